@@ -1,0 +1,20 @@
+package com.belmeria.kaleider;
+
+public abstract class KalBaseTool {
+
+    KalPatt          patt;
+
+    /**
+     * Writes the mirror type and version into the shared pattern; execute later reads
+     * unusedShortD.
+     */
+    KalBaseTool(KalPatt lp, char mirt, short vers)
+    {
+        patt		= lp;
+        patt.unusedChar	 = mirt;
+        patt.unusedShortD= vers;
+    }
+
+    abstract void	execute();
+    abstract void	configure();
+}

@@ -1,0 +1,72 @@
+package com.belmeria.kaleider;
+
+class KalRect extends OffsetTool
+{
+
+	private static native void NKKRect( int x, int y, int w, int h, short mode ) ;
+
+	KalRect( KalPatt p, short k, short j ) {
+
+		super( p, k, j ) ;
+	}
+
+	@Override
+	void execute() {
+		if ( !busy ) {
+			busy = true ;
+			if ( patt.unusedFlagA ) {
+				patt.unusedFlagA = false ;
+				if ( patt.defaultWidth < 20 ) {
+					patt.defaultWidth = 20 ;
+				}
+				// Odd sizes lose one so both sides are even before centring.
+				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth) {
+					patt.defaultWidth-- ;
+				}
+				if ( patt.defaultHeight < 20 ) {
+					patt.defaultHeight = 20 ;
+				}
+				if (patt.defaultHeight / 2 * 2 != patt.defaultHeight) {
+					patt.defaultHeight-- ;
+				}
+				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				// Width and height centre on their own axes; originY takes the horizontal
+				// position.
+				patt.originX = patt.baseY + ( patt.baseHeight - patt.defaultHeight) / 2 ;
+			}
+		}
+		// Later calls enforce only the minimum of 20, not evenness.
+		if ( patt.defaultWidth < 20 ) {
+			patt.defaultWidth = 20 ;
+		}
+		if ( patt.defaultHeight < 20 ) {
+			patt.defaultHeight = 20 ;
+		}
+		if ( patt.scaleMode > 0 ) {
+			patt.shapeParam = patt.scaleMode ;
+		}
+	}
+
+	@Override
+	void configure() {
+
+		try {
+			NKKRect( patt.originY, patt.originX, patt.defaultWidth, patt.defaultHeight, patt.scaleMode ) ;
+		} catch (Exception exc) {}
+	}
+
+	@Override
+	void reset() {
+		boolean usetwo = true ;
+		patt.randomizeLayout(usetwo, false);
+		patt.defaultWidth = patt.tileW ;
+		patt.defaultHeight = patt.tileH ;
+		patt.originY = patt.offsetX ;
+		patt.originX = patt.offsetY ;
+		if ( patt.scaleMode > 0 ) {
+			// A zero scaleMode stays zero; otherwise a new value in 1..4.
+			patt.scaleMode = (short) (1 + patt.random.nextInt(4)) ;
+		}	
+		execute() ;
+	}
+}

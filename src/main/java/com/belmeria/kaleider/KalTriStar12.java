@@ -1,0 +1,65 @@
+package com.belmeria.kaleider;
+
+class KalTriStar12 extends OffsetTool
+{
+	native private static void NKKTriStar12(int y, int x,
+	int width, short points);
+
+	KalTriStar12(KalPatt patt, short cmd, short param)
+	{
+		super(patt, cmd, param);
+	}
+
+	@Override
+	void execute()
+	{
+		// Centring happens once per tool, on the first execute, and only while unusedFlagA is set.
+		if (!busy)
+		{
+			busy = true;
+			if (patt.unusedFlagA)
+			{
+				patt.unusedFlagA = false;
+				if (patt.defaultWidth < 20)
+					patt.defaultWidth = 20;
+				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
+					patt.defaultWidth--;
+				patt.originY = (patt.baseWidth - patt.defaultWidth) / 2
+					 + patt.baseX;
+				patt.originX = (patt.baseHeight - patt.defaultWidth) / 2
+						 + patt.baseY;
+			}
+		}
+		if (patt.defaultWidth < 20)
+			patt.defaultWidth = 20;
+		// The minimum of 20 comes first and then odd widths drop by one, so 21 becomes 20.
+		if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
+			patt.defaultWidth--;
+		if (patt.scaleMode > 0)
+			patt.shapeParam = patt.scaleMode;
+	}
+
+	@Override
+	void configure()
+	{
+		try
+		{
+			NKKTriStar12(patt.originY, patt.originX,
+			patt.defaultWidth, patt.scaleMode);
+		}
+		catch (Exception anException) {}
+	}
+
+	@Override
+	void reset()
+	{
+		patt.randomizeLayout(false, false);
+		patt.defaultWidth = patt.tileW;
+		patt.originY = patt.offsetX;
+		patt.originX = patt.offsetY;
+		// A positive scaleMode is redrawn as 1 to 4; 0 stays 0.
+		if (patt.scaleMode > 0)
+			patt.scaleMode = (short) (patt.random.nextInt(4) + 1);
+		execute();
+	}
+}

@@ -1,0 +1,19 @@
+package com.belmeria.kaleider;
+
+public abstract class TextTool {
+
+    KalPatt          patt;
+    boolean			busy;
+
+    TextTool(KalPatt lp, short shortA)
+    {
+        patt		= lp;
+        // Every text tool forces the pattern's mirror type to 0x20 when constructed.
+        patt.mirrorType	= 0x20;
+        patt.unusedShortA = shortA; busy= false;
+    }
+
+    abstract void	execute();
+    abstract void	configure();
+    abstract void	reset();
+}
