@@ -16,41 +16,41 @@ class FunOval extends KalTool
 		// re-clamp the current values.
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagC ) {
-				patt.unusedFlagC = false ;
-				patt.lastIdA = patt.baseX + ( patt.baseWidth - patt.cachedW ) / 2 ;
-				patt.lastIdB = patt.baseY + ( patt.baseHeight - patt.cachedH ) / 2 ;
+			if ( patt.mirrorSwap ) {
+				patt.mirrorSwap = false ;
+				patt.viewX = patt.baseX + ( patt.baseWidth - patt.viewW ) / 2 ;
+				patt.viewY = patt.baseY + ( patt.baseHeight - patt.viewH ) / 2 ;
 			}
-			if ( patt.cachedW >= patt.cachedH ) {
-				// The corner is tilePctB percent of the longer side: 10 percent of a 200 by 120
+			if ( patt.viewW >= patt.viewH ) {
+				// The corner is curveMin percent of the longer side: 10 percent of a 200 by 120
 				// oval gives 20.
-				patt.tilePctA = (short) (patt.tilePctB * patt.cachedW / 100.0F) ;
+				patt.curvePct = (short) (patt.curveMin * patt.viewW / 100.0F) ;
 			} else {
-				patt.tilePctA = (short) (patt.tilePctB * patt.cachedH / 100.0F) ;
+				patt.curvePct = (short) (patt.curveMin * patt.viewH / 100.0F) ;
 			}
 		}
-		if ( patt.cachedW < 20 ) {
-			patt.cachedW = 20 ;
+		if ( patt.viewW < 20 ) {
+			patt.viewW = 20 ;
 		}
 		// Integer division drops the remainder, so an odd size loses one: 41 becomes 40.
-		if (patt.cachedW / 2 * 2 != patt.cachedW) {
-			patt.cachedW-- ;
+		if (patt.viewW / 2 * 2 != patt.viewW) {
+			patt.viewW-- ;
 		}
-		if ( patt.cachedH < 20 ) {
-			patt.cachedH = 20 ;
+		if ( patt.viewH < 20 ) {
+			patt.viewH = 20 ;
 		}
-		if (patt.cachedH / 2 * 2 != patt.cachedH) {
-			patt.cachedH-- ;
+		if (patt.viewH / 2 * 2 != patt.viewH) {
+			patt.viewH-- ;
 		}
 		// Keeps the corner below half of each side: a 40 wide oval with 25 falls back to 10.
-		if ( patt.tilePctA >= patt.cachedW / 2 ) {
-			patt.tilePctA = (short) (patt.cachedW / 4) ;
+		if ( patt.curvePct >= patt.viewW / 2 ) {
+			patt.curvePct = (short) (patt.viewW / 4) ;
 		}
-		if ( patt.tilePctA >= patt.cachedH / 2 ) {
-			patt.tilePctA = (short) (patt.cachedH / 4) ;
+		if ( patt.curvePct >= patt.viewH / 2 ) {
+			patt.curvePct = (short) (patt.viewH / 4) ;
 		}
-		if ( patt.sizeStep > 0 ) {
-			patt.shapeMode = patt.sizeStep ;
+		if ( patt.curveDir > 0 ) {
+			patt.shapeMode = patt.curveDir ;
 		}
 	}
 
@@ -60,7 +60,7 @@ class FunOval extends KalTool
 		try {
 			// Exceptions from the native draw are swallowed; Errors such as UnsatisfiedLinkError
 			// still propagate.
-			NKFOval( patt.lastIdA, patt.lastIdB, patt.cachedW, patt.cachedH, patt.tilePctA, patt.sizeStep ) ;
+			NKFOval( patt.viewX, patt.viewY, patt.viewW, patt.viewH, patt.curvePct, patt.curveDir ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -68,14 +68,14 @@ class FunOval extends KalTool
 	void reset() {
 		boolean usetwo = true ;
 		patt.randomizeLayout(usetwo, false);
-		patt.cachedW = patt.tileW ;
-		patt.cachedH = patt.tileH ;
-		patt.lastIdA = patt.offsetX ;
-		patt.lastIdB = patt.offsetY ;
+		patt.viewW = patt.tileW ;
+		patt.viewH = patt.tileH ;
+		patt.viewX = patt.offsetX ;
+		patt.viewY = patt.offsetY ;
 		// Percent in the range 4..18.
-		patt.tilePctB = (short) (patt.random.nextInt(15) + 4);
-		if ( patt.sizeStep > 0 ) {
-			patt.sizeStep = (short) (1 + patt.random.nextInt(4)) ;
+		patt.curveMin = (short) (patt.random.nextInt(15) + 4);
+		if ( patt.curveDir > 0 ) {
+			patt.curveDir = (short) (1 + patt.random.nextInt(4)) ;
 		}
 		execute() ;
 	}

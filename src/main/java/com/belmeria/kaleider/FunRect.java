@@ -14,41 +14,41 @@ class FunRect extends KalTool
 		// Centring and the corner size are set only on the first call while busy is false.
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagC ) {
-				patt.unusedFlagC = false ;
-				patt.lastIdA = patt.baseX + ( patt.baseWidth - patt.cachedW) / 2 ;
-				patt.lastIdB = patt.baseY + ( patt.baseHeight - patt.cachedH) / 2 ;
+			if ( patt.mirrorSwap ) {
+				patt.mirrorSwap = false ;
+				patt.viewX = patt.baseX + ( patt.baseWidth - patt.viewW) / 2 ;
+				patt.viewY = patt.baseY + ( patt.baseHeight - patt.viewH) / 2 ;
 			}
-			if ( patt.cachedW >= patt.cachedH ) {
+			if ( patt.viewW >= patt.viewH ) {
 				// The corner scales with the longer side: 15 percent of 160 gives 24.
-				patt.tilePctA = (short) (patt.tilePctB * patt.cachedW / 100.0F) ;
+				patt.curvePct = (short) (patt.curveMin * patt.viewW / 100.0F) ;
 			} else {
-				patt.tilePctA = (short) (patt.tilePctB * patt.cachedH / 100.0F) ;
+				patt.curvePct = (short) (patt.curveMin * patt.viewH / 100.0F) ;
 			}
 		}
-		if ( patt.cachedW < 20 ) {
-			patt.cachedW = 20 ;
+		if ( patt.viewW < 20 ) {
+			patt.viewW = 20 ;
 		}
 		// Makes the width even by dropping one from an odd value.
-		if (patt.cachedW / 2 * 2 != patt.cachedW) {
-			patt.cachedW-- ;
+		if (patt.viewW / 2 * 2 != patt.viewW) {
+			patt.viewW-- ;
 		}
-		if ( patt.cachedH < 20 ) {
-			patt.cachedH = 20 ;
+		if ( patt.viewH < 20 ) {
+			patt.viewH = 20 ;
 		}
-		if (patt.cachedH / 2 * 2 != patt.cachedH) {
-			patt.cachedH-- ;
+		if (patt.viewH / 2 * 2 != patt.viewH) {
+			patt.viewH-- ;
 		}
 		// The corner must stay under half of each side, otherwise it drops to a quarter of that
 		// side.
-		if ( patt.tilePctA >= patt.cachedW / 2 ) {
-			patt.tilePctA = (short) (patt.cachedW / 4) ;
+		if ( patt.curvePct >= patt.viewW / 2 ) {
+			patt.curvePct = (short) (patt.viewW / 4) ;
 		}
-		if ( patt.tilePctA >= patt.cachedH / 2 ) {
-			patt.tilePctA = (short) (patt.cachedH / 4) ;
+		if ( patt.curvePct >= patt.viewH / 2 ) {
+			patt.curvePct = (short) (patt.viewH / 4) ;
 		}
-		if ( patt.sizeStep > 0 ) {
-			patt.shapeMode = patt.sizeStep ;
+		if ( patt.curveDir > 0 ) {
+			patt.shapeMode = patt.curveDir ;
 		}
 	}
 
@@ -56,7 +56,7 @@ class FunRect extends KalTool
 	void configure() {
 
 		try {
-			NKFRect( patt.lastIdA, patt.lastIdB, patt.cachedW, patt.cachedH, patt.tilePctA, patt.sizeStep ) ;
+			NKFRect( patt.viewX, patt.viewY, patt.viewW, patt.viewH, patt.curvePct, patt.curveDir ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -64,15 +64,15 @@ class FunRect extends KalTool
 	void reset() {
 		boolean usetwo = true ;
 		patt.randomizeLayout(usetwo, false);
-		patt.cachedW = patt.tileW ;
-		patt.cachedH = patt.tileH ;
-		patt.lastIdA = patt.offsetX ;
-		patt.lastIdB = patt.offsetY ;
+		patt.viewW = patt.tileW ;
+		patt.viewH = patt.tileH ;
+		patt.viewX = patt.offsetX ;
+		patt.viewY = patt.offsetY ;
 		// Percent in the range 4..18.
-		patt.tilePctB = (short) (patt.random.nextInt(15) + 4);
-		if ( patt.sizeStep > 0 ) {
-			// A zero sizeStep stays zero; otherwise a new value in 1..4.
-			patt.sizeStep = (short) (1 + patt.random.nextInt(4)) ;
+		patt.curveMin = (short) (patt.random.nextInt(15) + 4);
+		if ( patt.curveDir > 0 ) {
+			// A zero curveDir stays zero; otherwise a new value in 1..4.
+			patt.curveDir = (short) (1 + patt.random.nextInt(4)) ;
 		}
 		execute() ;
 	}

@@ -13,27 +13,27 @@ class FunRing extends KalTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagC ) {
-				patt.unusedFlagC = false ;
-				patt.lastIdA = patt.baseX + ( patt.baseWidth - patt.cachedW) / 2 ;
-				// A ring has one size, so cachedW centres it on both axes.
-				patt.lastIdB = patt.baseY + ( patt.baseHeight - patt.cachedW) / 2 ;
+			if ( patt.mirrorSwap ) {
+				patt.mirrorSwap = false ;
+				patt.viewX = patt.baseX + ( patt.baseWidth - patt.viewW) / 2 ;
+				// A ring has one size, so viewW centres it on both axes.
+				patt.viewY = patt.baseY + ( patt.baseHeight - patt.viewW) / 2 ;
 			}
-			// tilePctA is tilePctB percent of the size: 12 percent of 100 gives 12.
-			patt.tilePctA = (short) (patt.tilePctB * patt.cachedW / 100.0F) ;
+			// curvePct is curveMin percent of the size: 12 percent of 100 gives 12.
+			patt.curvePct = (short) (patt.curveMin * patt.viewW / 100.0F) ;
 		}
-		if ( patt.cachedW < 20 ) {
-			patt.cachedW = 20 ;
+		if ( patt.viewW < 20 ) {
+			patt.viewW = 20 ;
 		}
 		// Odd sizes lose one to stay even.
-		if (patt.cachedW / 2 * 2 != patt.cachedW) {
-			patt.cachedW-- ;
+		if (patt.viewW / 2 * 2 != patt.viewW) {
+			patt.viewW-- ;
 		}
-		if ( patt.tilePctA >= patt.cachedW / 2 ) {
-			patt.tilePctA = (short) (patt.cachedW / 4) ;
+		if ( patt.curvePct >= patt.viewW / 2 ) {
+			patt.curvePct = (short) (patt.viewW / 4) ;
 		}
-		if ( patt.sizeStep > 0 ) {
-			patt.shapeMode = patt.sizeStep ;
+		if ( patt.curveDir > 0 ) {
+			patt.shapeMode = patt.curveDir ;
 		}
 	}
 
@@ -41,21 +41,21 @@ class FunRing extends KalTool
 	void configure() {
 
 		try {
-			NKFRing( patt.lastIdA, patt.lastIdB, patt.cachedW, patt.tilePctA, patt.sizeStep ) ;
+			NKFRing( patt.viewX, patt.viewY, patt.viewW, patt.curvePct, patt.curveDir ) ;
 		} catch (Exception exc) {}
 	}
 
 	@Override
 	void reset() {
 		patt.randomizeLayout(false, false);
-		patt.cachedW = patt.tileW ;
-		patt.lastIdA = patt.offsetX ;
-		patt.lastIdB = patt.offsetY ;
+		patt.viewW = patt.tileW ;
+		patt.viewX = patt.offsetX ;
+		patt.viewY = patt.offsetY ;
 		// Percent in the range 4..18.
-		patt.tilePctB = (short) (patt.random.nextInt(15) + 4);
-		if ( patt.sizeStep > 0 ) {
-			// A zero sizeStep stays zero; otherwise a new value in 1..4.
-			patt.sizeStep = (short) (1 + patt.random.nextInt(4)) ;
+		patt.curveMin = (short) (patt.random.nextInt(15) + 4);
+		if ( patt.curveDir > 0 ) {
+			// A zero curveDir stays zero; otherwise a new value in 1..4.
+			patt.curveDir = (short) (1 + patt.random.nextInt(4)) ;
 		}
 		execute() ;
 	}

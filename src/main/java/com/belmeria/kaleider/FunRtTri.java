@@ -13,27 +13,27 @@ class FunRtTri extends KalTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagC ) {
-				patt.unusedFlagC = false ;
-				patt.lastIdA = patt.baseX + ( patt.baseWidth - patt.cachedW ) / 2 ;
-				// One size serves both axes, so cachedW also centres vertically.
-				patt.lastIdB = patt.baseY + ( patt.baseHeight - patt.cachedW ) / 2 ;
+			if ( patt.mirrorSwap ) {
+				patt.mirrorSwap = false ;
+				patt.viewX = patt.baseX + ( patt.baseWidth - patt.viewW ) / 2 ;
+				// One size serves both axes, so viewW also centres vertically.
+				patt.viewY = patt.baseY + ( patt.baseHeight - patt.viewW ) / 2 ;
 			}
-			patt.tilePctA = (short) (patt.tilePctB * patt.cachedW / 100.0F) ;
+			patt.curvePct = (short) (patt.curveMin * patt.viewW / 100.0F) ;
 		}
-		if ( patt.cachedW < 20 ) {
-			patt.cachedW = 20 ;
+		if ( patt.viewW < 20 ) {
+			patt.viewW = 20 ;
 		}
 		// Odd sizes lose one to stay even.
-		if (patt.cachedW / 2 * 2 != patt.cachedW) {
-			patt.cachedW-- ;
+		if (patt.viewW / 2 * 2 != patt.viewW) {
+			patt.viewW-- ;
 		}
-		// If tilePctA reaches half the size it falls back to a quarter: size 40 gives 10.
-		if ( patt.tilePctA >= patt.cachedW / 2 ) {
-			patt.tilePctA = (short) (patt.cachedW / 4) ;
+		// If curvePct reaches half the size it falls back to a quarter: size 40 gives 10.
+		if ( patt.curvePct >= patt.viewW / 2 ) {
+			patt.curvePct = (short) (patt.viewW / 4) ;
 		}
-		if ( patt.sizeStep > 0 ) {
-			patt.shapeMode = patt.sizeStep ;
+		if ( patt.curveDir > 0 ) {
+			patt.shapeMode = patt.curveDir ;
 		}
 	}
 
@@ -41,21 +41,21 @@ class FunRtTri extends KalTool
 	void configure() {
 
 		try {
-			NKFRtTri( patt.lastIdA, patt.lastIdB, patt.cachedW, patt.tilePctA, patt.sizeStep ) ;
+			NKFRtTri( patt.viewX, patt.viewY, patt.viewW, patt.curvePct, patt.curveDir ) ;
 		} catch (Exception exc) {}
 	}
 
 	@Override
 	void reset() {
 		patt.randomizeLayout(false, false);
-		patt.cachedW = patt.tileW ;
-		patt.lastIdA = patt.offsetX ;
-		patt.lastIdB = patt.offsetY ;
+		patt.viewW = patt.tileW ;
+		patt.viewX = patt.offsetX ;
+		patt.viewY = patt.offsetY ;
 		// Percent in the range 4..14, narrower than the other shapes.
-		patt.tilePctB = (short) (patt.random.nextInt(11) + 4);
-		if ( patt.sizeStep > 0 ) {
-			// Only 1 or 2 here, and only when sizeStep is already positive.
-			patt.sizeStep = (short) (1 + patt.random.nextInt(2)) ;
+		patt.curveMin = (short) (patt.random.nextInt(11) + 4);
+		if ( patt.curveDir > 0 ) {
+			// Only 1 or 2 here, and only when curveDir is already positive.
+			patt.curveDir = (short) (1 + patt.random.nextInt(2)) ;
 		}
 		execute() ;
 	}

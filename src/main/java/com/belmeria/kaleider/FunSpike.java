@@ -11,40 +11,40 @@ class FunSpike extends KalTool
 
 	@Override
 	void execute() {
-		// Size is clamped and made even before centring, so the centre and tilePctA both use the
+		// Size is clamped and made even before centring, so the centre and curvePct both use the
 		// final width.
-		if ( patt.cachedW < 20 ) {
-			patt.cachedW = 20 ;
+		if ( patt.viewW < 20 ) {
+			patt.viewW = 20 ;
 		}
-		if (patt.cachedW / 2 * 2 != patt.cachedW) {
-			patt.cachedW-- ;
+		if (patt.viewW / 2 * 2 != patt.viewW) {
+			patt.viewW-- ;
 		}
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagC ) {
-				patt.unusedFlagC = false ;
-				patt.lastIdA = patt.baseX + ( patt.baseWidth - patt.cachedW ) / 2 ;
-				patt.lastIdB = patt.baseY + ( patt.baseHeight - patt.cachedW ) / 2 ;
+			if ( patt.mirrorSwap ) {
+				patt.mirrorSwap = false ;
+				patt.viewX = patt.baseX + ( patt.baseWidth - patt.viewW ) / 2 ;
+				patt.viewY = patt.baseY + ( patt.baseHeight - patt.viewW ) / 2 ;
 			}
-			patt.tilePctA = (short) (patt.tilePctB * patt.cachedW / 100.0F) ;
+			patt.curvePct = (short) (patt.curveMin * patt.viewW / 100.0F) ;
 		}
-		if ( patt.tilePctA >= patt.cachedW / 2 ) {
-			patt.tilePctA = (short) (patt.cachedW / 4) ;
+		if ( patt.curvePct >= patt.viewW / 2 ) {
+			patt.curvePct = (short) (patt.viewW / 4) ;
 		}
-		// countA is held to 4..28 spikes; reset only picks even values 6..20.
-		if ( patt.countA < 4 ) {
-			patt.countA = 4 ;
-		} else if ( patt.countA > 28 ) {
-			patt.countA = 28 ;
+		// gridCount is held to 4..28 spikes; reset only picks even values 6..20.
+		if ( patt.gridCount < 4 ) {
+			patt.gridCount = 4 ;
+		} else if ( patt.gridCount > 28 ) {
+			patt.gridCount = 28 ;
 		}
-		// countC holds hundredths of a degree, so 35999 is 359.99 degrees.
-		if ( patt.countC > 35999 ) {
-			patt.countC = 35999 ;
-		} else if ( patt.countC < 0 ) {
-			patt.countC = 0 ;
+		// gridArea holds hundredths of a degree, so 35999 is 359.99 degrees.
+		if ( patt.gridArea > 35999 ) {
+			patt.gridArea = 35999 ;
+		} else if ( patt.gridArea < 0 ) {
+			patt.gridArea = 0 ;
 		}
-		if ( patt.sizeStep > 0 ) {
-			patt.shapeMode = patt.sizeStep ;
+		if ( patt.curveDir > 0 ) {
+			patt.shapeMode = patt.curveDir ;
 		}
 	}
 
@@ -52,7 +52,7 @@ class FunSpike extends KalTool
 	void configure() {
 
 		try {
-			NKFSpike( patt.lastIdA, patt.lastIdB, patt.cachedW, patt.tilePctA, patt.countA, patt.countB, patt.countC, patt.flagQ0, patt.flagR0 ) ;
+			NKFSpike( patt.viewX, patt.viewY, patt.viewW, patt.curvePct, patt.gridCount, patt.gridSize, patt.gridArea, patt.allowFlipX, patt.allowFlipY ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -60,25 +60,25 @@ class FunSpike extends KalTool
 	void reset() {
 		int theta;
 		patt.randomizeLayout(false, false);
-		patt.cachedW = patt.tileW ;
-		patt.lastIdA = patt.offsetX ;
-		patt.lastIdB = patt.offsetY ;
-		patt.tilePctB = (short) (patt.random.nextInt(15) + 4);
-		patt.countA = (short) ((patt.random.nextInt(8) + 3) * 2) ;		// even numbers between 6 and 20
+		patt.viewW = patt.tileW ;
+		patt.viewX = patt.offsetX ;
+		patt.viewY = patt.offsetY ;
+		patt.curveMin = (short) (patt.random.nextInt(15) + 4);
+		patt.gridCount = (short) ((patt.random.nextInt(8) + 3) * 2) ;		// even numbers between 6 and 20
 		int i = patt.random.nextInt(6) ;
 		if ( i > 2 ) {
-			patt.countB = (short) (155 +  patt.random.nextInt(46));		// 155..200
+			patt.gridSize = (short) (155 +  patt.random.nextInt(46));		// 155..200
 		} else if ( i > 0 ) {
-			patt.countB = (short) ( 22 + patt.random.nextInt(44));		// 22..65
+			patt.gridSize = (short) ( 22 + patt.random.nextInt(44));		// 22..65
 		} else {
-			patt.countB = 100 ;
+			patt.gridSize = 100 ;
 		}
-		patt.flagQ0 = true ;
-		// flagR0 is true two draws in three.
+		patt.allowFlipX = true ;
+		// allowFlipY is true two draws in three.
 		if ( patt.random.nextInt(3) > 0 ) {
-			patt.flagR0 = true ;
+			patt.allowFlipY = true ;
 		} else {
-			patt.flagR0 = false ;
+			patt.allowFlipY = false ;
 		}
 		// One draw in five gives any whole degree; the rest pick a quarter turn.
 		i = patt.random.nextInt(5) ;
@@ -94,10 +94,10 @@ class FunSpike extends KalTool
 			} else {
 				theta = 270 ;
 			}
-			if ( patt.flagR0 ) {
+			if ( patt.allowFlipY ) {
 				i = patt.random.nextInt(2) ;
 				// Half the angle between spikes: 8 spikes give 22.5 degrees.
-				float alpha = (float) Math.toRadians(360.0 / patt.countA) ;
+				float alpha = (float) Math.toRadians(360.0 / patt.gridCount) ;
 				alpha *= 0.5F ;
 				float beta = (float) Math.toRadians(theta) ;
 				if ( i > 0 ) {
@@ -116,7 +116,7 @@ class FunSpike extends KalTool
 				theta = (int) Math.toDegrees(beta) ;
 			}
 		}
-		patt.countC = theta * 100 ;
+		patt.gridArea = theta * 100 ;
 		execute() ;
 	}
 }

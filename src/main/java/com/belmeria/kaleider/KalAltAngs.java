@@ -14,18 +14,18 @@ class KalAltAngs extends OffsetTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			// Centres once in the base area; originY takes the horizontal position and originX the
+			// Centres once in the base area; defaultX takes the horizontal position and defaultY the
 			// vertical, matching the native argument order.
-			if ( patt.unusedFlagA ) {
-				patt.unusedFlagA = false ;
+			if ( patt.mirrorFlipX ) {
+				patt.mirrorFlipX = false ;
 				if ( patt.defaultWidth < 20 ) {
 					patt.defaultWidth = 20 ;
 				}
 				if ( patt.defaultHeight < 20 ) {
 					patt.defaultHeight = 20 ;
 				}
-				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
-				patt.originX = patt.baseY + ( patt.baseHeight - patt.defaultHeight) / 2 ;
+				patt.defaultX = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				patt.defaultY = patt.baseY + ( patt.baseHeight - patt.defaultHeight) / 2 ;
 			}
 		}
 		// Re-clamped on every call because the sizes can change after the first centring; no
@@ -36,9 +36,9 @@ class KalAltAngs extends OffsetTool
 		if ( patt.defaultHeight < 20 ) {
 			patt.defaultHeight = 20 ;
 		}
-		// shapeParam follows scaleMode only when positive.
-		if ( patt.scaleMode > 0 ) {
-			patt.shapeParam = patt.scaleMode ;
+		// shapeParam follows scaleStep only when positive.
+		if ( patt.scaleStep > 0 ) {
+			patt.shapeParam = patt.scaleStep ;
 		}
 	}
 
@@ -46,7 +46,7 @@ class KalAltAngs extends OffsetTool
 	void configure() {
 
 		try {
-			NKKAltAngs( patt.originY, patt.originX, patt.defaultWidth, patt.defaultHeight, patt.scaleMode ) ;
+			NKKAltAngs( patt.defaultX, patt.defaultY, patt.defaultWidth, patt.defaultHeight, patt.scaleStep ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -56,11 +56,11 @@ class KalAltAngs extends OffsetTool
 		patt.randomizeLayout(usetwo, false);
 		patt.defaultWidth = patt.tileW ;
 		patt.defaultHeight = patt.tileH ;
-		patt.originY = patt.offsetX ;
-		patt.originX = patt.offsetY ;
-		if ( patt.scaleMode > 0 ) {
-			// A zero scaleMode stays zero; otherwise a new value in 1..4.
-			patt.scaleMode = (short) (1 + patt.random.nextInt(4)) ;
+		patt.defaultX = patt.offsetX ;
+		patt.defaultY = patt.offsetY ;
+		if ( patt.scaleStep > 0 ) {
+			// A zero scaleStep stays zero; otherwise a new value in 1..4.
+			patt.scaleStep = (short) (1 + patt.random.nextInt(4)) ;
 		}
 		execute() ;
 	}

@@ -6,13 +6,13 @@ public abstract class KalBaseTool {
 
     /**
      * Writes the mirror type and version into the shared pattern; execute later reads
-     * unusedShortD.
+     * shapeOffset.
      */
     KalBaseTool(KalPatt lp, char mirt, short vers)
     {
         patt		= lp;
-        patt.unusedChar	 = mirt;
-        patt.unusedShortD= vers;
+        patt.shapeCode	 = mirt;
+        patt.shapeOffset= vers;
     }
 
     abstract void	execute();

@@ -14,8 +14,8 @@ class KalDiam extends OffsetTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagA ) {
-				patt.unusedFlagA = false ;
+			if ( patt.mirrorFlipX ) {
+				patt.mirrorFlipX = false ;
 				if ( patt.defaultWidth < 20 ) {
 					patt.defaultWidth = 20 ;
 				}
@@ -23,9 +23,9 @@ class KalDiam extends OffsetTool
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth) {
 					patt.defaultWidth-- ;
 				}
-				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				patt.defaultX = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
 				// The diamond is square, so the width also centres it vertically.
-				patt.originX = patt.baseY + ( patt.baseHeight - patt.defaultWidth) / 2 ;
+				patt.defaultY = patt.baseY + ( patt.baseHeight - patt.defaultWidth) / 2 ;
 			}
 		}
 		// Clamp and evenness repeat on every call since the width can change after centring.
@@ -35,8 +35,8 @@ class KalDiam extends OffsetTool
 		if (patt.defaultWidth / 2 * 2 != patt.defaultWidth) {
 			patt.defaultWidth-- ;
 		}
-		if ( patt.scaleMode > 0 ) {
-			patt.shapeParam = patt.scaleMode ;
+		if ( patt.scaleStep > 0 ) {
+			patt.shapeParam = patt.scaleStep ;
 		}
 	}
 
@@ -44,7 +44,7 @@ class KalDiam extends OffsetTool
 	void configure() {
 
 		try {
-			NKKDiam( patt.originY, patt.originX, patt.defaultWidth, patt.scaleMode ) ;
+			NKKDiam( patt.defaultX, patt.defaultY, patt.defaultWidth, patt.scaleStep ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -53,11 +53,11 @@ class KalDiam extends OffsetTool
 		boolean usetwo = false ;
 		patt.randomizeLayout(usetwo, false);
 		patt.defaultWidth = patt.tileW ;
-		patt.originY = patt.offsetX ;
-		patt.originX = patt.offsetY ;
-		if ( patt.scaleMode > 0 ) {
-			// A zero scaleMode stays zero; otherwise a new value in 1..4.
-			patt.scaleMode = (short) (1 + patt.random.nextInt(4)) ;
+		patt.defaultX = patt.offsetX ;
+		patt.defaultY = patt.offsetY ;
+		if ( patt.scaleStep > 0 ) {
+			// A zero scaleStep stays zero; otherwise a new value in 1..4.
+			patt.scaleStep = (short) (1 + patt.random.nextInt(4)) ;
 		}
 		execute() ;
 	}

@@ -16,16 +16,16 @@ class KalDiamPie extends OffsetTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagA ) {
-				patt.unusedFlagA = false ;
+			if ( patt.mirrorFlipX ) {
+				patt.mirrorFlipX = false ;
 				if ( patt.defaultWidth < 20 ) {
 					patt.defaultWidth = 20 ;
 				}
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth) {
 					patt.defaultWidth-- ;
 				}
-				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
-				patt.originX = patt.baseY + ( patt.baseHeight - patt.defaultWidth) / 2 ;
+				patt.defaultX = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				patt.defaultY = patt.baseY + ( patt.baseHeight - patt.defaultWidth) / 2 ;
 			}
 		}
 		if ( patt.defaultWidth < 20 ) {
@@ -50,11 +50,11 @@ class KalDiamPie extends OffsetTool
 		float angleTotal = 180.0F / segments ;
 		patt.angleStep = (float) Math.toRadians(angleTotal);
 		// Keeps the start angle below a full turn.
-		if ( patt.angleDeg > 359.99F ) {
-			patt.angleDeg = 359.99F ;
+		if ( patt.cornerAngle > 359.99F ) {
+			patt.cornerAngle = 359.99F ;
 		}
-		if ( patt.scaleMode > 0 ) {
-			patt.shapeParam = patt.scaleMode ;
+		if ( patt.scaleStep > 0 ) {
+			patt.shapeParam = patt.scaleStep ;
 		}
 	}
 
@@ -62,7 +62,7 @@ class KalDiamPie extends OffsetTool
 	void configure() {
 
 		try {
-			NKKDiamPie( patt.originY, patt.originX, patt.defaultWidth, patt.angleDeg, patt.angleStep ) ;
+			NKKDiamPie( patt.defaultX, patt.defaultY, patt.defaultWidth, patt.cornerAngle, patt.angleStep ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -72,8 +72,8 @@ class KalDiamPie extends OffsetTool
 		patt.randomizeLayout(usetwo, false);
 		// The pie is drawn at twice the tile width.
 		patt.defaultWidth = (int) (patt.tileW * 2.0F);
-		patt.originY = patt.offsetX ;
-		patt.originX = patt.offsetY ;
+		patt.defaultX = patt.offsetX ;
+		patt.defaultY = patt.offsetY ;
 		// ntest runs 4..33; values over 20 are halved, so 33 becomes 16 and the count stays in
 		// 4..20.
 		int ntest = patt.random.nextInt(30) + 4 ;
@@ -82,8 +82,8 @@ class KalDiamPie extends OffsetTool
 		}	
 		float angleTotal = 180.0F / ntest ;
 		patt.angleStep = (float) Math.toRadians(angleTotal);
-		if ( patt.scaleMode > 0 ) {
-			patt.scaleMode = (short) (1 + patt.random.nextInt(4)) ;
+		if ( patt.scaleStep > 0 ) {
+			patt.scaleStep = (short) (1 + patt.random.nextInt(4)) ;
 		}	
 		int mode = patt.random.nextInt(5);
 		
@@ -105,7 +105,7 @@ class KalDiamPie extends OffsetTool
 				startAngle += 360.0F ;
 			} 
 		} 
-		patt.angleDeg = startAngle ;	
+		patt.cornerAngle = startAngle ;	
 		execute() ;
 	}
 }

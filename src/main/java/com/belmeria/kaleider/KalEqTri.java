@@ -16,8 +16,8 @@ class KalEqTri extends OffsetTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagA ) {
-				patt.unusedFlagA = false ;
+			if ( patt.mirrorFlipX ) {
+				patt.mirrorFlipX = false ;
 				if ( patt.defaultWidth < 20 ) {
 					patt.defaultWidth = 20 ;
 				}
@@ -27,9 +27,9 @@ class KalEqTri extends OffsetTool
 				float sixty = 1.0471976F ;
 				// Height is side times sin 60 degrees, rounded: side 100 gives 87.
 				height = (int) (patt.defaultWidth * Math.sin(sixty) + 0.5);
-				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				patt.defaultX = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
 				// Vertical centring uses the height, not the side.
-				patt.originX = patt.baseY + ( patt.baseHeight - height) / 2 ;
+				patt.defaultY = patt.baseY + ( patt.baseHeight - height) / 2 ;
 			}
 		}
 		if ( patt.defaultWidth < 20 ) {
@@ -42,8 +42,8 @@ class KalEqTri extends OffsetTool
 		// draw.
 		float sixty = 1.0471976F ;
 		height = (int) (patt.defaultWidth * Math.sin(sixty) + 0.5);
-		if ( patt.scaleMode > 0 ) {
-			patt.shapeParam = patt.scaleMode ;
+		if ( patt.scaleStep > 0 ) {
+			patt.shapeParam = patt.scaleStep ;
 		}
 	}
 
@@ -51,7 +51,7 @@ class KalEqTri extends OffsetTool
 	void configure() {
 
 		try {
-			NKKEquiTri( patt.originY, patt.originX, patt.defaultWidth, height, patt.scaleMode ) ;
+			NKKEquiTri( patt.defaultX, patt.defaultY, patt.defaultWidth, height, patt.scaleStep ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -60,11 +60,11 @@ class KalEqTri extends OffsetTool
 		boolean usetwo = false ;
 		patt.randomizeLayout(usetwo, true);
 		patt.defaultWidth = patt.tileW ;
-		patt.originY = patt.offsetX ;
-		patt.originX = patt.offsetY ;
-		if ( patt.scaleMode > 0 ) {
-			// A zero scaleMode stays zero; otherwise 1 or 2.
-			patt.scaleMode = (short) (1 + patt.random.nextInt(2)) ;
+		patt.defaultX = patt.offsetX ;
+		patt.defaultY = patt.offsetY ;
+		if ( patt.scaleStep > 0 ) {
+			// A zero scaleStep stays zero; otherwise 1 or 2.
+			patt.scaleStep = (short) (1 + patt.random.nextInt(2)) ;
 		}	
 		execute() ;
 	}

@@ -158,6 +158,7 @@ public class KalPatt {
     short minStep, stepOffset, stepCount, stepLimit, widthPct, heightPct;
     short curvePct, curveMin, curveDir, gridCount, gridSize;
     boolean mirrorFlipX, mirrorFlipY, mirrorSwap, allowFlipX, allowFlipY, shuffle;
+    boolean flagJ1;
 
     public String statusText, imageDir, albumName, saveDir, audioDir, audioWhat;
     public int[] drawableIds, drawableThumbs, imageIds, audioIds;
@@ -699,7 +700,7 @@ public class KalPatt {
             }
         }
         // Collect the built-in images, with their thumbnails where present
-        Field[] declaredFields = DrawableIds.class.getFields();
+        Field[] declaredFields = R.drawable.class.getFields();
         if (declaredFields.length > 0) {
             String id = context.getPackageName();
             int[] fullId; fullId = new int[declaredFields.length];

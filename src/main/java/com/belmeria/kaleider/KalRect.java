@@ -14,8 +14,8 @@ class KalRect extends OffsetTool
 	void execute() {
 		if ( !busy ) {
 			busy = true ;
-			if ( patt.unusedFlagA ) {
-				patt.unusedFlagA = false ;
+			if ( patt.mirrorFlipX ) {
+				patt.mirrorFlipX = false ;
 				if ( patt.defaultWidth < 20 ) {
 					patt.defaultWidth = 20 ;
 				}
@@ -29,10 +29,10 @@ class KalRect extends OffsetTool
 				if (patt.defaultHeight / 2 * 2 != patt.defaultHeight) {
 					patt.defaultHeight-- ;
 				}
-				patt.originY = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
-				// Width and height centre on their own axes; originY takes the horizontal
+				patt.defaultX = patt.baseX + ( patt.baseWidth - patt.defaultWidth) / 2 ;
+				// Width and height centre on their own axes; defaultX takes the horizontal
 				// position.
-				patt.originX = patt.baseY + ( patt.baseHeight - patt.defaultHeight) / 2 ;
+				patt.defaultY = patt.baseY + ( patt.baseHeight - patt.defaultHeight) / 2 ;
 			}
 		}
 		// Later calls enforce only the minimum of 20, not evenness.
@@ -42,8 +42,8 @@ class KalRect extends OffsetTool
 		if ( patt.defaultHeight < 20 ) {
 			patt.defaultHeight = 20 ;
 		}
-		if ( patt.scaleMode > 0 ) {
-			patt.shapeParam = patt.scaleMode ;
+		if ( patt.scaleStep > 0 ) {
+			patt.shapeParam = patt.scaleStep ;
 		}
 	}
 
@@ -51,7 +51,7 @@ class KalRect extends OffsetTool
 	void configure() {
 
 		try {
-			NKKRect( patt.originY, patt.originX, patt.defaultWidth, patt.defaultHeight, patt.scaleMode ) ;
+			NKKRect( patt.defaultX, patt.defaultY, patt.defaultWidth, patt.defaultHeight, patt.scaleStep ) ;
 		} catch (Exception exc) {}
 	}
 
@@ -61,11 +61,11 @@ class KalRect extends OffsetTool
 		patt.randomizeLayout(usetwo, false);
 		patt.defaultWidth = patt.tileW ;
 		patt.defaultHeight = patt.tileH ;
-		patt.originY = patt.offsetX ;
-		patt.originX = patt.offsetY ;
-		if ( patt.scaleMode > 0 ) {
-			// A zero scaleMode stays zero; otherwise a new value in 1..4.
-			patt.scaleMode = (short) (1 + patt.random.nextInt(4)) ;
+		patt.defaultX = patt.offsetX ;
+		patt.defaultY = patt.offsetY ;
+		if ( patt.scaleStep > 0 ) {
+			// A zero scaleStep stays zero; otherwise a new value in 1..4.
+			patt.scaleStep = (short) (1 + patt.random.nextInt(4)) ;
 		}	
 		execute() ;
 	}

@@ -13,21 +13,21 @@ class KalRtTri extends OffsetTool
 	@Override
 	void execute()
 	{
-		// Centring happens once per tool, on the first execute, and only while unusedFlagA is set.
+		// Centring happens once per tool, on the first execute, and only while mirrorFlipX is set.
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagA)
+			if (patt.mirrorFlipX)
 			{
-				patt.unusedFlagA = false;
+				patt.mirrorFlipX = false;
 				if (patt.defaultWidth < 20)
 					patt.defaultWidth = 20;
 				// keep the width even
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 					patt.defaultWidth--;
-				patt.originY = (patt.baseWidth - patt.defaultWidth) / 2
+				patt.defaultX = (patt.baseWidth - patt.defaultWidth) / 2
 				+ patt.baseX;
-				patt.originX = (patt.baseHeight - patt.defaultWidth) / 2
+				patt.defaultY = (patt.baseHeight - patt.defaultWidth) / 2
 				+ patt.baseY;
 			}
 		}
@@ -36,8 +36,8 @@ class KalRtTri extends OffsetTool
 		// An odd width drops by one, so 25 becomes 24.
 		if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 			patt.defaultWidth--;
-		if (patt.scaleMode > 0)
-			patt.shapeParam = patt.scaleMode;
+		if (patt.scaleStep > 0)
+			patt.shapeParam = patt.scaleStep;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ class KalRtTri extends OffsetTool
 	{
 		try
 		{
-			NKKRtTri(patt.originY, patt.originX, patt.defaultWidth,
-			patt.scaleMode);
+			NKKRtTri(patt.defaultX, patt.defaultY, patt.defaultWidth,
+			patt.scaleStep);
 		}
 		catch (Exception anException) {}
 	}
@@ -56,11 +56,11 @@ class KalRtTri extends OffsetTool
 	{
 		patt.randomizeLayout(false, false);
 		patt.defaultWidth = patt.tileW;
-		patt.originY = patt.offsetX;
-		patt.originX = patt.offsetY;
-		// A scaleMode of 0 stays 0; a positive one is redrawn as 1 or 2.
-		if (patt.scaleMode > 0)
-			patt.scaleMode = (short) (patt.random.nextInt(2) + 1);
+		patt.defaultX = patt.offsetX;
+		patt.defaultY = patt.offsetY;
+		// A scaleStep of 0 stays 0; a positive one is redrawn as 1 or 2.
+		if (patt.scaleStep > 0)
+			patt.scaleStep = (short) (patt.random.nextInt(2) + 1);
 		execute();
 	}
 }

@@ -13,21 +13,21 @@ class KalSqBurst extends OffsetTool
 	@Override
 	void execute()
 	{
-		// Centring happens once per tool, on the first execute, and only while unusedFlagA is set.
+		// Centring happens once per tool, on the first execute, and only while mirrorFlipX is set.
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagA)
+			if (patt.mirrorFlipX)
 			{
-				patt.unusedFlagA = false;
+				patt.mirrorFlipX = false;
 				if (patt.defaultWidth < 20)
 					patt.defaultWidth = 20;
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 					patt.defaultWidth--;
-				// This centres the square: baseWidth 300 and width 100 give originY = baseX + 100.
-				patt.originY = (patt.baseWidth - patt.defaultWidth) / 2
+				// This centres the square: baseWidth 300 and width 100 give defaultX = baseX + 100.
+				patt.defaultX = (patt.baseWidth - patt.defaultWidth) / 2
 					 + patt.baseX;
-				patt.originX = (patt.baseHeight - patt.defaultWidth) / 2
+				patt.defaultY = (patt.baseHeight - patt.defaultWidth) / 2
 						 + patt.baseY;
 			}
 		}
@@ -35,8 +35,8 @@ class KalSqBurst extends OffsetTool
 			patt.defaultWidth = 20;
 		if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 			patt.defaultWidth--;
-		if (patt.scaleMode > 0)
-			patt.shapeParam = patt.scaleMode;
+		if (patt.scaleStep > 0)
+			patt.shapeParam = patt.scaleStep;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ class KalSqBurst extends OffsetTool
 	{
 		try
 		{
-			NKKSqBurst(patt.originY, patt.originX, patt.defaultWidth,
-			patt.scaleMode);
+			NKKSqBurst(patt.defaultX, patt.defaultY, patt.defaultWidth,
+			patt.scaleStep);
 		}
 		catch (Exception anException) {}
 	}
@@ -55,11 +55,11 @@ class KalSqBurst extends OffsetTool
 	{
 		patt.randomizeLayout(false, false);
 		patt.defaultWidth = patt.tileW;
-		patt.originY = patt.offsetX;
-		patt.originX = patt.offsetY;
-		// A scaleMode of 0 stays 0; a positive one is redrawn as 1 to 4.
-		if (patt.scaleMode > 0)
-			patt.scaleMode = (short) (patt.random.nextInt(4) + 1);
+		patt.defaultX = patt.offsetX;
+		patt.defaultY = patt.offsetY;
+		// A scaleStep of 0 stays 0; a positive one is redrawn as 1 to 4.
+		if (patt.scaleStep > 0)
+			patt.scaleStep = (short) (patt.random.nextInt(4) + 1);
 		execute();
 	}
 }

@@ -18,16 +18,16 @@ class KalSqPie extends OffsetTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagA)
+			if (patt.mirrorFlipX)
 			{
-				patt.unusedFlagA = false;
+				patt.mirrorFlipX = false;
 				if (patt.defaultWidth < 20)
 					patt.defaultWidth = 20;
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 					patt.defaultWidth--;
-				patt.originY = (patt.baseWidth - patt.defaultWidth) / 2
+				patt.defaultX = (patt.baseWidth - patt.defaultWidth) / 2
 					 + patt.baseX;
-				patt.originX = (patt.baseHeight - patt.defaultWidth) / 2
+				patt.defaultY = (patt.baseHeight - patt.defaultWidth) / 2
 						 + patt.baseY;
 			}
 		}
@@ -48,10 +48,10 @@ class KalSqPie extends OffsetTool
 			segments = 54;
 		stksave = 180f / segments;
 		patt.angleStep = (float) Math.toRadians(stksave);
-		if (patt.angleDeg > 359.99f)
-			patt.angleDeg = 359.99f;
-		if (patt.scaleMode > 0)
-			patt.shapeParam = patt.scaleMode;
+		if (patt.cornerAngle > 359.99f)
+			patt.cornerAngle = 359.99f;
+		if (patt.scaleStep > 0)
+			patt.shapeParam = patt.scaleStep;
 	}
 
 	@Override
@@ -59,8 +59,8 @@ class KalSqPie extends OffsetTool
 	{
 		try
 		{
-			NKKSqPie(patt.originY, patt.originX, patt.defaultWidth,
-			patt.angleDeg, patt.angleStep);
+			NKKSqPie(patt.defaultX, patt.defaultY, patt.defaultWidth,
+			patt.cornerAngle, patt.angleStep);
 		}
 		catch (Exception anException) {}
 	}
@@ -70,15 +70,15 @@ class KalSqPie extends OffsetTool
 	{
 		patt.randomizeLayout(false, false);
 		patt.defaultWidth = (int) (patt.tileW * 2.0f);
-		patt.originY = patt.offsetX;
-		patt.originX = patt.offsetY;
+		patt.defaultX = patt.offsetX;
+		patt.defaultY = patt.offsetY;
 		// This yields 4 to 33; values above 20 are halved, so segs is always 4 to 20.
 		int segs = patt.random.nextInt(30) + 4;
 		if (segs > 20)
 			segs /= 2;
 		patt.angleStep = (float) Math.toRadians(180f / segs);
-		if (patt.scaleMode > 0)
-			patt.scaleMode = (short) (patt.random.nextInt(4) + 1);
+		if (patt.scaleStep > 0)
+			patt.scaleStep = (short) (patt.random.nextInt(4) + 1);
 		int r = patt.random.nextInt(5);
 		// One draw in five picks a random angle from 0 to 359; the others pick a quarter turn.
 		if (r < 1)
@@ -93,11 +93,11 @@ class KalSqPie extends OffsetTool
 			rotation = 270f;
 		if (patt.random.nextInt(2) > 0)
 		{
-			rotation -= (float) Math.toRadians(patt.angleStep);
+			rotation -= (float) Math.toDegrees(patt.angleStep);
 			if (rotation < 0f)
 				rotation += 360f;
 		}
-		patt.angleDeg = rotation;
+		patt.cornerAngle = rotation;
 		execute();
 	}
 

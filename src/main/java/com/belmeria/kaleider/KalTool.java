@@ -11,8 +11,8 @@ public abstract class KalTool {
     KalTool(KalPatt lp, short shortB, short step)
     {
         patt		= lp;
-        patt.unusedShortB	= shortB;
-        patt.sizeStep		= step;
+        patt.shapeIndex	= shortB;
+        patt.curveDir		= step;
         busy		= false;
     }
 

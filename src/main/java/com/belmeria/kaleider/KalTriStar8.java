@@ -13,20 +13,20 @@ class KalTriStar8 extends OffsetTool
 	@Override
 	void execute()
 	{
-		// Centring happens once per tool, on the first execute, and only while unusedFlagA is set.
+		// Centring happens once per tool, on the first execute, and only while mirrorFlipX is set.
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagA)
+			if (patt.mirrorFlipX)
 			{
-				patt.unusedFlagA = false;
+				patt.mirrorFlipX = false;
 				if (patt.defaultWidth < 20)
 					patt.defaultWidth = 20;
 				if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 					patt.defaultWidth--;
-				patt.originY = (patt.baseWidth - patt.defaultWidth) / 2
+				patt.defaultX = (patt.baseWidth - patt.defaultWidth) / 2
 					 + patt.baseX;
-				patt.originX = (patt.baseHeight - patt.defaultWidth) / 2
+				patt.defaultY = (patt.baseHeight - patt.defaultWidth) / 2
 						 + patt.baseY;
 			}
 		}
@@ -35,8 +35,8 @@ class KalTriStar8 extends OffsetTool
 		// The minimum of 20 comes first and then odd widths drop by one, so 21 becomes 20.
 		if (patt.defaultWidth / 2 * 2 != patt.defaultWidth)
 			patt.defaultWidth--;
-		if (patt.scaleMode > 0)
-			patt.shapeParam = patt.scaleMode;
+		if (patt.scaleStep > 0)
+			patt.shapeParam = patt.scaleStep;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ class KalTriStar8 extends OffsetTool
 	{
 		try
 		{
-			NKKTriStar8(patt.originY, patt.originX, patt.defaultWidth,
-			patt.scaleMode);
+			NKKTriStar8(patt.defaultX, patt.defaultY, patt.defaultWidth,
+			patt.scaleStep);
 		}
 		catch (Exception anException) {}
 	}
@@ -55,11 +55,11 @@ class KalTriStar8 extends OffsetTool
 	{
 		patt.randomizeLayout(false, false);
 		patt.defaultWidth = patt.tileW;
-		patt.originY = patt.offsetX;
-		patt.originX = patt.offsetY;
-		// A positive scaleMode is redrawn as 1 to 4; 0 stays 0.
-		if (patt.scaleMode > 0)
-			patt.scaleMode = (short) (patt.random.nextInt(4) + 1);
+		patt.defaultX = patt.offsetX;
+		patt.defaultY = patt.offsetY;
+		// A positive scaleStep is redrawn as 1 to 4; 0 stays 0.
+		if (patt.scaleStep > 0)
+			patt.scaleStep = (short) (patt.random.nextInt(4) + 1);
 		execute();
 	}
 }

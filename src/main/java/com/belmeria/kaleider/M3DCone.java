@@ -13,36 +13,36 @@ class M3DCone extends TextTool
 	@Override
 	void execute()
 	{
-		// Only on the first execute, and while unusedFlagB is set, the frame is centred in the
+		// Only on the first execute, and while mirrorFlipY is set, the frame is centred in the
 		// base area.
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferH) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameH) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		if (patt.bufferH < 10)
-			patt.bufferH = 10;
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		if (patt.frameH < 10)
+			patt.frameH = 10;
 	}
 
 	@Override
 	void configure()
 	{
 		patt.randomizeLayout(true, false);
-		patt.bufferW = patt.tileW;
-		patt.bufferH = patt.tileH;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		patt.depthA = (short) (patt.random.nextInt(20) + 50);
-		patt.depthB = (short) (patt.random.nextInt(5) + 25);
-		// The native call takes speed as units, depthA as negy and depthB as posy.
-		patt.speed = (short) (patt.random.nextInt(15) + 15);
+		patt.frameW = patt.tileW;
+		patt.frameH = patt.tileH;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		patt.stepCount = (short) (patt.random.nextInt(20) + 50);
+		patt.stepLimit = (short) (patt.random.nextInt(5) + 25);
+		// The native call takes minStep as units, stepCount as negy and stepLimit as posy.
+		patt.minStep = (short) (patt.random.nextInt(15) + 15);
 		execute();
 	}
 
@@ -51,8 +51,8 @@ class M3DCone extends TextTool
 	{
 		try
 		{
-			NK3Cone(patt.selX, patt.selY, patt.bufferW, patt.bufferH,
-			patt.speed, patt.depthA, patt.depthB);
+			NK3Cone(patt.frameX, patt.frameY, patt.frameW, patt.frameH,
+			patt.minStep, patt.stepCount, patt.stepLimit);
 		}
 		catch (Exception anException) {}
 	}

@@ -16,22 +16,22 @@ class M3DCylinder extends TextTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferH) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameH) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		if (patt.bufferH < 10)
-			patt.bufferH = 10;
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		if (patt.frameH < 10)
+			patt.frameH = 10;
 		float rad;
-		// Half the width is used when offsetShort is 0, otherwise half the height.
-		rad = (patt.offsetShort == 0) ? patt.bufferW : patt.bufferH;
+		// Half the width is used when stepOffset is 0, otherwise half the height.
+		rad = (patt.stepOffset == 0) ? patt.frameW : patt.frameH;
 		rad /= 2f;
-		float mv = patt.tiltAmount * rad;
+		float mv = patt.blendRatio * rad;
 		if (mv < 2f)
 			mv = 2f;
 		// radius of the arc through the half-width and the bulge height
@@ -62,13 +62,13 @@ class M3DCylinder extends TextTool
 	void configure()
 	{
 		patt.randomizeLayout(true, false);
-		patt.bufferW = patt.tileW;
-		patt.bufferH = patt.tileH;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		patt.tiltAmount = (patt.random.nextInt(30) + 30) / 100f;
-		patt.speed = (short) patt.random.nextInt(20);
-		patt.offsetShort = (short) patt.random.nextInt(2);
+		patt.frameW = patt.tileW;
+		patt.frameH = patt.tileH;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		patt.blendRatio = (patt.random.nextInt(30) + 30) / 100f;
+		patt.minStep = (short) patt.random.nextInt(20);
+		patt.stepOffset = (short) patt.random.nextInt(2);
 		execute();
 	}
 
@@ -77,8 +77,8 @@ class M3DCylinder extends TextTool
 	{
 		try
 		{
-			NK3Cylinder(patt.selX, patt.selY, patt.bufferW,
-			patt.bufferH, patt.speed, patt.offsetShort, radius);
+			NK3Cylinder(patt.frameX, patt.frameY, patt.frameW,
+			patt.frameH, patt.minStep, patt.stepOffset, radius);
 		}
 		catch (Exception anException) {}
 	}

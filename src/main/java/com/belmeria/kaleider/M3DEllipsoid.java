@@ -21,26 +21,26 @@ class M3DEllipsoid extends TextTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferH) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameH) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		if (patt.bufferH < 10)
-			patt.bufferH = 10;
-		float sepX = patt.bufferW / 2f;
-		// mv averages tiltAmount times both half-sides, then is held to 0.8 of each half and to no
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		if (patt.frameH < 10)
+			patt.frameH = 10;
+		float sepX = patt.frameW / 2f;
+		// mv averages blendRatio times both half-sides, then is held to 0.8 of each half and to no
 		// less than 2.
-		float mv = patt.tiltAmount * sepX + patt.tiltAmount * (patt.bufferH / 2f);
+		float mv = patt.blendRatio * sepX + patt.blendRatio * (patt.frameH / 2f);
 		mv /= 2f;
 		if (mv > (sepX * 0.8f))
 			mv = sepX * 0.8f;
-		if (mv > (patt.bufferH / 2f * 0.8f))
-			mv = (patt.bufferH / 2f) * 0.8f;
+		if (mv > (patt.frameH / 2f * 0.8f))
+			mv = (patt.frameH / 2f) * 0.8f;
 		if (mv < 2f)
 			mv = 2f;
 		// The arc radius equals (sepX² + mv²) / (2·mv), limited so that sepX/radiusX is at most
@@ -70,15 +70,15 @@ class M3DEllipsoid extends TextTool
 		quad_a = (float) Math.tan(mx * 2.0f);
 		off_X = sepX
 				+ (float) quad_a
-				* ((float) (patt.speed + radiusX) - radiusX * (float) Math.cos(mx));
+				* ((float) (patt.minStep + radiusX) - radiusX * (float) Math.cos(mx));
 		// The Y axis repeats the same steps with the two half-sides swapped.
-		float sepY = patt.bufferH / 2f;
-		mv = patt.tiltAmount * sepY + patt.tiltAmount * (patt.bufferW / 2.0f);
+		float sepY = patt.frameH / 2f;
+		mv = patt.blendRatio * sepY + patt.blendRatio * (patt.frameW / 2.0f);
 		mv /= 2f;
 		if (mv > (sepY * 0.8f))
 			mv = sepY * 0.8f;
-		if (mv > (patt.bufferW / 2f * 0.8f))
-			mv = (patt.bufferW / 2f) * 0.8f;
+		if (mv > (patt.frameW / 2f * 0.8f))
+			mv = (patt.frameW / 2f) * 0.8f;
 		if (mv < 2f)
 			mv = 2f;
 		th = Math.atan(sepY / mv);
@@ -104,20 +104,20 @@ class M3DEllipsoid extends TextTool
 		quad_a = (float) Math.tan(mx * 2.0f);
 		off_Y = sepY
 				+ (float) quad_a
-				* ((float) (patt.speed + radiusY) - radiusY * (float) Math.cos(mx));
+				* ((float) (patt.minStep + radiusY) - radiusY * (float) Math.cos(mx));
 	}
 
 	@Override
 	void configure()
 	{
 		patt.randomizeLayout(true, false);
-		patt.bufferW = patt.tileW;
-		patt.bufferH = patt.tileH;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		// tiltAmount is drawn from 0.30 to 0.39 and speed from 6 to 17.
-		patt.tiltAmount = (patt.random.nextInt(10) + 30) / 100.0f;
-		patt.speed = (short) (patt.random.nextInt(12) + 6);
+		patt.frameW = patt.tileW;
+		patt.frameH = patt.tileH;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		// blendRatio is drawn from 0.30 to 0.39 and minStep from 6 to 17.
+		patt.blendRatio = (patt.random.nextInt(10) + 30) / 100.0f;
+		patt.minStep = (short) (patt.random.nextInt(12) + 6);
 		execute();
 	}
 
@@ -126,8 +126,8 @@ class M3DEllipsoid extends TextTool
 	{
 		try
 		{
-			NK3Egg(patt.selX, patt.selY, patt.bufferW, patt.bufferH,
-			patt.speed, radiusX, radiusY, off_X, off_Y);
+			NK3Egg(patt.frameX, patt.frameY, patt.frameW, patt.frameH,
+			patt.minStep, radiusX, radiusY, off_X, off_Y);
 		}
 		catch (Exception anException) {}
 	}

@@ -17,36 +17,36 @@ class M3DFunHouse extends TextTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferH) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameH) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		if (patt.bufferH < 10)
-			patt.bufferH = 10;
-		// configure draws depthA from 20 upward; this floor of 10 holds for any other value.
-		if (patt.depthA < 10)
-			patt.depthA = 10;
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		if (patt.frameH < 10)
+			patt.frameH = 10;
+		// configure draws stepCount from 20 upward; this floor of 10 holds for any other value.
+		if (patt.stepCount < 10)
+			patt.stepCount = 10;
 	}
 
 	@Override
 	void configure()
 	{
 		patt.randomizeLayout(true, false);
-		patt.bufferW = patt.tileW;
-		patt.bufferH = patt.tileH;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		patt.depthA = (short) (patt.random.nextInt(50) + 20);
-		patt.depthB = (short) (patt.random.nextInt(16) + 16);
-		patt.speed = (short) (patt.random.nextInt(15) + 15);
-		patt.offsetShort = (short) patt.random.nextInt(2);
-		// tiltOffset is a multiple of 1/30 from -1 to 1.
-		patt.tiltOffset = (patt.random.nextInt(61) - 30) / 30f;
+		patt.frameW = patt.tileW;
+		patt.frameH = patt.tileH;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		patt.stepCount = (short) (patt.random.nextInt(50) + 20);
+		patt.stepLimit = (short) (patt.random.nextInt(16) + 16);
+		patt.minStep = (short) (patt.random.nextInt(15) + 15);
+		patt.stepOffset = (short) patt.random.nextInt(2);
+		// blendOffset is a multiple of 1/30 from -1 to 1.
+		patt.blendOffset = (patt.random.nextInt(61) - 30) / 30f;
 		execute();
 	}
 
@@ -55,11 +55,11 @@ class M3DFunHouse extends TextTool
 	{
 		try
 		{
-			// Argument order: unusedShortA as mode, speed as units, offsetShort as direction,
-			// depthA as depth, depthB as width.
-			NK3Funhouse(patt.selX, patt.selY, patt.bufferW,
-			patt.bufferH, patt.unusedShortA, patt.speed,
-			patt.offsetShort, patt.depthA, patt.depthB, patt.tiltOffset);
+			// Argument order: shapeVariant as mode, minStep as units, stepOffset as direction,
+			// stepCount as depth, stepLimit as width.
+			NK3Funhouse(patt.frameX, patt.frameY, patt.frameW,
+			patt.frameH, patt.shapeVariant, patt.minStep,
+			patt.stepOffset, patt.stepCount, patt.stepLimit, patt.blendOffset);
 		}
 		catch (Exception anException) {}
 	}

@@ -19,66 +19,66 @@ class M3DRipple extends TextTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferH) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameH) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		if (patt.bufferH < 10)
-			patt.bufferH = 10;
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		if (patt.frameH < 10)
+			patt.frameH = 10;
 		// the ripple centre is set only once
 		if (xCntr < 0)
 		{
-			if (patt.unusedShortA == 2300)
+			if (patt.shapeVariant == 2300)
 			{
-				xCntr = patt.bufferW / 2;
-				yCntr = patt.bufferH / 2;
+				xCntr = patt.frameW / 2;
+				yCntr = patt.frameH / 2;
 			}
 			else
 			{
-				// limitA and limitB are percentages: bufferW 200 with limitA 25 puts xCntr at 50.
-				xCntr = (int) (patt.bufferW * (patt.limitA / 100f));
-				yCntr = (int) (patt.bufferH * (patt.limitB / 100f));
+				// widthPct and heightPct are percentages: frameW 200 with widthPct 25 puts xCntr at 50.
+				xCntr = (int) (patt.frameW * (patt.widthPct / 100f));
+				yCntr = (int) (patt.frameH * (patt.heightPct / 100f));
 			}
 		}
 		xOff = xCntr;
 		yOff = yCntr;
-		if (patt.depthA < 2)
-			patt.depthA = 2;
+		if (patt.stepCount < 2)
+			patt.stepCount = 2;
 	}
 
 	@Override
 	void configure()
 	{
 		patt.randomizeLayout(true, false);
-		patt.bufferW = patt.tileW;
-		patt.bufferH = patt.tileH;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		int ff = patt.bufferH;
-		if (ff > patt.bufferW)
-			ff = patt.bufferW;
+		patt.frameW = patt.tileW;
+		patt.frameH = patt.tileH;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		int ff = patt.frameH;
+		if (ff > patt.frameW)
+			ff = patt.frameW;
 		// nextInt needs ff / 4 of at least 1, so the smaller side must be 4 or more.
-		patt.depthA = (short) (patt.random.nextInt(ff / 4) + 10);
-		int m = patt.depthA / 4;
+		patt.stepCount = (short) (patt.random.nextInt(ff / 4) + 10);
+		int m = patt.stepCount / 4;
 		if (m > 12)
 			m = 12;
-		patt.depthB = (short) (patt.random.nextInt(m) + 15);
-		// m is at most 12 and depthB at least 15, so this goes negative and is raised to 2, which
-		// makes speed 15 or 16.
-		m = m - patt.depthB;
+		patt.stepLimit = (short) (patt.random.nextInt(m) + 15);
+		// m is at most 12 and stepLimit at least 15, so this goes negative and is raised to 2, which
+		// makes minStep 15 or 16.
+		m = m - patt.stepLimit;
 		if (m < 2)
 			m = 2;
-		patt.speed = (short) (patt.random.nextInt(m) + 15);
-		patt.tiltOffset = (patt.random.nextInt(61) - 30) / 30f;
-		if (patt.unusedShortA == 2303)
+		patt.minStep = (short) (patt.random.nextInt(m) + 15);
+		patt.blendOffset = (patt.random.nextInt(61) - 30) / 30f;
+		if (patt.shapeVariant == 2303)
 		{
-			patt.limitA = (short) (patt.random.nextInt(91) + 5);
-			patt.limitB = (short) (patt.random.nextInt(91) + 5);
+			patt.widthPct = (short) (patt.random.nextInt(91) + 5);
+			patt.heightPct = (short) (patt.random.nextInt(91) + 5);
 		}
 		execute();
 	}
@@ -88,9 +88,9 @@ class M3DRipple extends TextTool
 	{
 		try
 		{
-			NK3Ripple(patt.selX, patt.selY, patt.bufferW,
-			patt.bufferH, patt.speed, xOff, yOff, patt.depthA,
-			 patt.depthB, patt.tiltOffset);
+			NK3Ripple(patt.frameX, patt.frameY, patt.frameW,
+			patt.frameH, patt.minStep, xOff, yOff, patt.stepCount,
+			 patt.stepLimit, patt.blendOffset);
 		}
 		catch (Exception anException) {}
 	}

@@ -16,20 +16,20 @@ class M3DSphere extends TextTool
 		if (!busy)
 		{
 			busy = true;
-			if (patt.unusedFlagB)
+			if (patt.mirrorFlipY)
 			{
 				// the sphere is square, so the width is used for both axes
-				patt.selX = (patt.baseWidth - patt.bufferW) / 2;
-				patt.selY = (patt.baseHeight - patt.bufferW) / 2;
-				patt.unusedFlagB = false;
+				patt.frameX = (patt.baseWidth - patt.frameW) / 2;
+				patt.frameY = (patt.baseHeight - patt.frameW) / 2;
+				patt.mirrorFlipY = false;
 			}
 		}
-		if (patt.bufferW < 10)
-			patt.bufferW = 10;
-		// The arc radius is (rad² + mv²) / (2·mv): rad 50 with tiltAmount 0.4 gives mv 20 and radx
+		if (patt.frameW < 10)
+			patt.frameW = 10;
+		// The arc radius is (rad² + mv²) / (2·mv): rad 50 with blendRatio 0.4 gives mv 20 and radx
 		// 72.5, inside the 0.707 and twice-rad limits.
-		float rad = patt.bufferW / 2f;
-		float mv = patt.tiltAmount * rad;
+		float rad = patt.frameW / 2f;
+		float mv = patt.blendRatio * rad;
 		if (mv < 2f)
 			mv = 2f;
 		double th = Math.atan(rad / mv);
@@ -55,13 +55,13 @@ class M3DSphere extends TextTool
 	void configure()
 	{
 		patt.randomizeLayout(false, false);
-		// Only bufferW is set; bufferH plays no part in this tool.
-		patt.bufferW = patt.tileW;
-		patt.selX = patt.offsetX;
-		patt.selY = patt.offsetY;
-		// tiltAmount is drawn from 0.30 to 0.39 and speed from 6 to 17.
-		patt.tiltAmount = (patt.random.nextInt(10) + 30) / 100f;
-		patt.speed = (short) (patt.random.nextInt(12) + 6);
+		// Only frameW is set; frameH plays no part in this tool.
+		patt.frameW = patt.tileW;
+		patt.frameX = patt.offsetX;
+		patt.frameY = patt.offsetY;
+		// blendRatio is drawn from 0.30 to 0.39 and minStep from 6 to 17.
+		patt.blendRatio = (patt.random.nextInt(10) + 30) / 100f;
+		patt.minStep = (short) (patt.random.nextInt(12) + 6);
 		execute();
 	}
 
@@ -70,7 +70,7 @@ class M3DSphere extends TextTool
 	{
 		try
 		{
-			NK3Sphere(patt.selX, patt.selY, patt.bufferW, radx, patt.speed);
+			NK3Sphere(patt.frameX, patt.frameY, patt.frameW, radx, patt.minStep);
 		}
 		catch (Exception anException) {}
 	}

@@ -20,15 +20,15 @@ class  MirDim extends KalBaseTool {
         patt.randomizeLayout(false, false);
 
         // set initial size here
-        patt.previewW	= patt.tileW;
-        if(patt.previewW < 10)
-            patt.previewW	= 10;
+        patt.areaW	= patt.tileW;
+        if(patt.areaW < 10)
+            patt.areaW	= 10;
         // Clears the lowest bit so the size is even, e.g. 15 becomes 14; the minimum of 10 stays
         // 10.
-        patt.previewW	= ((patt.previewW >> 1) << 1);
+        patt.areaW	= ((patt.areaW >> 1) << 1);
 
-        patt.lastX			= patt.offsetX;
-        patt.lastY			= patt.offsetY;
+        patt.areaX			= patt.offsetX;
+        patt.areaY			= patt.offsetY;
     }
 
 
@@ -39,8 +39,8 @@ class  MirDim extends KalBaseTool {
     void	execute()
     {
 		// Any exception from the native call is swallowed, so a failed draw leaves no trace.
-		try	{NKMDoMirDim(patt.unusedShortD, patt.lastX,
-			patt.lastY, patt.previewW);}
+		try	{NKMDoMirDim(patt.shapeOffset, patt.areaX,
+			patt.areaY, patt.areaW);}
 		catch(Exception e) {};
 	}
 

@@ -18,19 +18,19 @@ class  MirRec extends KalBaseTool {
         patt.randomizeLayout(true, false);
 
         // set initial size here
-        patt.previewW= patt.tileW;
-        patt.previewH= patt.tileH;
-        patt.lastX= patt.offsetX;
-        patt.lastY= patt.offsetY;
+        patt.areaW= patt.tileW;
+        patt.areaH= patt.tileH;
+        patt.areaX= patt.offsetX;
+        patt.areaY= patt.offsetY;
         // Width and height are clamped separately to at least 10 before being made even.
-        if(patt.previewW < 10)
-            patt.previewW= 10;
-        if(patt.previewH < 10)
-            patt.previewH= 10;
+        if(patt.areaW < 10)
+            patt.areaW= 10;
+        if(patt.areaH < 10)
+            patt.areaH= 10;
         // Rounds down to an even value, e.g. 23 becomes 22, so the size can be split into equal
         // halves.
-        patt.previewW= ((patt.previewW>>1)<<1);
-        patt.previewH= ((patt.previewH>>1)<<1);
+        patt.areaW= ((patt.areaW>>1)<<1);
+        patt.areaH= ((patt.areaH>>1)<<1);
     }
 
 
@@ -41,8 +41,8 @@ class  MirRec extends KalBaseTool {
     void	execute()
     {
 		// Exceptions from the native call are swallowed; nothing reports a failed draw.
-		try	{NKMDoMirRec(patt.unusedShortD, patt.lastX,
-			patt.lastY, patt.previewW, patt.previewH);}
+		try	{NKMDoMirRec(patt.shapeOffset, patt.areaX,
+			patt.areaY, patt.areaW, patt.areaH);}
 		catch(Exception e) {};
 	}
 

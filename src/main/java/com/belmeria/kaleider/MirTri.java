@@ -17,15 +17,15 @@ class  MirTri extends KalBaseTool {
         patt.randomizeLayout(false, false);
 
         // set initial size here
-        patt.previewW	= patt.tileW;
+        patt.areaW	= patt.tileW;
         // Clamp first, then round to even; in this order the result is always at least 10.
-        if(patt.previewW < 10)
-            patt.previewW	= 10;
+        if(patt.areaW < 10)
+            patt.areaW	= 10;
         // Clears the lowest bit, e.g. 11 becomes 10, so the width is always even.
-        patt.previewW	= ((patt.previewW >> 1) << 1);
+        patt.areaW	= ((patt.areaW >> 1) << 1);
 
-        patt.lastX			= patt.offsetX;
-        patt.lastY			= patt.offsetY;
+        patt.areaX			= patt.offsetX;
+        patt.areaY			= patt.offsetY;
     }
 
 
@@ -36,8 +36,8 @@ class  MirTri extends KalBaseTool {
     void	execute()
     {
 		// Any exception from the native call is dropped without notice.
-		try	{NKMDoMirTri(patt.unusedShortD, patt.lastX,
-			patt.lastY, patt.previewW);}
+		try	{NKMDoMirTri(patt.shapeOffset, patt.areaX,
+			patt.areaY, patt.areaW);}
 		catch(Exception e) {};
 	}
 

@@ -10,8 +10,8 @@ public abstract class OffsetTool {
      */
     OffsetTool(KalPatt lp, short shortC, short scaleMode) {
         patt		= lp;
-        patt.unusedShortC= shortC;
-        patt.scaleMode	= scaleMode;
+        patt.shapeOrder= shortC;
+        patt.scaleStep	= scaleMode;
         boolean flag	= lp.flagJ1; busy= false;
     }
 

@@ -9,8 +9,8 @@ public abstract class TextTool {
     {
         patt		= lp;
         // Every text tool forces the pattern's mirror type to 0x20 when constructed.
-        patt.mirrorType	= 0x20;
-        patt.unusedShortA = shortA; busy= false;
+        patt.edgeCode	= 0x20;
+        patt.shapeVariant = shortA; busy= false;
     }
 
     abstract void	execute();
