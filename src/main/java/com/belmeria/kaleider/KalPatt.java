@@ -159,6 +159,7 @@ public class KalPatt {
     short curvePct, curveMin, curveDir, gridCount, gridSize;
     boolean mirrorFlipX, mirrorFlipY, mirrorSwap, allowFlipX, allowFlipY, shuffle;
     boolean flagJ1;
+    public boolean mirrorChanged;
 
     public String statusText, imageDir, albumName, saveDir, audioDir, audioWhat;
     public int[] drawableIds, drawableThumbs, imageIds, audioIds;

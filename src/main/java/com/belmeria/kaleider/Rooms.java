@@ -14,6 +14,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -190,7 +191,7 @@ public class Rooms {
       else {
         egl.eglMakeCurrent( eglDisplay, eglSurface, eglSurface, eglContext );
         // A context lost during eglMakeCurrent triggers one rebuild.
-        if ( egl.eglGetError() == EGL10.EGL_CONTEXT_LOST ) {
+        if ( egl.eglGetError() == EGL11.EGL_CONTEXT_LOST ) {
           contextLost = true;
           if ( !init( w, h, 'x' ) ) {
             return;
@@ -476,7 +477,7 @@ public class Rooms {
       setMoveType( false );
       detailLevel = 1;
       roomBuilt = true;
-      host.unusedTimeD = 0L;
+      host.lastMax = 0L;
     }
 
     floatx = roomParams[roomIndex][0];
@@ -1038,7 +1039,7 @@ public class Rooms {
 
     // Recovers from a lost or unbound context by rebuilding with 'x', which keeps the current
     // room. egl must already be set by init, since it is used here without a check.
-    if ( egl.eglGetError() == EGL10.EGL_CONTEXT_LOST ) {
+    if ( egl.eglGetError() == EGL11.EGL_CONTEXT_LOST ) {
       contextLost = true;
       init( reqWidth, reqHeight, 'x' );
     }
@@ -1064,7 +1065,7 @@ public class Rooms {
     // ships, or no second texture, room and ships share slot 0.
     if ( host.dirty ) {
       if ( roomParamsCount > 0 && (
-          ( host.texSwap || swapRequested || swapFirst ) && textures[0].uploaded
+          ( host.mirrorChanged || swapRequested || swapFirst ) && textures[0].uploaded
         )
       ) {
         // swapFirst picks the room's slot. True gives activeTex 1 and pendingTex 0; false gives
@@ -1074,15 +1075,15 @@ public class Rooms {
         if ( textures[1] == null ) {
           textures[1] = new MipTexture( texSize, mipLevels, texStyle, useGles2 );
         }
-        // The two array entries are swapped only when the slot roles change, or when host.texSwap
-        // alone asked for a swap. host.texSwap is consumed here, so one request swaps once.
-        if ( activeTex != tempInt || pendingTex != j || ( host.texSwap && ( !swapFirst && !swapRequested ) ) ) {
+        // The two array entries are swapped only when the slot roles change, or when host.mirrorChanged
+        // alone asked for a swap. host.mirrorChanged is consumed here, so one request swaps once.
+        if ( activeTex != tempInt || pendingTex != j || ( host.mirrorChanged && ( !swapFirst && !swapRequested ) ) ) {
           activeTex = tempInt;
           pendingTex = j;
           MipTexture swapTex = textures[1];
           textures[1] = textures[0];
           textures[0] = swapTex;
-          host.texSwap = false;
+          host.mirrorChanged = false;
         }
       }
       else if ( textures[1] == null ) {
