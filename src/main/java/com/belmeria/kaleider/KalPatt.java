@@ -159,7 +159,8 @@ public class KalPatt {
     short curvePct, curveMin, curveDir, gridCount, gridSize;
     boolean mirrorFlipX, mirrorFlipY, mirrorSwap, allowFlipX, allowFlipY, shuffle;
     boolean flagJ1;
-    public boolean mirrorChanged;
+    public boolean mirrorChanged, autoMutate, generated, customImage;
+    public int drawMode;
 
     public String statusText, imageDir, albumName, saveDir, audioDir, audioWhat;
     public int[] drawableIds, drawableThumbs, imageIds, audioIds;

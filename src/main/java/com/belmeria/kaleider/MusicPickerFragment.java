@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
-public class MusicPickerFragment extends androidx.fragment.app.b implements View.OnClickListener {
+public class MusicPickerFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 	boolean loaded;
 	/**
 	 * The source type is the spinner position: 0 is All Music, 1 is playlist, 2 is artist, 3 is
@@ -82,21 +82,21 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 	}
 	
 	@Override
-	public void I() { super.I(); }
+	public void onDestroy() { super.onDestroy(); }
 	@Override
-	public void K() {
+	public void onDestroyView() {
 		// drop the dialog's dismiss message before the view is destroyed
-		if ((c0() != null) && u()) { c0().setDismissMessage(null); }
-		super.K();
+		if ((getDialog() != null) && getRetainInstance()) { getDialog().setDismissMessage(null); }
+		super.onDestroyView();
 	}
 	@Override
-	public void N() { confirmed = false; super.N(); }
+	public void onResume() { confirmed = false; super.onResume(); }
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		dialog = c0();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		dialog = getDialog();
     	final View frmVw = inflater.inflate(R.layout.muzpick, container, false);
     	dialog.setTitle("Music Selection");
-    	i(true);
+    	setRetainInstance(true);
     	contentView = frmVw.findViewById(R.id.muzpick);
 		setupViews();
         return frmVw;
@@ -126,17 +126,17 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 			adapter.sourceType = sourceType;
 			final LoadMusicTask task = new LoadMusicTask();
 			task.execute();
-			Toast.makeText(d(), "Collecting Music", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "Collecting Music", Toast.LENGTH_SHORT).show();
 			try { task.get(); } catch (Exception ex) { }
 		}
 	}
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         loaded = false;
         confirmed = false;
-        b(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         sourceOptions = new ArrayList<>();
         sourceOptions.add("All Music");
         sourceOptions.add("Select Playlist");
@@ -182,7 +182,7 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 		sourceSpinner.setPrompt("Select Music Source");
 		sourceSpinner.setOnItemSelectedListener(new SourceSelectedListener());
 		listView = (ExpandableListView)contentView.findViewById(R.id.mpMuzList);
-		adapter = new MusicListAdapter(d());
+		adapter = new MusicListAdapter(getActivity());
 		adapter.sourceType = sourceType;
 		if (listView != null) {
 			listView.setEnabled(false);
@@ -279,7 +279,7 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
     public void finishSelection() {
     	// The host reloads its track and is told whether a selection was accepted.
     	if (host != null) { host.reloadTrack(confirmed); }
-    	b0();
+    	dismiss();
     }
     /**
      * Stores the chosen group's track ids or paths in the pattern, saves changed preferences and
@@ -295,7 +295,7 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
     		else if (sourceType == 2) { msg += "n Artist"; }
     		else if (sourceType == 3) { msg += "n Album"; }
     		else { msg += " Directory"; }
-    		Toast.makeText(d(), msg, Toast.LENGTH_LONG).show();
+    		Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     		return;
     	}
 	    int groupIndex, groupCount, itemCount;
@@ -322,11 +322,11 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 			}
 		}
 		// This is the child position within the group, and -1 when only a group was clicked.
-		pattern.audioIndex = childPosition;
+		pattern.audioChoice = childPosition;
 		confirmed = true;
 		pattern.audioIds = null;
 		pattern.audioPaths = null;
-		pattern.listCount = groupCount;
+		pattern.audioCount = groupCount;
 		if ((sourceType < 4) && (adapter.cursor != null)) {
 			// Entry q holds the id of row groupIndex + q. Rows past the end leave 0 in audioIds
 			// and null in audioPaths.
@@ -631,7 +631,7 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 				if (adapter != null) { adapter.reset(); }
 				final LoadMusicTask task = new LoadMusicTask();
 				task.execute();
-				Toast.makeText(d(), "Collecting Music", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Collecting Music", Toast.LENGTH_SHORT).show();
 				try { task.get(); } catch (Exception ex) { }
 			}
 		}
@@ -663,7 +663,7 @@ public class MusicPickerFragment extends androidx.fragment.app.b implements View
 		super.onConfigurationChanged(newConfig);
     	// The layout is set again for the new configuration, and the views and listeners are
     	// rebound.
-    	dialog = c0();
+    	dialog = getDialog();
 		dialog.setContentView(R.layout.muzpick);
 		contentView = dialog.findViewById(R.id.muzpick);
 		setupViews();

@@ -125,11 +125,11 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         if(force && !playing)
         {
             showPlay= true;
-            playButton.setImageResource(DrawableIds.butplay);
+            playButton.setImageResource(R.drawable.butplay);
         }else
         {
             showPlay= false;
-            playButton.setImageResource(DrawableIds.butplps);
+            playButton.setImageResource(R.drawable.butplps);
 
         }
     }
@@ -139,13 +139,13 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         // Pauses playback before the picker opens.
         if(mediaPlayer!=null && mediaPlayer.isPlaying()) togglePlay(false);
 
-        androidx.fragment.app.f fm = activity.d();
-        androidx.fragment.app.i ft = fm.a();
-        Fragment prev= fm.a("muzpk");
-        if(prev != null)ft.c(prev);
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev= fm.findFragmentByTag("muzpk");
+        if(prev != null)ft.remove(prev);
         MusicPickerFragment picker= MusicPickerFragment.newInstance(this);
-        ft.a("muzpk");
-        picker.a(ft,"muzpk");
+        ft.addToBackStack("muzpk");
+        picker.show(ft,"muzpk");
         picker.setPattern(this,patt);
     }//PickMusic
 
@@ -160,11 +160,11 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         }
         if(patt.shuffle)
         {
-            randButton.setTextColor(resources.getColor(ColorIds.WzBlu));
+            randButton.setTextColor(resources.getColor(R.color.WzBlu));
             randButton.setText(ResourceIds.AudRandOn);
         }else
         {
-            randButton.setTextColor(resources.getColor(ColorIds.WzTxtLt));
+            randButton.setTextColor(resources.getColor(R.color.WzTxtLt));
             randButton.setText(ResourceIds.AudRandOff);
         }
     }
@@ -190,7 +190,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         {
             if(patt==null) return;
             // With no songs found, the title reports it and the progress display is reset.
-            if(patt.listCount>0)
+            if(patt.audioCount>0)
             {
                 loadTrack();
             }else
@@ -208,7 +208,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         {
             updateRandom(false);
             // Scans only when the list is empty; an existing list is kept.
-            if(patt.listCount<1) new LoadTracksTask().execute();
+            if(patt.audioCount<1) new LoadTracksTask().execute();
         }
     }
 
@@ -217,10 +217,10 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         // Without an activity or pattern the views stay unbound; the rest of the class null-checks
         // them.
         if (activity == null || patt==null) return;
-        muzakView	= activity.findViewById(ViewIds.MuzakLO);
+        muzakView	= activity.findViewById(R.id.MuzakLO);
         resources	= activity.getResources();
         title		= "";
-        playButton = muzakView.findViewById(ViewIds.plypas);
+        playButton = muzakView.findViewById(R.id.plypas);
         if(playButton != null)
         {
             playButton.setFocusable(true);
@@ -228,37 +228,37 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
             playButton.setOnClickListener(this);
         }
         showPlay = true;
-        rewButton = muzakView.findViewById(ViewIds.rew);
+        rewButton = muzakView.findViewById(R.id.rew);
         if(rewButton != null)
         {
             rewButton.setFocusable(true);
             rewButton.setOnClickListener(this);
         }
-        nextButton = muzakView.findViewById(ViewIds.next);
+        nextButton = muzakView.findViewById(R.id.next);
         if(nextButton != null)
         {
             nextButton.setFocusable(true);
             nextButton.setOnClickListener(this);
         }
-        prevButton = muzakView.findViewById(ViewIds.prev);
+        prevButton = muzakView.findViewById(R.id.prev);
         if(prevButton != null)
         {
             prevButton.setFocusable(true);
             prevButton.setOnClickListener(this);
         }
-        progressBar = muzakView.findViewById(ViewIds.progseek);
+        progressBar = muzakView.findViewById(R.id.progseek);
         if(progressBar != null)
         {
             // The bar runs 0 to 1000, so its progress is per mille of the track duration.
             progressBar.setMax(1000);
             progressBar.setOnSeekBarChangeListener(this);
         }
-        titleView = muzakView.findViewById(ViewIds.audtit);
-        totalTimeView = muzakView.findViewById(ViewIds.tottime);
+        titleView = muzakView.findViewById(R.id.audtit);
+        totalTimeView = muzakView.findViewById(R.id.tottime);
         if (totalTimeView != null) totalTimeView.setText("0:00");
-        curTimeView = muzakView.findViewById(ViewIds.curtime);
+        curTimeView = muzakView.findViewById(R.id.curtime);
         if (curTimeView != null) curTimeView.setText("0:00");
-        randButton = muzakView.findViewById(ViewIds.audrand);
+        randButton = muzakView.findViewById(R.id.audrand);
         if(randButton != null)
         {
             if(patt!=null&&resources!=null)
@@ -268,13 +268,13 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
             randButton.setFocusable(true);
             randButton.setOnClickListener(this);
         }
-        pickButton = muzakView.findViewById(ViewIds.audpick);
+        pickButton = muzakView.findViewById(R.id.audpick);
         if(pickButton != null)
         {
             pickButton.setFocusable(true);
             pickButton.setOnClickListener(this);
         }
-        minButton = muzakView.findViewById(ViewIds.audmin);
+        minButton = muzakView.findViewById(R.id.audmin);
         if(minButton != null)
         {
             minButton.setFocusable(true);
@@ -295,35 +295,35 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         if(mediaPlayer==null) { createPlayer();  if(mediaPlayer==null) return; }
         if(patt==null) return;
 
-        if(patt.listCount < 1)
+        if(patt.audioCount < 1)
         {
-            scanMusic(); if(patt.listCount<1) return;
+            scanMusic(); if(patt.audioCount<1) return;
         }
 
         int id = -1;
         Uri uri = null;
         boolean big = false;
         // An out-of-range index, such as the -1 set for shuffle, picks a random track.
-        if(patt.audioIndex<0
-            || patt.audioIndex>=patt.listCount)
-            patt.audioIndex = patt.random.nextInt(patt.listCount);
+        if(patt.audioChoice<0
+            || patt.audioChoice>=patt.audioCount)
+            patt.audioChoice = patt.random.nextInt(patt.audioCount);
 
         // When audioIds is non-null, audioPaths is never used, even if the index is past the end
         // of audioIds.
         if(patt.audioIds!=null)
         {
-            if(patt.audioIndex < patt.audioIds.length)
+            if(patt.audioChoice < patt.audioIds.length)
             {
                 big = true;
-                id = patt.audioIds[patt.audioIndex];
+                id = patt.audioIds[patt.audioChoice];
                 uri = ContentUris.withAppendedId(
                     android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 if(uri != null) prepared = true;
             }
         }else if(patt.audioPaths!=null
-            && patt.audioIndex < patt.audioPaths.length)
+            && patt.audioChoice < patt.audioPaths.length)
         {
-            track = patt.audioPaths[patt.audioIndex];
+            track = patt.audioPaths[patt.audioChoice];
             prepared = true;
         }
         // Reset returns the player to idle so a new data source can be set.
@@ -508,17 +508,17 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
             togglePlay(false);
         // Shuffle sets the index to -1 so loadTrack picks a random track.
         if(patt.shuffle)
-            patt.audioIndex=-1;
+            patt.audioChoice=-1;
         else if(to == 2)
         {
-            patt.audioIndex++;
-            if(patt.audioIndex >= patt.listCount || patt.audioIndex < 0)
-                patt.audioIndex= 0;
+            patt.audioChoice++;
+            if(patt.audioChoice >= patt.audioCount || patt.audioChoice < 0)
+                patt.audioChoice= 0;
         }else
         {
-            patt.audioIndex--;
-            if(patt.audioIndex < 0 || patt.audioIndex >= patt.listCount)
-                patt.audioIndex= patt.listCount-1;
+            patt.audioChoice--;
+            if(patt.audioChoice < 0 || patt.audioChoice >= patt.audioCount)
+                patt.audioChoice= patt.audioCount-1;
         }
         loadTrack();
         if(started) togglePlay(false);
@@ -533,7 +533,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         if(patt != null)
         {
             updateRandom(false);
-            if(patt.listCount<1) scanMusic(); else loadTrack();
+            if(patt.audioCount<1) scanMusic(); else loadTrack();
         }
     }//attach
 
@@ -547,7 +547,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         if(!enabled || patt==null) return;
         boolean playing = mediaPlayer.isPlaying();
         // Busy means any animation, cycle, morph or rotation is running.
-        boolean busy = patt.animating || patt.cycling || patt.morphing || patt.rotating;
+        boolean busy = patt.wandering || patt.autoMutate || patt.generated || patt.roaming;
         if((playing && (waiting || paused)) || (playing && (update || !busy)) ||
             (!playing && (abort || !busy)))
             togglePlay(false);
@@ -667,7 +667,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
     {
         prepared = false;
         // With one track or none, playback just stops at the end.
-        if(patt.listCount>1) // else do nothing
+        if(patt.audioCount>1) // else do nothing
             skipTrack(2);
     }
 
@@ -675,13 +675,13 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
     public void onClick(View v)
     {
         int id = v.getId();
-        if (id == ViewIds.plypas) togglePlay(true);
-        else if (id == ViewIds.next) skipTrack(2);
-        else if (id == ViewIds.prev) skipTrack(1);
-        else if (id == ViewIds.rew) rewind();
-        else if (id == ViewIds.audrand) updateRandom(true);
-        else if (id == ViewIds.audpick) pickMusic();
-        else if (id == ViewIds.audmin || id != ViewIds.progseek)
+        if (id == R.id.plypas) togglePlay(true);
+        else if (id == R.id.next) skipTrack(2);
+        else if (id == R.id.prev) skipTrack(1);
+        else if (id == R.id.rew) rewind();
+        else if (id == R.id.audrand) updateRandom(true);
+        else if (id == R.id.audpick) pickMusic();
+        else if (id == R.id.audmin || id != R.id.progseek)
         {
             if(muzakView!=null)
                 muzakView.setVisibility(View.INVISIBLE);

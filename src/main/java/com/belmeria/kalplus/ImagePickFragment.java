@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * Picks an image source and an image from a thumbnail grid: bundled samples, the gallery (all
  * images or one album), or a folder tree. A tap saves the source and index to settings.
  */
-public class ImagePickFragment extends androidx.fragment.app.b
+public class ImagePickFragment extends androidx.fragment.app.DialogFragment
         implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     KalWind kalWind = null;
@@ -557,26 +557,26 @@ public class ImagePickFragment extends androidx.fragment.app.b
     }
     
     @Override
-    public void I() {
+    public void onDestroy() {
     	
-    	super.I();
+    	super.onDestroy();
     }
     
     @Override
-    public void K() {
+    public void onDestroyView() {
         // a retained dialog must not send its dismiss message when the view goes away
-        if (c0() != null && u()) {
-            c0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.K();
+        super.onDestroyView();
     }
     
     @Override
-    public void N() {
+    public void onResume() {
 
         changed = false;
         
-        super.N();
+        super.onResume();
     }
 
 	public class SourceSelectListener implements AdapterView.OnItemSelectedListener {
@@ -995,12 +995,12 @@ public class ImagePickFragment extends androidx.fragment.app.b
 	}
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
-		dialog = c0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+		dialog = getDialog();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		View v = inflater.inflate(R.layout.imgpick, container, false);
-		i(true);
+		setRetainInstance(true);
 
 	    rootView = v.findViewById(R.id.ipMain);
 
@@ -1008,7 +1008,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
         changed = false;
 	    
 	    if ((kalWind == null) || (settings == null)) {
-	        kalWind = (KalWind) d();
+	        kalWind = (KalWind) getActivity();
 	        if (kalWind != null) { settings = kalWind.settings; }
             if ((kalWind == null) || (settings == null)) {
                 return v;
@@ -1102,7 +1102,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
 	    }
 	    else {
             imageCount = settings.drawableCount;
-	        selectedIndex = settings.startIndex;
+	        selectedIndex = settings.drawableIdx;
 	    }
 	
 		// A stale index from settings is cleared rather than scrolled to.
@@ -1143,14 +1143,14 @@ public class ImagePickFragment extends androidx.fragment.app.b
 	}
     
     @Override
-    public void c(Bundle savedState) {
-        super.c(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         
-        g(true);
-        b(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setHasOptionsMenu(true);
+        setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         
         if ((kalWind == null) || (settings == null)) {
-            kalWind = (KalWind) d();
+            kalWind = (KalWind) getActivity();
 	        if (kalWind != null) { settings = kalWind.settings; }
         }    
     }
@@ -1199,9 +1199,9 @@ public class ImagePickFragment extends androidx.fragment.app.b
     }
     
     public void finishPicking() {
-        kalWind = (KalWind) d();
-        kalWind.resetDisplay(changed);
-        b0();
+        kalWind = (KalWind) getActivity();
+        kalWind.resetImage(changed);
+        dismiss();
     }
 	
     void showAlbumPicker() {
@@ -1218,16 +1218,16 @@ public class ImagePickFragment extends androidx.fragment.app.b
             catch (Exception poop) { }
         }
         
-        androidx.fragment.app.f manager = kalWind.d();
-        androidx.fragment.app.i ft = manager.a();
-        Fragment prev = manager.a("pkglab");
+        androidx.fragment.app.FragmentManager manager = kalWind.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
+        Fragment prev = manager.findFragmentByTag("pkglab");
         if (prev != null) {
-            ft.c(prev);
+            ft.remove(prev);
         }
-        ft.a("pkglab");
+        ft.addToBackStack("pkglab");
         
         AlbumPickerDialog ipd = AlbumPickerDialog.newInstance(this);
-        ipd.a(ft, "pkglab");
+        ipd.show(ft, "pkglab");
         
     }
 
@@ -1245,16 +1245,16 @@ public class ImagePickFragment extends androidx.fragment.app.b
             catch (Exception poop) { }
         }
         
-        androidx.fragment.app.f manager = kalWind.d();
-        androidx.fragment.app.i ft = manager.a();
-        Fragment prev = manager.a("pkimdr");
+        androidx.fragment.app.FragmentManager manager = kalWind.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
+        Fragment prev = manager.findFragmentByTag("pkimdr");
         if (prev != null) {
-            ft.c(prev);
+            ft.remove(prev);
         }
-        ft.a("pkimdr");
+        ft.addToBackStack("pkimdr");
         
         DirPickerDialog ipd = DirPickerDialog.newInstance(this);
-        ipd.a(ft, "pkimdr");
+        ipd.show(ft, "pkimdr");
         
     }
     
@@ -1267,7 +1267,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
         }
         else {
             if (selectedIndex >= settings.drawableCount) { return; }
-            settings.startIndex = selectedIndex;
+            settings.drawableIdx = selectedIndex;
         }
 
         SharedPreferences.Editor editor = settings.prefs.edit();
@@ -1361,11 +1361,11 @@ public class ImagePickFragment extends androidx.fragment.app.b
     	int id = v.getId();
 
     	if (id == R.id.ipGalApp) {
-            kalWind = (KalWind) d();
+            kalWind = (KalWind) getActivity();
     		// The gallery app button passes picking to KalWind and does not go through
     		// finishPicking.
     		kalWind.pickImage();
-    		b0();
+    		dismiss();
     	}
     	else if (id == R.id.ipCanIt) {
     	    // Cancel hands no change on to resetDisplay.
@@ -1379,7 +1379,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         
-        dialog = c0();
+        dialog = getDialog();
         // The layout is set on the dialog again, and the views and adapters are rebuilt, because
         // the old references belong to the replaced layout.
         dialog.setContentView(R.layout.imgpick);
@@ -1402,7 +1402,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
         commitSelection();
     }
 
-    public static class AlbumPickerDialog extends androidx.fragment.app.b {
+    public static class AlbumPickerDialog extends androidx.fragment.app.DialogFragment {
         
         ImagePickFragment owner;
         ListView albumList;
@@ -1418,12 +1418,12 @@ public class ImagePickFragment extends androidx.fragment.app.b
         }
         
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                 ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.selimgdir, container, false);
             int selIdx = 0;
             
-            c0().setTitle("Select Gallery Album");
+            getDialog().setTitle("Select Gallery Album");
             
             if (owner == null) { return v; }
             
@@ -1449,7 +1449,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
             }
             if (selIdx < 0) { selIdx = 0; }
             
-            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_list_item_single_choice, albumLabels);
+            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, albumLabels);
             albumList.setAdapter(plabAdapter);
             plabAdapter.notifyDataSetChanged();
             
@@ -1483,7 +1483,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
     		    	    // Cancel puts the spinner back on the current source instead of the
     		    	    // "Select" row the user chose.
     		    	    owner.updateSourceSpinner();
-    		    		b0();
+    		    		dismiss();
     		    	}
     			}
                 
@@ -1497,10 +1497,10 @@ public class ImagePickFragment extends androidx.fragment.app.b
     
         
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
     
-            b(0, android.R.style.Theme_Dialog);
+            setStyle(0, android.R.style.Theme_Dialog);
         }
     
         void applyChoice() {
@@ -1538,13 +1538,13 @@ public class ImagePickFragment extends androidx.fragment.app.b
 
 	        // Derives the spinner row again from the new source and label set.
 	        owner.updateSourceSpinner();
-	        b0();
+	        dismiss();
             
         }
         
     }
 
-    public static class DirPickerDialog extends androidx.fragment.app.b {
+    public static class DirPickerDialog extends androidx.fragment.app.DialogFragment {
     	
     	ImagePickFragment owner;
         ListView dirList;
@@ -1560,12 +1560,12 @@ public class ImagePickFragment extends androidx.fragment.app.b
         }
         
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                 ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.selimgdir, container, false);
             int selIdx = 0;
             
-            c0().setTitle("Select Image Directory");
+            getDialog().setTitle("Select Image Directory");
             
             if (owner == null) { return v; }
             
@@ -1592,7 +1592,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
             }
             if (selIdx < 0) { selIdx = 0; }
             
-            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_list_item_single_choice, dirLabels);
+            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, dirLabels);
             dirList.setAdapter(plabAdapter);
             plabAdapter.notifyDataSetChanged();
             
@@ -1624,7 +1624,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
     		    	    // Cancel puts the spinner back on the current source instead of the
     		    	    // "Select" row the user chose.
     		    	    owner.updateSourceSpinner();
-    		    		b0();
+    		    		dismiss();
     		    	}
     			}
                 
@@ -1638,10 +1638,10 @@ public class ImagePickFragment extends androidx.fragment.app.b
     
         
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
     
-            b(0, android.R.style.Theme_Dialog);
+            setStyle(0, android.R.style.Theme_Dialog);
         }
     
         void applyChoice() {
@@ -1684,7 +1684,7 @@ public class ImagePickFragment extends androidx.fragment.app.b
             }
 
 	        owner.updateSourceSpinner();
-	        b0();
+	        dismiss();
             
         }
         

@@ -87,7 +87,7 @@ class KalRenderThread extends Thread {
     //--------------------------------------------------------------------------
     public void clearRooms() {
         // roomsEnabled is cleared even when no rooms exist, so the pattern stops using them.
-        pattern.roomsEnabled = false;
+        pattern.lockScale = false;
         if (rooms != null) {
             rooms.release(true);
             rooms = null;
@@ -106,28 +106,28 @@ class KalRenderThread extends Thread {
             boolean ok = false;
             if (rooms == null) {
                 rooms = new Rooms(pattern, width, height);
-                ok = rooms.start(width, height, anAppMode);
+                ok = rooms.init(width, height, anAppMode);
             } else {
                 rooms.resize(true, width, height);
-                if (rooms.ready) { ok = rooms.valid; }
+                if (rooms.ready) { ok = rooms.contextCurrent; }
             }
             if (!ok) {
                 clearRooms();
                 rooms = new Rooms(pattern, width, height);
-                ok = rooms.start(width, height, anAppMode);
+                ok = rooms.init(width, height, anAppMode);
             }
-            pattern.roomsEnabled = ok;
-            pattern.applySettings();
+            pattern.lockScale = ok;
+            pattern.applyParams();
             // Mode 'c' skips drawing here. The tick passes it and then draws through
             // mutatePattern.
             if (anAppMode != 'c') {
-                if (pattern.showPattern) {
+                if (pattern.hasShape) {
                     drawFrame();
                 } else {
                     drawBlank();
                 }
             }
-            if (!ok) { pattern.roomsAnimated = false; }
+            if (!ok) { pattern.roaming = false; }
             uiHandler.sendEmptyMessage(8088);
         }
     }
@@ -141,27 +141,27 @@ class KalRenderThread extends Thread {
         pattern.customImage = false;
         // A gallery source is loaded on first use. If it is still empty, the bundled images are
         // used instead.
-        if (pattern.gallerySource > 0) {
-            if (pattern.galleryCount < 1) {
-                pattern.loadGallery();
-                if (pattern.galleryCount < 1) { pattern.gallerySource = 0; }
+        if (pattern.imageSource > 0) {
+            if (pattern.imageCount < 1) {
+                pattern.loadImages();
+                if (pattern.imageCount < 1) { pattern.imageSource = 0; }
             }
         }
         // Direction 19 steps forward and any other value steps back. Both wrap around the active
         // list.
         if (aDir == 19) {
-            if (pattern.gallerySource > 0) {
-                if (++pattern.galleryIndex >= pattern.galleryCount) { pattern.galleryIndex = 0; }
-            } else {
+            if (pattern.imageSource > 0) {
                 if (++pattern.imageIndex >= pattern.imageCount) { pattern.imageIndex = 0; }
+            } else {
+                if (++pattern.drawableIdx >= pattern.drawableCount) { pattern.drawableIdx = 0; }
             }
         } else {
-            if (pattern.gallerySource > 0) {
-                if (pattern.galleryIndex <= 0) { pattern.galleryIndex = pattern.galleryCount; }
-                pattern.galleryIndex--;
-            } else {
+            if (pattern.imageSource > 0) {
                 if (pattern.imageIndex <= 0) { pattern.imageIndex = pattern.imageCount; }
                 pattern.imageIndex--;
+            } else {
+                if (pattern.drawableIdx <= 0) { pattern.drawableIdx = pattern.drawableCount; }
+                pattern.drawableIdx--;
             }
         }
     }
@@ -179,23 +179,23 @@ class KalRenderThread extends Thread {
         if (aRoom > 0 && aRoom <= 12) {
             theRoom = aRoom - 1;
         } else {
-            theRoom = rooms.currentRoom;
+            theRoom = rooms.roomIndex;
             if (anIsRandom) {
                 if (--theRoom < 0) { theRoom = 11; }
             } else {
                 if (++theRoom >= 12) { theRoom = 0; }
             }
         }
-        rooms.selectRoom(theRoom, true);
-        if (pattern.roomsEnabled && pattern.showPattern) { drawFrame(); }
+        rooms.loadRoom(theRoom, true);
+        if (pattern.lockScale && pattern.hasShape) { drawFrame(); }
     }
     
     //--------------------------------------------------------------------------
     //APPLY MIRROR
     //--------------------------------------------------------------------------
     private void applyMirror(short aCode, boolean anIsRandom) {
-        if (pattern.sourceImage == null) return;
-        if (pattern.patternImage == null) return;
+        if (pattern.previewBitmap == null) return;
+        if (pattern.bitmap == null) return;
         boolean oldRun = running;
         running = false;
         short exists = -1;
@@ -213,57 +213,57 @@ class KalRenderThread extends Thread {
         }
         if (len == 4) {
             for (short i=0; i<16; i++) {
-                if (KalPatt.funnelCodes[i] == aCode) { exists = i; }
+                if (KalPatt.funIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
-                pattern.patternName = KalPatt.funnelNames[exists] + " Funnel";
-                pattern.applyFunnel(aCode, anIsRandom);
+                pattern.statusText = KalPatt.funNames[exists] + " Funnel";
+                pattern.setShape(aCode, anIsRandom);
             }
         } else if (len == 3) {
             for (short i=0; i<11; i++) {
-                if (KalPatt.mirror3dCodes[i] == aCode) { exists = i; }
+                if (KalPatt.m3dIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
-                pattern.patternName = KalPatt.mirror3dNames[exists] + " 3D Mirror";
-                pattern.applyMirror3D(aCode, anIsRandom);
+                pattern.statusText = KalPatt.m3dNames[exists] + " 3D Mirror";
+                pattern.set3DShape(aCode, anIsRandom);
             }
         } else if (len == 2) {
             // Flat mirror codes are looked up in the rectangle, diamond and triangle tables, in
             // that order. The first table holding the code sets the shape.
             char theShape = 0x20;
             for (short i=0; i<41; i++) {
-                if (KalPatt.rectangleCodes[i] == aCode) { exists = i; }
+                if (KalPatt.rectMirrorIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
                 theShape = 'R';
-                pattern.patternName = KalPatt.rectangleNames[exists] + " Rectangle Mirror";
+                pattern.statusText = KalPatt.rectMirrorNames[exists] + " Rectangle Mirror";
             }
             if (exists<0) {
                 for (short i=0; i<33; i++) {
-                    if (KalPatt.diamondCodes[i] == aCode) { exists = i; }
+                    if (KalPatt.diamMirrorIds[i] == aCode) { exists = i; }
                 }
                 if (exists > -1) {
                     theShape = 'D';
-                    pattern.patternName = KalPatt.diamondNames[exists] + " Diamond Mirror";
+                    pattern.statusText = KalPatt.diamMirrorNames[exists] + " Diamond Mirror";
                 }
             }
             if (exists<0) {
                 for (short i=0; i<44; i++) {
-                    if (KalPatt.triangleCodes[i] == aCode) { exists = i; }
+                    if (KalPatt.triMirrorIds[i] == aCode) { exists = i; }
                 }
                 if (exists > -1) {
                     theShape = 'T';
-                    pattern.patternName = KalPatt.triangleNames[exists] + " Triangle Mirror";
+                    pattern.statusText = KalPatt.triMirrorNames[exists] + " Triangle Mirror";
                 }
             }
-            if (exists > -1) { pattern.applyFlatMirror(aCode, theShape, anIsRandom); }
+            if (exists > -1) { pattern.setMirror(aCode, theShape, anIsRandom); }
         } else {
             for (short i=0; i<12; i++) {
-                if (KalPatt.kaleidoscopeCodes[i] == aCode) { exists = i; }
+                if (KalPatt.kalIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
-                pattern.patternName = KalPatt.kaleidoscopeNames[exists] + " Kaleidoscope";
-                pattern.applyKaleidoscope(aCode, anIsRandom);
+                pattern.statusText = KalPatt.kalNames[exists] + " Kaleidoscope";
+                pattern.setPattern(aCode, anIsRandom);
             }
         }
         // An unknown code changes nothing: the name, mirrorCode and the running flag stay as they
@@ -274,11 +274,11 @@ class KalRenderThread extends Thread {
         }
         pattern.mirrorChanged = true;
         drawFrame();
-        statusText = pattern.patternName;
+        statusText = pattern.statusText;
         uiHandler.sendEmptyMessage(11);
         mirrorCode = aCode;
-        pattern.mutateElapsed = 0;
-        if (pattern.animating) { restartAnimation(); }
+        pattern.lastMid = 0;
+        if (pattern.wandering) { restartAnimation(); }
         running = oldRun;
     }
 
@@ -300,37 +300,37 @@ class KalRenderThread extends Thread {
         boolean useFile  = false;
         // An out-of-range gallery index is replaced by a random valid one. Entries come from media
         // ids when galleryIds is set, otherwise from file paths.
-        if (pattern.gallerySource > 0 && pattern.galleryCount > 0) {
-            if (pattern.galleryIndex < 0 || pattern.galleryIndex >= pattern.galleryCount) {
-                pattern.galleryIndex = pattern.random.nextInt(pattern.galleryCount);
+        if (pattern.imageSource > 0 && pattern.imageCount > 0) {
+            if (pattern.imageIndex < 0 || pattern.imageIndex >= pattern.imageCount) {
+                pattern.imageIndex = pattern.random.nextInt(pattern.imageCount);
             }
-            if (pattern.galleryIds != null) {
-                if (pattern.galleryIndex < pattern.galleryIds.length) {
-                    theDevID = pattern.galleryIds[pattern.galleryIndex];
+            if (pattern.imageIds != null) {
+                if (pattern.imageIndex < pattern.imageIds.length) {
+                    theDevID = pattern.imageIds[pattern.imageIndex];
                     useMedia = true;
                 }
-            } else if (pattern.galleryFiles != null && pattern.galleryIndex < pattern.galleryFiles.length) {
-                theFileName = pattern.galleryFiles[pattern.galleryIndex];
+            } else if (pattern.imagePaths != null && pattern.imageIndex < pattern.imagePaths.length) {
+                theFileName = pattern.imagePaths[pattern.imageIndex];
                 useFile = true;
             }
         }
         // With no usable gallery entry the bundled images are used. If there are none, the load is
         // abandoned.
         if (!(useMedia || useFile)) {
-            if (pattern.imageCount < 1 || pattern.imageResources == null) {
+            if (pattern.drawableCount < 1 || pattern.drawableIds == null) {
                 running = oldRun;
                 return;
             }
-            if (pattern.imageIndex < 0 || pattern.imageIndex >= pattern.imageCount) {
-                pattern.imageIndex = pattern.random.nextInt(pattern.imageCount);
+            if (pattern.drawableIdx < 0 || pattern.drawableIdx >= pattern.drawableCount) {
+                pattern.drawableIdx = pattern.random.nextInt(pattern.drawableCount);
             }
         }
-        pattern.memoryError = false;
+        pattern.bufferFailed = false;
         // The old source image is released before decoding, so both are never held in memory at
         // once.
-        if (pattern.sourceImage != null) {
-            pattern.sourceImage.recycle();
-            pattern.sourceImage = null;
+        if (pattern.previewBitmap != null) {
+            pattern.previewBitmap.recycle();
+            pattern.previewBitmap = null;
         }
         BitmapFactory.Options theOptions = new BitmapFactory.Options();
         // The first pass reads only the size. With inJustDecodeBounds set, the decoder fills
@@ -341,9 +341,9 @@ class KalRenderThread extends Thread {
         boolean   ok = false;
         InputStream theInput = null;
         if (pattern.customImage) {
-            if (pattern.customImageUri != null) {
+            if (pattern.imageUri != null) {
                 try {
-                    theInput = pattern.context.getContentResolver().openInputStream(pattern.customImageUri);
+                    theInput = pattern.context.getContentResolver().openInputStream(pattern.imageUri);
                 } catch (Throwable e) { theInput = null; }
                 if (theInput != null) {
                     try {
@@ -380,7 +380,7 @@ class KalRenderThread extends Thread {
                 if (useFile) {
                     theBitmap = BitmapFactory.decodeFile(theFileName, theOptions);
                 } else {
-                    theBitmap = BitmapFactory.decodeResource(pattern.resources, pattern.imageResources[pattern.imageIndex], theOptions);
+                    theBitmap = BitmapFactory.decodeResource(pattern.resources, pattern.drawableIds[pattern.drawableIdx], theOptions);
                 }
                 ok = true;
             } catch (Throwable e) {
@@ -424,7 +424,7 @@ class KalRenderThread extends Thread {
         theInput = null;
         if (pattern.customImage) {
             try {
-                theInput = pattern.context.getContentResolver().openInputStream(pattern.customImageUri);
+                theInput = pattern.context.getContentResolver().openInputStream(pattern.imageUri);
             } catch (Throwable e) { theInput = null; ok = false; }
             if (ok && theInput != null) {
                 try {
@@ -449,7 +449,7 @@ class KalRenderThread extends Thread {
                 if (useFile) {
                     theBitmap = BitmapFactory.decodeFile(theFileName, theOptions);
                 } else {
-                    theBitmap = BitmapFactory.decodeResource(pattern.resources, pattern.imageResources[pattern.imageIndex], theOptions);
+                    theBitmap = BitmapFactory.decodeResource(pattern.resources, pattern.drawableIds[pattern.drawableIdx], theOptions);
                 }
                 ok = true;
             } catch (Throwable e) { theBitmap = null; ok = false; }
@@ -506,36 +506,36 @@ class KalRenderThread extends Thread {
         float scaleF = (float)newWidth / theRawWidth;
         Matrix m = new Matrix();
         m.setScale(scaleF, scaleF);
-        if (pattern.sourceImage != null) {
-            pattern.sourceImage.recycle();
-            pattern.sourceImage = null;
+        if (pattern.previewBitmap != null) {
+            pattern.previewBitmap.recycle();
+            pattern.previewBitmap = null;
         }
         try {
             Bitmap theScaledBitmap = Bitmap.createBitmap(theBitmap, 0, 0, theRawWidth, theRawHeight, m, true);
             // The copy is a mutable ARGB_8888 bitmap.
-            pattern.sourceImage = theScaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        } catch (Throwable e) { pattern.sourceImage = null; }
+            pattern.previewBitmap = theScaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        } catch (Throwable e) { pattern.previewBitmap = null; }
         theBitmap.recycle();
         // Offsets are recomputed from the bitmap actually created, because matrix scaling may
         // round its size differently from newWidth and newHeight.
-        if (pattern.sourceImage != null) {
-            newWidth  = pattern.sourceImage.getWidth();
-            newHeight = pattern.sourceImage.getHeight();
+        if (pattern.previewBitmap != null) {
+            newWidth  = pattern.previewBitmap.getWidth();
+            newHeight = pattern.previewBitmap.getHeight();
             offsetX = (width - newWidth) / 2;
             if (offsetX < 0) offsetX = 0;
             offsetY = (height - newHeight) / 2;
             if (offsetY < 0) offsetY = 0;
         }
         //pattern inited
-        pattern.setImageSize(newWidth, newHeight);
+        pattern.setBaseSize(newWidth, newHeight);
         //after init
         if (anIsUpright) {
             drawBlank();
-            pattern.imageCycleElapsed = 0;
-            pattern.mutateElapsed = pattern.mutateInterval;
+            pattern.lastHigh = 0;
+            pattern.lastMid = pattern.timeoutMid;
             if (pattern.autoMutate && oldRun) { mutatePattern(); }
         }
-        if (pattern.memoryError) { if (uiHandler != null) {
+        if (pattern.bufferFailed) { if (uiHandler != null) {
             errorText = "Memory Error!";
             uiHandler.sendEmptyMessage(999);
         } }
@@ -557,8 +557,8 @@ class KalRenderThread extends Thread {
     //:: MUTATE PICTURE/KALEIDOSCOPE
     //--------------------------------------------------------------------------
     private void mutatePattern() {
-        if (pattern.mirrorMap == null) { return; }
-        if (pattern.mirrorTable == null) { return; }
+        if (pattern.dispBuffer == null) { return; }
+        if (pattern.baseBuffer == null) { return; }
         boolean oldRun = running;
         running = false;
         // rpos 0 to 13 weights the families: 10 to 13 funnel, 8 to 9 3D mirror, 4 to 7 flat
@@ -569,48 +569,48 @@ class KalRenderThread extends Thread {
         char  theShape = 'F';
         if (rpos > 9) {
             rand = pattern.random.nextInt(16);
-            dest = KalPatt.funnelCodes[rand];
-            pattern.applyFunnel(dest, true);
-            pattern.patternName = KalPatt.funnelNames[rand] + " Funnel";
+            dest = KalPatt.funIds[rand];
+            pattern.setShape(dest, true);
+            pattern.statusText = KalPatt.funNames[rand] + " Funnel";
         } else if (rpos > 7) {
             rand = pattern.random.nextInt(11);
-            dest = KalPatt.mirror3dCodes[rand];
-            pattern.applyMirror3D(dest, true);
-            pattern.patternName = KalPatt.mirror3dNames[rand] + " 3D Mirror";
+            dest = KalPatt.m3dIds[rand];
+            pattern.set3DShape(dest, true);
+            pattern.statusText = KalPatt.m3dNames[rand] + " 3D Mirror";
         } else if (rpos > 3) {
             // rectangle, diamond and triangle mirrors share one random range
             rand = pattern.random.nextInt(118);
             // 118 is 41 + 33 + 44 table entries. For example, rand 80 falls past 74 and becomes
             // triangle index 6.
             if (rand < 41) {
-                dest = KalPatt.rectangleCodes[rand];
-                pattern.patternName = KalPatt.rectangleNames[rand] + " Rectangle Mirror";
+                dest = KalPatt.rectMirrorIds[rand];
+                pattern.statusText = KalPatt.rectMirrorNames[rand] + " Rectangle Mirror";
                 theShape = 'R';
             } else if (rand < 41 + 33) {
                 rand -= 41;
-                dest = KalPatt.diamondCodes[rand];
-                pattern.patternName = KalPatt.diamondNames[rand] + " Diamond Mirror";
+                dest = KalPatt.diamMirrorIds[rand];
+                pattern.statusText = KalPatt.diamMirrorNames[rand] + " Diamond Mirror";
                 theShape = 'D';
             } else {
                 rand -= 41 + 33;
-                dest = KalPatt.triangleCodes[rand];
-                pattern.patternName = KalPatt.triangleNames[rand] + " Triangle Mirror";
+                dest = KalPatt.triMirrorIds[rand];
+                pattern.statusText = KalPatt.triMirrorNames[rand] + " Triangle Mirror";
                 theShape = 'T';
             }
-            pattern.applyFlatMirror(dest, theShape, true);
+            pattern.setMirror(dest, theShape, true);
         } else {
             rand = pattern.random.nextInt(12);
-            dest = KalPatt.kaleidoscopeCodes[rand];
-            pattern.applyKaleidoscope(dest, true);
-            pattern.patternName = KalPatt.kaleidoscopeNames[rand] + " Kaleidoscope";
+            dest = KalPatt.kalIds[rand];
+            pattern.setPattern(dest, true);
+            pattern.statusText = KalPatt.kalNames[rand] + " Kaleidoscope";
         }
         pattern.mirrorChanged = true;
         drawFrame();
         mirrorCode = dest;
-        statusText = pattern.patternName;
+        statusText = pattern.statusText;
         uiHandler.sendEmptyMessage(11);
-        pattern.mutateElapsed = 0;
-        if (pattern.animating) {
+        pattern.lastMid = 0;
+        if (pattern.wandering) {
             restartAnimation();
         }
         running = oldRun;
@@ -620,11 +620,11 @@ class KalRenderThread extends Thread {
     //:: RESTART ANIMATION
     //--------------------------------------------------------------------------
     private void restartAnimation() {
-        if (pattern.showPattern) {
-            pattern.redrawElapsed = 0;
-            pattern.resetAnimation(0, false);
+        if (pattern.hasShape) {
+            pattern.lastLow = 0;
+            pattern.initWand(0, false);
             if (running) {
-                pattern.animateStep(pattern.drawMode);
+                pattern.wander(pattern.drawMode);
                 drawFrame();
             }
         }
@@ -634,9 +634,9 @@ class KalRenderThread extends Thread {
     //:: CLEAR ROOM
     //--------------------------------------------------------------------------
     private void disableRooms() {
-        pattern.roomsEnabled = false;
-        pattern.roomsAnimated = false;
-        pattern.applySettings();
+        pattern.lockScale = false;
+        pattern.roaming = false;
+        pattern.applyParams();
         uiHandler.sendEmptyMessage(8088);
     }
     
@@ -654,28 +654,28 @@ class KalRenderThread extends Thread {
         // 9999 is sent to the UI.
         int  tries = 22;
         while (tries > 0) {
-            pattern.createBuffers(width, height);
-            if (pattern.memoryError) {
+            pattern.setDisplaySize(width, height);
+            if (pattern.bufferFailed) {
                 try { sleep(11); } catch (InterruptedException e) { }
                 tries--;
             } else {
                 tries = 0;
             }
         }
-        if (pattern.memoryError) {
+        if (pattern.bufferFailed) {
             uiHandler.sendEmptyMessage(9999);
         }
         if (rooms != null) {
-            rooms.resize(pattern.roomsEnabled, width, height);
+            rooms.resize(pattern.lockScale, width, height);
             // Rooms that cannot be made ready at the new size are rebuilt. If that also fails,
             // they are switched off and the screen is redrawn without them.
-            if (pattern.roomsEnabled && !rooms.ready) {
+            if (pattern.lockScale && !rooms.ready) {
                 clearRooms();
                 startRooms(' ');
-                if (!pattern.roomsEnabled) {
-                    pattern.roomsAnimated = false;
-                    pattern.applySettings();
-                    if (pattern.showPattern) {
+                if (!pattern.lockScale) {
+                    pattern.roaming = false;
+                    pattern.applyParams();
+                    if (pattern.hasShape) {
                         drawFrame();
                     } else {
                         drawBlank();
@@ -696,22 +696,22 @@ class KalRenderThread extends Thread {
         if (wind.displaySurface == null) return;
         if (wind.displaySurface.holder == null) return;
         boolean oldRun = running;
-        // running is cleared while drawing and restored on every exit. rooms.render receives the
+        // running is cleared while drawing and restored on every exit. rooms.draw receives the
         // state from before the call.
         running = false;
-        if (pattern.patternImage == null || pattern.patternImage.isRecycled()) {
+        if (pattern.bitmap == null || pattern.bitmap.isRecycled()) {
             ensurePattern();
-            if (pattern.patternImage == null) {
+            if (pattern.bitmap == null) {
                 running = oldRun;
                 return;
             }
         }
-        if (pattern.roomsEnabled && rooms!=null) {
-            if (rooms.ready && pattern.roomImage != null) {
-                rooms.render(oldRun);
+        if (pattern.lockScale && rooms!=null) {
+            if (rooms.ready && pattern.roomBuffer != null) {
+                rooms.draw(oldRun);
             }
         }
-        if (pattern.patternImage.isRecycled()) {
+        if (pattern.bitmap.isRecycled()) {
             running = oldRun;
             return;
         }
@@ -722,7 +722,7 @@ class KalRenderThread extends Thread {
             synchronized (holder) {
                 Canvas c = wind.displaySurface.holder.lockCanvas();
                 if (c != null) {
-                    c.drawBitmap(pattern.patternImage, 0, 0, null);
+                    c.drawBitmap(pattern.bitmap, 0, 0, null);
                     wind.displaySurface.holder.unlockCanvasAndPost(c);
                 }
             }
@@ -739,22 +739,22 @@ class KalRenderThread extends Thread {
         if (wind.displaySurface.holder == null) return;
         boolean oldRun = running;
         running = false;
-        if (pattern.patternImage == null || pattern.patternImage.isRecycled()) {
+        if (pattern.bitmap == null || pattern.bitmap.isRecycled()) {
             ensurePattern();
-            if (pattern.patternImage == null) {
+            if (pattern.bitmap == null) {
                 running = oldRun;
                 return;
             }
         }
         // Drawing blank switches the display to the plain source image. showPattern stays false
         // until a command such as 11 or 1011 sets it again.
-        pattern.showPattern = false;
+        pattern.hasShape = false;
         synchronized (wind.displaySurface.holder) {
             Canvas c = wind.displaySurface.holder.lockCanvas();
             if (c != null) {
                 c.drawColor(0xff000000);
-                if (pattern.sourceImage != null && !pattern.sourceImage.isRecycled()) {
-                    c.drawBitmap(pattern.sourceImage, offsetX, offsetY, null);
+                if (pattern.previewBitmap != null && !pattern.previewBitmap.isRecycled()) {
+                    c.drawBitmap(pattern.previewBitmap, offsetX, offsetY, null);
                 }
                 wind.displaySurface.holder.unlockCanvasAndPost(c);
             }
@@ -835,7 +835,7 @@ class KalRenderThread extends Thread {
         resumePending = false;
         // The final frame is drawn after the flags are cleared, so the surface shows the current
         // pattern.
-        if (pattern.showPattern) { drawFrame(); }
+        if (pattern.hasShape) { drawFrame(); }
     }
 
     
@@ -874,33 +874,33 @@ class KalRenderThread extends Thread {
             int  mutateType = 0;
             // Image cycling applies only to list images that are not held.
             if (pattern.autoMutate) {
-                if ((!pattern.customImage) && (!pattern.holdImage) && pattern.imageCycleInterval>0) {
-                    pattern.imageCycleElapsed += pattern.tickInterval;
-                    if (pattern.imageCycleElapsed >= pattern.imageCycleInterval) {
+                if ((!pattern.customImage) && (!pattern.autoCurr) && pattern.timeoutHigh>0) {
+                    pattern.lastHigh += pattern.timerMs;
+                    if (pattern.lastHigh >= pattern.timeoutHigh) {
                         stepCycle(19);
                         loadImage(true);
                     }
                 }
-                if (pattern.mutateInterval > 0) {
-                    pattern.mutateElapsed += pattern.tickInterval;
-                    if (pattern.mutateElapsed >= pattern.mutateInterval) {
+                if (pattern.timeoutMid > 0) {
+                    pattern.lastMid += pattern.timerMs;
+                    if (pattern.lastMid >= pattern.timeoutMid) {
                         // wasCleared ends true only when rooms are in play after this mutation.
                         // Spin is chosen in that case; random effects apply only otherwise.
-                        boolean wasCleared = pattern.roomsEnabled;
+                        boolean wasCleared = pattern.lockScale;
                         // With randomRooms, 14 in 100 mutations turn rooms on with a random room.
                         // Otherwise, rooms in use are turned off.
-                        if (pattern.randomRooms) {
+                        if (pattern.autoRooms) {
                             int  rclr = pattern.random.nextInt(100);
                             if (rclr < 14) {
                                 wasCleared = true;
-                                if (!pattern.roomsEnabled) { startRooms('c'); }
-                                if (pattern.roomsEnabled) {
+                                if (!pattern.lockScale) { startRooms('c'); }
+                                if (pattern.lockScale) {
                                     int rclri = pattern.random.nextInt(12);
-                                    rooms.selectRoom(rclri, true);
-                                    rooms.randomize(true);
-                                    pattern.roomsAnimated = pattern.animateRooms;
+                                    rooms.loadRoom(rclri, true);
+                                    rooms.setMoveType(true);
+                                    pattern.roaming = pattern.autoRoam;
                                 }
-                            } else if (pattern.roomsEnabled) {
+                            } else if (pattern.lockScale) {
                                 wasCleared = false;
                                 disableRooms();
                             }
@@ -910,34 +910,34 @@ class KalRenderThread extends Thread {
                             // to 6 stop both spins.
                             int  trot = pattern.random.nextInt(11);
                             if (trot > 10) {
-                                rooms.mirrorSpin = true;
-                                rooms.roomSpin = false;
+                                rooms.swapRequested = true;
+                                rooms.swapFirst = false;
                             } else if (trot > 6) {
-                                rooms.mirrorSpin = false;
-                                rooms.roomSpin = true;
+                                rooms.swapRequested = false;
+                                rooms.swapFirst = true;
                             } else {
-                                rooms.mirrorSpin = false;
-                                rooms.roomSpin = false;
+                                rooms.swapRequested = false;
+                                rooms.swapFirst = false;
                             }
                         }
-                        if (!wasCleared && pattern.randomEffect) {
+                        if (!wasCleared && pattern.autoSurfs) {
                             int rton = pattern.random.nextInt(100);
                             // An effect from 1 to 17 is picked with a 6 in 100 chance, but only
                             // when none is active. Any other roll clears an active effect.
-                            if (rton < 6 && pattern.effectMode == 0) {
+                            if (rton < 6 && pattern.paramLevel == 0) {
                                 rton = pattern.random.nextInt(17) + 1;
-                                if (rton != pattern.effectMode) {
-                                    pattern.effectMode = rton;
-                                    pattern.applySettings();
+                                if (rton != pattern.paramLevel) {
+                                    pattern.paramLevel = rton;
+                                    pattern.applyParams();
                                     uiHandler.sendEmptyMessage(5005);
                                 }
-                            } else if (pattern.effectMode > 0) {
-                                pattern.effectMode = 0;
-                                pattern.applySettings();
+                            } else if (pattern.paramLevel > 0) {
+                                pattern.paramLevel = 0;
+                                pattern.applyParams();
                                 uiHandler.sendEmptyMessage(5005);
                             }
                         }
-                        if (pattern.randomGenerate) {
+                        if (pattern.autoCols) {
                             // 7 in 100 mutations generate. The type roll of 0 to 9 maps to 1 for 0
                             // to 2, 2 for 3 to 5, 3 for 6 to 8, and 4 for 9. 5505 is sent only
                             // when generated changes.
@@ -957,7 +957,7 @@ class KalRenderThread extends Thread {
                                 } else {
                                     mutateType = 1;
                                 }
-                                pattern.generate(false, mutateType, pattern.generateLevel);
+                                pattern.setColumns(false, mutateType, pattern.colRevOpt);
                             } else {
                                 pattern.generated = false;
                                 pattern.drawMode = 0;
@@ -970,33 +970,33 @@ class KalRenderThread extends Thread {
                         mutatePattern();
                     }
                 }
-                if (pattern.roomsEnabled && rooms != null) {
-                    pattern.roomRotateElapsed += pattern.tickInterval;
-                    if (pattern.roomRotateElapsed >= pattern.roomRotateInterval) {
+                if (pattern.lockScale && rooms != null) {
+                    pattern.lastMax += pattern.timerMs;
+                    if (pattern.lastMax >= pattern.timeoutMax) {
                         int  rrot = pattern.random.nextInt(12);
-                        rooms.selectRoom(rrot, true);
-                        rooms.randomize(true);
+                        rooms.loadRoom(rrot, true);
+                        rooms.setMoveType(true);
                     }
                 }
             }
-            if (pattern.showPattern) {
-                if (pattern.animating) {
-                    if (pattern.redrawInterval > 0) {
-                        pattern.redrawElapsed += pattern.tickInterval;
-                        if (pattern.redrawElapsed >= pattern.redrawInterval) {
-                            if (pattern.autoMutate && pattern.randomAltMode) {
+            if (pattern.hasShape) {
+                if (pattern.wandering) {
+                    if (pattern.timeoutLow > 0) {
+                        pattern.lastLow += pattern.timerMs;
+                        if (pattern.lastLow >= pattern.timeoutLow) {
+                            if (pattern.autoMutate && pattern.autoCent) {
                                 // Alt mode is on for 7 of 8 rolls (values 1 to 7).
                                 int  hasch = pattern.random.nextInt(8);
                                 if (hasch > 0) {
-                                    if (!pattern.altMode) {
-                                        pattern.altMode = true;
-                                        pattern.applySettings();
+                                    if (!pattern.tlCount) {
+                                        pattern.tlCount = true;
+                                        pattern.applyParams();
                                         uiHandler.sendEmptyMessage(4004);
                                     }
                                 } else {
-                                    if (pattern.altMode) {
-                                        pattern.altMode = false;
-                                        pattern.applySettings();
+                                    if (pattern.tlCount) {
+                                        pattern.tlCount = false;
+                                        pattern.applyParams();
                                         uiHandler.sendEmptyMessage(4004);
                                     }
                                 }
@@ -1007,22 +1007,22 @@ class KalRenderThread extends Thread {
                     // A tick that mutated skips the animation step, because mutatePattern already
                     // drew and restarted the animation.
                     if (!doMutate) {
-                        pattern.animateStep(pattern.drawMode);
+                        pattern.wander(pattern.drawMode);
                         doRedraw = true;
                     }
                 } else if (pattern.generated) {
-                    pattern.move(0, 0, pattern.moveStep, pattern.drawMode);
+                    pattern.shiftTile(0, 0, false, pattern.drawMode);
                     doRedraw = true;
                 }
-                if (pattern.roomsEnabled) {
-                    if (pattern.roomsAnimated) { doRedraw = true; }
+                if (pattern.lockScale) {
+                    if (pattern.roaming) { doRedraw = true; }
                 }
             }
             if (doRedraw) { drawFrame(); }
             long now = System.currentTimeMillis();
             long msTickDiff = now - lastTickTime;
             lastTickTime = now;
-            long msNextTick = pattern.tickInterval;
+            long msNextTick = pattern.timerMs;
             if (msTickDiff > msNextTick) {
                 // Late ticks shorten the next delay by the overrun. With tickInterval 100, a gap
                 // of 130 ms gives 70; a gap of 250 ms gives -50, which is clamped to 1.
@@ -1075,8 +1075,8 @@ class KalRenderThread extends Thread {
                 case 11:
                     if (cmdpar > 0) {
                         loadImage(false);
-                        pattern.showPattern = true;
-                        pattern.move(0, 0, pattern.moveStep, 0);
+                        pattern.hasShape = true;
+                        pattern.shiftTile(0, 0, false, 0);
                         drawFrame();
                     } else {
                         // cmdpa2 of -1 keeps a custom image. 0 or more drops it, and above 0 also
@@ -1088,7 +1088,7 @@ class KalRenderThread extends Thread {
                     break;
                 case 88:
                     if (cmdpar > 0) {
-                        if (pattern.animating || pattern.autoMutate || pattern.generated || (pattern.roomsEnabled && pattern.roomsAnimated)) {
+                        if (pattern.wandering || pattern.autoMutate || pattern.generated || (pattern.lockScale && pattern.roaming)) {
                             // With anything animating, cmdpar 1 resumes a suspended thread; any
                             // other case halts it and marks it suspended. With nothing animating,
                             // it only halts. cmdpar 0 or below sets the pause directly from
@@ -1115,8 +1115,8 @@ class KalRenderThread extends Thread {
                     if (cmdpar>0) {
                         if (cmdpa2>0) {
                             loadImage(false);
-                            pattern.showPattern = true;
-                            pattern.move(0, 0, pattern.moveStep, 0);
+                            pattern.hasShape = true;
+                            pattern.shiftTile(0, 0, false, 0);
                             drawFrame();
                         } else {
                             loadImage(true);
@@ -1129,16 +1129,16 @@ class KalRenderThread extends Thread {
                     uiHandler.sendEmptyMessage(222);
                     break;
                 case 5005:
-                    pattern.effectMode = cmdpar;
-                    pattern.applySettings();
+                    pattern.paramLevel = cmdpar;
+                    pattern.applyParams();
                     uiHandler.sendEmptyMessage(5005);
                     // Rooms are switched off whenever an effect is active.
-                    if (pattern.effectMode > 0 && pattern.roomsEnabled) { disableRooms(); }
-                    if (pattern.showPattern) { pattern.move(0, 0, pattern.moveStep, 0); drawFrame(); }
+                    if (pattern.paramLevel > 0 && pattern.lockScale) { disableRooms(); }
+                    if (pattern.hasShape) { pattern.shiftTile(0, 0, false, 0); drawFrame(); }
                     break;
                 case 5505:
-                    pattern.generate(cmdpar > 0, pattern.generateType, pattern.generateLevel);
-                    if (pattern.showPattern) { pattern.move(0, 0, pattern.moveStep, 0); drawFrame(); }
+                    pattern.setColumns(cmdpar > 0, pattern.colSftOpt, pattern.colRevOpt);
+                    if (pattern.hasShape) { pattern.shiftTile(0, 0, false, 0); drawFrame(); }
                     break;
                 case 8088:
                     startRooms(' ');
@@ -1148,15 +1148,15 @@ class KalRenderThread extends Thread {
                     boolean isBack = (cmdpa2 > 0);
                     if (theRoom < 0) {
                         if (rooms != null) {
-                            rooms.selectRoom(rooms.currentRoom, true);
-                            if (pattern.roomsEnabled) { drawFrame(); }
+                            rooms.loadRoom(rooms.roomIndex, true);
+                            if (pattern.lockScale) { drawFrame(); }
                         }
                     } else {
                         rotateRooms(theRoom, isBack);
                     }
                 } break;
                 case 8488:
-                    if (rooms != null && pattern.showPattern && rooms.toggleRoom(cmdpar)) {
+                    if (rooms != null && pattern.hasShape && rooms.onKey(cmdpar)) {
                         drawFrame();
                     }
                     break;
@@ -1167,23 +1167,23 @@ class KalRenderThread extends Thread {
                     // IDs below 30 are view moves: 24 scales, 23 rotates, and the rest pass both
                     // values to move. With the pattern hidden, only the plain image is redrawn.
                     if (cmdID < 30) {
-                        if (pattern.showPattern) {
+                        if (pattern.hasShape) {
                             switch (cmdID) {
                                 case 24: {
-                                    int  pscaling = pattern.scale(cmdpar);
+                                    int  pscaling = pattern.adjustScale(cmdpar);
                                     // A negative result leaves the status text unchanged.
                                     if (pscaling > -1) {
-                                        statusText = pattern.patternName + " | Scale " + Integer.toString(pscaling) + "%";
+                                        statusText = pattern.statusText + " | Scale " + Integer.toString(pscaling) + "%";
                                         uiHandler.sendEmptyMessage(11);
                                     }
                                 } break;
                                 case 23: {
-                                    int protation = pattern.rotate(cmdpar);
-                                    statusText = pattern.patternName + " | Rotate " + Integer.toString(protation) + " degrees";
+                                    int protation = pattern.adjustRotation(cmdpar);
+                                    statusText = pattern.statusText + " | Rotate " + Integer.toString(protation) + " degrees";
                                     uiHandler.sendEmptyMessage(11);
                                 } break;
                                 default: {
-                                    pattern.move(cmdpar, cmdpa2, pattern.moveStep, 0);
+                                    pattern.shiftTile(cmdpar, cmdpa2, false, 0);
                                 } break;
                             }
                             drawFrame();

@@ -60,7 +60,7 @@ public class KalWind extends FragmentActivity {
      */
     final KalPatt settings = new KalPatt(this);
     final WzMainHand mainHandler = new WzMainHand(this);
-    final EffectEngine engine = new EffectEngine( this, mainHandler, settings );
+    final KalRenderThread engine = new KalRenderThread( this, mainHandler, settings );
     Resources resources;
     MusicPlayer musicPlayer;
     SharedPreferences prefs;
@@ -425,10 +425,10 @@ public class KalWind extends FragmentActivity {
 
         // After resume, Pause shows the suspended art when a mode is on but the engine is
         // suspended and not running.
-        engine.resume();
-        if (settings.flagZ || settings.flagY ||
-            settings.unusedFlag ||
-            (settings.lockScale&&settings.flagD) )
+        engine.restore();
+        if (settings.wandering || settings.autoMutate ||
+            settings.generated ||
+            (settings.lockScale&&settings.roaming) )
           if  ( engine.suspended && !engine.running ) {
                 pauseButton1.setBackgroundResource( R.drawable.butwhizp );
                 pauseButton2.setBackgroundResource( R.drawable.butwhizp );
@@ -454,7 +454,7 @@ public class KalWind extends FragmentActivity {
                     || (!isCtrl && (keyCode == KeyEvent.KEYCODE_0 || keyCode == KeyEvent.KEYCODE_NUMPAD_0))) {
                     if (musicPlayer!=null) {
                         // Records whether music was playing before checkPause changes it.
-                        musicPlayer.wasPlaying = musicPlayer.mediaPlayer.isPlaying();
+                        musicPlayer.paused = musicPlayer.mediaPlayer.isPlaying();
                         musicPlayer.checkPause(engine.running, engine.suspended, false);
                     }
                     engine.enqueue(88, 1, 0);
@@ -488,8 +488,8 @@ public class KalWind extends FragmentActivity {
          else if ( (keyCode==KeyEvent.KEYCODE_6)||( keyCode==KeyEvent.KEYCODE_NUMPAD_6) ) {
                      // With shifting on, 6 resets colors the way Reset Colors does, instead of
                      // calling toggleColorShift.
-                     if (settings.unusedFlag) {
-                         settings.unusedCountA = 0; settings.unusedFlag = false;
+                     if (settings.generated) {
+                         settings.drawMode = 0; settings.generated = false;
                          engine.enqueue(5505, 1, 0);
                          colorButton1.setBackgroundResource( R.drawable.butwhiza);
                          colorButton2.setBackgroundResource( R.drawable.butwhiza);
@@ -530,9 +530,9 @@ public class KalWind extends FragmentActivity {
         else if (settings.lockScale && settings.hasShape) {
             // room controls, reached with CTRL for the digit keys
             if ( keyCode==KeyEvent.KEYCODE_8 || keyCode==KeyEvent.KEYCODE_NUMPAD_8 )  {
-                       settings.flagD = !settings.flagD;
+                       settings.roaming = !settings.roaming;
                        // CTRL-8 flips roaming, sending (88,0,0) when on and (88,2,0) when off.
-                       if (settings.flagD) engine.enqueue(88,0,0);
+                       if (settings.roaming) engine.enqueue(88,0,0);
                        else             engine.enqueue(88,2,0);
                                         }
             else if ( keyCode==KeyEvent.KEYCODE_9 || keyCode==KeyEvent.KEYCODE_NUMPAD_9 )
@@ -598,12 +598,12 @@ public class KalWind extends FragmentActivity {
                     settings.imageUri = null;
                 }
                 if (settings.imageUri !=null ) {
-                     settings.useImageUri = true;
+                     settings.customImage = true;
                      settings.hasShape = false;
                      // The action is sent before the background selectAlbum starts.
                      sendAction(88);
                      new RenderTask().execute((Integer)88);
-                } else  settings.useImageUri = false;
+                } else  settings.customImage = false;
             }
         }
     }
@@ -664,12 +664,12 @@ public class KalWind extends FragmentActivity {
             menu.add(0,4134,0,"Random of Last Effect [F]");
             menu.add(0,4144,0,"Center Effect Tiles [T]").setCheckable(true).
                 setChecked(settings.tlCount);
-            menu.add(0,4444,0,"Automatic Effects [A]").setCheckable(true).setChecked(settings.flagY);
-            menu.add(0,4244,0,"Tile Wandering [4]").setCheckable(true).setChecked(settings.flagZ);
+            menu.add(0,4444,0,"Automatic Effects [A]").setCheckable(true).setChecked(settings.autoMutate);
+            menu.add(0,4244,0,"Tile Wandering [4]").setCheckable(true).setChecked(settings.wandering);
             menu.add(0,4707,0,"Music Player [M or 8]");
             menu.add(0,4717,0,"Start Music/Next Music [9]");
             menu.add(0,4544,0,"Surfaces [5]  >>");
-            menu.add(0,4644,0,"Colors [6]").setCheckable(true).setChecked(settings.unusedFlag);
+            menu.add(0,4644,0,"Colors [6]").setCheckable(true).setChecked(settings.generated);
             menu.add(0,4646,0,"Reset Colors");
             menu.add(0,4344,0,"3D Rooms [7]").setCheckable(true).setChecked(settings.lockScale);
             menu.add(0,4664,0,"Configure Colors [C]");
@@ -722,41 +722,41 @@ public class KalWind extends FragmentActivity {
             submenu = menu.addSubMenu(0,0,0,"Kaleidoscopes  >>");
             // The loop counts must match the KalPatt table lengths: 12, 41, 33, 44, 11 and 16.
             for (int i=0;i<12;i++) {
-                submenu.add(  101, KalPatt.kaleidoIds[i], 101+i,
-                                 KalPatt.kaleidoNames[i]);
+                submenu.add(  101, KalPatt.kalIds[i], 101+i,
+                                 KalPatt.kalNames[i]);
             }
             submenu.setGroupCheckable( 101, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Rectangle Mirrors  >>");
             for (int i=0;i<41;i++) {
-                submenu.add(  202, KalPatt.rectIds[i], 202+i,
-                              KalPatt.rectNames[i]);
+                submenu.add(  202, KalPatt.rectMirrorIds[i], 202+i,
+                              KalPatt.rectMirrorNames[i]);
             }
             submenu.setGroupCheckable( 202, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Diamond Mirrors  >>");
             for (int i=0;i<33;i++) {
-                submenu.add( 303, KalPatt.diamondIds[i], 303+i, KalPatt.diamondNames[i]);
+                submenu.add( 303, KalPatt.diamMirrorIds[i], 303+i, KalPatt.diamMirrorNames[i]);
             }
             submenu.setGroupCheckable( 303, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Triangle Mirrors  >>");
             for (int i=0;i<44;i++) {
-                submenu.add( 313, KalPatt.triIds[i], 313+i, KalPatt.triNames[i]);
+                submenu.add( 313, KalPatt.triMirrorIds[i], 313+i, KalPatt.triMirrorNames[i]);
             }
             submenu.setGroupCheckable( 313, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"3D Mirrors  >>");
             for (int i = 0; i < 11; i++) {
-                submenu.add(404, KalPatt.mirror3dIds[i], 404 + i,
-                          KalPatt.mirror3dNames[i]);
+                submenu.add(404, KalPatt.m3dIds[i], 404 + i,
+                          KalPatt.m3dNames[i]);
             }
             submenu.setGroupCheckable( 404, true, true);
 
             submenu = menu.addSubMenu(0,0,0,"Funnels  >>");
             for (int i = 0; i< 16; i++) {
-                submenu.add(505, KalPatt.funnelIds[i], 505+ i,
-                          KalPatt.funnelNames[i]);
+                submenu.add(505, KalPatt.funIds[i], 505+ i,
+                          KalPatt.funNames[i]);
             }
             submenu.setGroupCheckable( 505, true, true);
             // The redo entries appear only once an effect has set a mirror code.
@@ -769,7 +769,7 @@ public class KalWind extends FragmentActivity {
             menu.setHeaderTitle("Room Options");
 
             menu.add(0,8008,0,"Roaming Motion [CTRL-8]").setCheckable(true).
-                      setChecked(settings.flagD);
+                      setChecked(settings.roaming);
             menu.add(0,8188,0,"Previous Room [CTRL-9]");
             menu.add(0,8108,0,"Next Room [CTRL-0]");
             submenu =  menu.addSubMenu(0,0,0,"Select Room  >>");
@@ -777,7 +777,7 @@ public class KalWind extends FragmentActivity {
             for (int i=0;i<12;i++) {
                 Rooms rooms = engine.rooms;
                 // A room is marked only when rooms exist.
-                if (rooms!=null) group1Activated=i==rooms.currentRoom;
+                if (rooms!=null) group1Activated=i==rooms.roomIndex;
                 submenu.add( 8888, 8800+i,8888+i, Rooms.roomNames[i]).setChecked(group1Activated);
             }
             submenu.setGroupCheckable( 8888, true, true);
@@ -805,7 +805,7 @@ public class KalWind extends FragmentActivity {
         }   else
             if (v ==wanderButton1 || v==wanderButton2)  {
             menu.setHeaderTitle("Wander Options");
-            menu.add(0,4244,0,"Tile Wandering").setCheckable(true).setChecked(settings.flagZ);
+            menu.add(0,4244,0,"Tile Wandering").setCheckable(true).setChecked(settings.wandering);
             menu.add(0,4246,0,"Random Rotations").setCheckable(true).setChecked(settings.wandRot);
             menu.add(0,4248,0,"Random Zooming").setCheckable(true).setChecked(settings.wandZoom);
         }   else
@@ -813,7 +813,7 @@ public class KalWind extends FragmentActivity {
             menu.setHeaderTitle("Surfaces [5]");
             for (int i=0;i<18;i++) {
                 group1Activated = settings.paramLevel==i;
-                menu.add(5555,5500+i,5555+i, KalPatt.surfaceNames[i]).
+                menu.add(5555,5500+i,5555+i, KalPatt.surfNames[i]).
                                      setChecked( group1Activated );
             }
             menu.setGroupCheckable( 5555, true, true);
@@ -821,7 +821,7 @@ public class KalWind extends FragmentActivity {
             if ( v==colorButton1 || v==colorButton2 ) {
             menu.setHeaderTitle("Colors [C]");
             menu.add(0,6006,0,"Color Shifting [6]").setCheckable(true).
-                     setChecked( settings.unusedFlag);
+                     setChecked( settings.generated);
             menu.add(0,6996,0,"Reset Normal Colors");
 
             group1Activated = settings.colSftOpt==1;
@@ -903,7 +903,7 @@ public class KalWind extends FragmentActivity {
              else if (id==4544)  mainHandler.sendEmptyMessage( 9904 );
              else if (id==4644)        toggleColorShift();
              else if (id==4646)        {
-                                       settings.unusedCountA = 0; settings.unusedFlag=false;
+                                       settings.drawMode = 0; settings.generated=false;
                                        engine.enqueue(5505,1,0);
                                        colorButton1.setBackgroundResource( R.drawable.butwhiza);
                                        colorButton2.setBackgroundResource( R.drawable.butwhiza);
@@ -926,7 +926,7 @@ public class KalWind extends FragmentActivity {
         if (id > 6000 && id<7000) {
             if       (id==6006)              toggleColorShift();
             else if  (id==6996)             {
-                                              settings.unusedCountA = 0; settings.unusedFlag = false;
+                                              settings.drawMode = 0; settings.generated = false;
                                               engine.enqueue(5505, 1, 0);
                                               colorButton1.setBackgroundResource( R.drawable.butwhiza);
                                               colorButton2.setBackgroundResource( R.drawable.butwhiza);
@@ -968,9 +968,9 @@ public class KalWind extends FragmentActivity {
             if (isChecked) item.setChecked( false);
             else           item.setChecked( true);
             if (id == 8008 )  {
-                settings.flagD = item.isChecked();
+                settings.roaming = item.isChecked();
                 // Turning roaming on while rooms are on and the engine is stopped sends (88,0,0).
-                if (settings.lockScale && settings.flagD && !engine.running) {
+                if (settings.lockScale && settings.roaming && !engine.running) {
                     engine.enqueue(88,0,0);
                 }
             }
@@ -979,9 +979,9 @@ public class KalWind extends FragmentActivity {
                 if (id==8018) {
                     settings.roamDefault = isChecked;
                     settings.savePref( id );
-                    if (settings.lockScale && settings.roamDefault && !settings.flagD
+                    if (settings.lockScale && settings.roamDefault && !settings.roaming
                         && !engine.running) {
-                        settings.flagD = true;
+                        settings.roaming = true;
                         engine.enqueue(88,0,0);
                     }
                 }
@@ -999,8 +999,8 @@ public class KalWind extends FragmentActivity {
         if (id==8988) {
             Rooms rooms = engine.rooms;
             // The default room is saved only when it differs, under the same key as roaming.
-            if (rooms!=null && rooms.currentRoom != settings.defRoomX) {
-                settings.defRoomX = rooms.currentRoom;
+            if (rooms!=null && rooms.roomIndex != settings.defRoomX) {
+                settings.defRoomX = rooms.roomIndex;
                 settings.savePref( 8008 );
             }
             return true;
@@ -1154,7 +1154,7 @@ public class KalWind extends FragmentActivity {
                     settings.imageUri   = null;
                 }
                 if (settings.imageUri !=null ) {
-                    settings.useImageUri = true;
+                    settings.customImage = true;
                     settings.hasShape = false;
                     sendAction(88);
                     new RenderTask().execute((Integer)88);
@@ -1169,7 +1169,7 @@ public class KalWind extends FragmentActivity {
         // leave the orientation unchanged.
         if (sc<9000)    setRequestedOrientation( sc );
         startupPending = true;
-        if (settings.startEffect>0 && !simple )
+        if (settings.drawableCount>0 && !simple )
             new RenderTask().execute((Integer) 11);
     }
 
@@ -1456,8 +1456,8 @@ public class KalWind extends FragmentActivity {
         } else {
              engine.enqueue (8088,0,0);
              // With "Always enable Roaming" set, roaming starts with the rooms.
-             if (settings.roamDefault && !settings.flagD) {
-                 settings.flagD = true;
+             if (settings.roamDefault && !settings.roaming) {
+                 settings.roaming = true;
                  if (!engine.running) engine.enqueue(88, 0,0);
              }
         }
@@ -1474,17 +1474,17 @@ public class KalWind extends FragmentActivity {
     }
 
      void toggleWander() {
-        if (settings.flagZ) {
-            settings.flagZ = false;
+        if (settings.wandering) {
+            settings.wandering = false;
             wanderButton1 .setBackgroundResource( R.drawable.butwhiza );
             engine.enqueue( 88,2, 0 );
          }
         else {
-            settings.flagZ = true;
+            settings.wandering = true;
             engine.enqueue(2002,1,0);
             wanderButton1 .setBackgroundResource(R.drawable.butwhizp);
         }
-        wanderButton2 .setBackgroundResource(settings.flagZ?R.drawable.butwhizp:R.drawable.butwhiza);
+        wanderButton2 .setBackgroundResource(settings.wandering?R.drawable.butwhizp:R.drawable.butwhiza);
     }
 
     /**
@@ -1492,21 +1492,21 @@ public class KalWind extends FragmentActivity {
      * starts wandering if autoWand is set, and restarts the timers from the configured timeouts.
      */
     void toggleAutoEffects() {
-        if (settings.flagY) {
-            settings.flagY = false;
+        if (settings.autoMutate) {
+            settings.autoMutate = false;
             autoButton1 .setBackgroundResource( R.drawable.butwhiza );
             autoButton2 .setBackgroundResource( R.drawable.butwhiza );
             engine.enqueue( 88,2, 0 );
             if (settings.tlCount != savedCenter) toggleCenter(true);
         } else {
             if (!settings.buttonsActive) statusText.setText("");
-            settings.flagY = true;
-            if (!settings.flagZ && settings.autoWand) toggleWander();
+            settings.autoMutate = true;
+            if (!settings.wandering && settings.autoWand) toggleWander();
             savedCenter = settings.tlCount;
-            settings.unusedTimeA = 0;
-            settings.unusedTimeB = settings.timeoutMid;
-            settings.unusedTimeC = settings.timeoutLow;
-            settings.unusedTimeD = settings.timeoutMax;
+            settings.lastHigh = 0;
+            settings.lastMid = settings.timeoutMid;
+            settings.lastLow = settings.timeoutLow;
+            settings.lastMax = settings.timeoutMax;
             autoButton1 .setBackgroundResource( R.drawable.butwhizp );
             autoButton2 .setBackgroundResource( R.drawable.butwhizp );
             engine.enqueue(88,0,0);
@@ -1571,7 +1571,7 @@ public class KalWind extends FragmentActivity {
                 musicLayout.requestFocus( );
             }
             musicPlayer.resumeUpdates( );
-            musicPlayer.focusTarget.requestFocus( );
+            musicPlayer.playButton.requestFocus( );
         } else {
             if (musicLayout!=null) musicLayout.setVisibility( View.INVISIBLE );
             musicPlayer.stopUpdates( );
@@ -1622,22 +1622,22 @@ public class KalWind extends FragmentActivity {
      */
     void updateButtonStates(boolean engineWasRunning) {
         if (settings.hasShape && !settings.remStatMsg)
-            statusText.setText(settings.unusedText);
+            statusText.setText(settings.statusText);
         else statusText.setText("");
 
         if (settings.tlCount) {
             centerButton1.setBackgroundResource( R.drawable.butwhizp );
             centerButton2.setBackgroundResource( R.drawable.butwhizp );
         }
-        if (settings.flagZ) {
+        if (settings.wandering) {
             wanderButton1 .setBackgroundResource( R.drawable.butwhizp );
             wanderButton2 .setBackgroundResource( R.drawable.butwhizp );
         }
-        if (settings.flagY) {
+        if (settings.autoMutate) {
             autoButton1.setBackgroundResource( R.drawable.butwhizp );
             autoButton2.setBackgroundResource( R.drawable.butwhizp );
         }
-        if (settings.unusedFlag) {
+        if (settings.generated) {
             colorButton1.setBackgroundResource( R.drawable.butwhizp );
             colorButton2.setBackgroundResource( R.drawable.butwhizp );
         }
@@ -1649,8 +1649,8 @@ public class KalWind extends FragmentActivity {
             surfaceButton1.setBackgroundResource(R.drawable.butwhizp);
             surfaceButton2.setBackgroundResource(R.drawable.butwhizp);
         }
-        if (settings.flagZ||settings.flagY||settings.unusedFlag
-                ||(settings.lockScale&&settings.flagD) ) {
+        if (settings.wandering||settings.autoMutate||settings.generated
+                ||(settings.lockScale&&settings.roaming) ) {
             // With a mode on and the engine not running, Pause shows suspended if the engine was
             // suspended before; otherwise the engine is set paused.
             if (engineWasRunning && !engine.running) {
@@ -1756,13 +1756,13 @@ public class KalWind extends FragmentActivity {
 
     void toggleColorShift() {
         // The assignment flips the flag and tests the new value.
-        if (settings.unusedFlag=!settings.unusedFlag) {
-            settings.unusedCountA = 1;
+        if (settings.generated=!settings.generated) {
+            settings.drawMode = 1;
             engine.enqueue(88, 0, 0 );
             colorButton1.setBackgroundResource( R.drawable.butwhizp );
             colorButton2.setBackgroundResource( R.drawable.butwhizp );
         } else {
-            settings.unusedCountA = 0;
+            settings.drawMode = 0;
             engine.enqueue(88, 2, 0 );
             colorButton1.setBackgroundResource( R.drawable.butwhiza );
             colorButton2.setBackgroundResource( R.drawable.butwhiza );
@@ -1774,10 +1774,10 @@ public class KalWind extends FragmentActivity {
      * Each toggle is called only while its mode is on, so each turns its mode off.
      */
     void stopAutoModes( ) {
-        if ( settings.flagY )     toggleAutoEffects() ;
-        if ( settings.flagZ )     toggleWander() ;
+        if ( settings.autoMutate )     toggleAutoEffects() ;
+        if ( settings.wandering )     toggleWander() ;
         if (settings.lockScale )  toggleRooms() ;
-        if (settings.unusedFlag ) toggleColorShift() ;
+        if (settings.generated ) toggleColorShift() ;
         engine.halt( );
         if (musicPlayer!=null) musicPlayer.checkPause(false,false,true);
 	}
@@ -1847,7 +1847,7 @@ public class KalWind extends FragmentActivity {
                 }
                 if (msg.what== 5505) {
                     ImageButton hb = kw.colorButton1;
-                    if ( !kw.settings.unusedFlag ) {
+                    if ( !kw.settings.generated ) {
                         hb.setBackgroundResource( R.drawable.butwhiza );
                         kw.colorButton2.setBackgroundResource( R.drawable.butwhiza );
                     } else  {

@@ -421,7 +421,7 @@ public class SaveImageFragment extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(true);
+        setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL,
             android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // These start empty so that later isEmpty checks never meet null.
@@ -435,15 +435,15 @@ public class SaveImageFragment extends DialogFragment
         FragmentTransaction FT;
         Fragment prev;
 
-        FM=wind.d();
-        FT=FM.a();
-        prev=FM.a("newdir");
+        FM=wind.getSupportFragmentManager();
+        FT=FM.beginTransaction();
+        prev=FM.findFragmentByTag("newdir");
         if(prev!=null)
-            FT.c(prev);
-        FT.a("newdir");
+            FT.remove(prev);
+        FT.addToBackStack("newdir");
 
         DialogFragment df=NewDirFragment.newInstance(this);
-        df.a(FT,"newdir");
+        df.show(FT,"newdir");
     } // end of saveImageFragment showNewDirDialog method
 
     /**
@@ -677,13 +677,13 @@ public class SaveImageFragment extends DialogFragment
         FragmentManager FM;
         OverwriteDialog od;
 
-        FM=wind.d();
+        FM=wind.getSupportFragmentManager();
 
         od=OverwriteDialog.newInstance(this);
         // Must be set before the dialog is shown, since the Yes handler passes it back to
         // saveImage.
         od.useTile=isTileImage;
-        od.a(FM,"flex");
+        od.show(FM,"flex");
     } // end of saveImageFragment showOverwriteDialog method
 
     /**
@@ -850,7 +850,7 @@ public class SaveImageFragment extends DialogFragment
         } catch(SQLException s) {
         } // end of try/catch block
 
-        if(pattern.renderMode==1 && wind!=null)
+        if(pattern.imageSource==1 && wind!=null)
             wind.startRenderTask();
 
         dismiss();
