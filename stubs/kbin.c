@@ -41,18 +41,16 @@ static long capacity(JNIEnv *env, jobject buf) {
     return buf ? (long) (*env)->GetDirectBufferCapacity(env, buf) : 0;
 }
 
-static uint32_t sample(double x, double y) {
-    int ix = (int) x, iy = (int) y;
-    if (ix < 0) ix = 0; else if (ix >= baseW) ix = baseW - 1;
-    if (iy < 0) iy = 0; else if (iy >= baseH) iy = baseH - 1;
-    return base[iy * baseW + ix];
-}
-
 /* Folds a coordinate into [0, size) by mirroring at each tile edge. */
 static double mirror(double v, double size) {
     double m = fmod(v, 2 * size);
     if (m < 0) m += 2 * size;
     return m >= size ? 2 * size - m - 0.001 : m;
+}
+
+/* The base image, reflected across its edges where a tile reaches past them. */
+static uint32_t sample(double x, double y) {
+    return base[(int) mirror(y, baseH) * baseW + (int) mirror(x, baseW)];
 }
 
 /* Colour shifting: each style moves the channels its own way, one step per shifted redraw. */
@@ -124,7 +122,12 @@ static void setTile(int x, int y, int w, int h, int k, int v) {
 
 /* ---- KalPatt ---- */
 
-JNIEXPORT void NK(KalPatt, NKPInit)(JNIEnv *env, jclass cls) { }
+JNIEXPORT void NK(KalPatt, NKPInit)(JNIEnv *env, jclass cls) {
+    moveX = moveY = angle = wandDir = 0;
+    scale = 100.0;
+    colStep = 0;
+    wandSteps = 0;
+}
 
 JNIEXPORT void NK(KalPatt, NKPClean)(JNIEnv *env, jclass cls) {
     free(disp); free(base); free(tile); free(tex); free(room);

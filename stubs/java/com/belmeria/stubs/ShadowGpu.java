@@ -60,9 +60,18 @@ public class ShadowGpu extends ShadowGLES20 {
     protected static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width,
                                           int height, int format, int type, Buffer pixels) {
         byte[] tex = textures.get(bound);
-        if (level != 0 || tex == null || !(pixels instanceof ByteBuffer)) return;
-        ByteBuffer src = ((ByteBuffer) pixels).duplicate();
-        src.rewind();
+        if (level != 0 || tex == null || pixels == null) return;
+        ByteBuffer src;
+        if (pixels instanceof IntBuffer) {
+            // pixels the app keeps as ints in native order: the same bytes as in memory
+            IntBuffer ints = ((IntBuffer) pixels).duplicate();
+            ints.rewind();
+            src = ByteBuffer.allocate(4 * ints.remaining()).order(ByteOrder.nativeOrder());
+            src.asIntBuffer().put(ints);
+        } else {
+            src = ((ByteBuffer) pixels).duplicate();
+            src.rewind();
+        }
         int size = sizes.get(bound);
         for (int y = 0; y < height && y + yoffset < size; y++)
             for (int x = 0; x < width; x++) {
