@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,22 +31,32 @@ import com.belmeria.kalplus.KalWind;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -56,10 +72,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
-    private static final List<Runnable> background = new ArrayList<>();
+    /** The phone's background thread for the app's AsyncTasks, and how many are not done. */
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger busy = new AtomicInteger();
 
     public ActivityController<KalWind> controller;
     public KalWind app;
+    /** The phone's storage: a fresh copy of media/ for each phone. */
+    public File storage;
 
     /** Starts KalWind as the launcher does (MAIN / LAUNCHER). */
     public static Phone start() {
@@ -69,11 +89,72 @@ public class Phone {
     /** Starts KalWind with the given intent, as another app or the launcher would. */
     public static Phone start(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
-            synchronized (background) { background.add(task); }
+            busy.incrementAndGet();
+            background.execute(() -> {
+                try { task.run(); } finally { busy.decrementAndGet(); }
+            });
         });
         Phone phone = new Phone();
+        phone.mountStorage();
         phone.launch(intent);
         return phone;
+    }
+
+    /** Starts KalWind with a picture of the storage shared to it (ACTION_SEND image/*). */
+    public static Phone share(String file) {
+        Phone phone = new Phone();
+        phone.mountStorage();
+        phone.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, phone.media(file)));
+        return phone;
+    }
+
+    /**
+     * Mounts a copy of media/ as external storage, with its MediaStore, and tells the media
+     * player device how long each track plays.
+     */
+    private void mountStorage() {
+        try {
+            storage = Files.createTempDirectory("phone").resolve("storage").toFile().getCanonicalFile();
+            Path from = new File("media").toPath().toAbsolutePath();
+            try (Stream<Path> all = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) all::iterator)
+                    Files.copy(p, storage.toPath().resolve(from.relativize(p).toString()));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Context context = RuntimeEnvironment.getApplication();
+        Uri tracks = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = context.getContentResolver().query(tracks, new String[] {"_id", "_data", "duration"}, null, null, null)) {
+            while (c.moveToNext()) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(c.getInt(2), 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(1)), info);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(tracks, c.getLong(0))), info);
+            }
+        }
+    }
+
+    /** The media URI of a picture in the storage, e.g. "Pictures/Beach/shore.jpg". */
+    public Uri media(String file) {
+        String path = new File(storage, file).getAbsolutePath();
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(images, new String[] {"_id"}, "_data = ?", new String[] {path}, null)) {
+            if (!c.moveToFirst()) throw new IllegalArgumentException("no picture " + file);
+            return ContentUris.withAppendedId(images, c.getLong(0));
+        }
+    }
+
+    /** Answers the system image picker the app started with a picture of the storage. */
+    public void choose(String file) {
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        if (asked == null || !Intent.ACTION_GET_CONTENT.equals(asked.getAction()))
+            throw new IllegalStateException("the image picker is not open");
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(media(file)));
+        waitMs(0);
     }
 
     private void launch(Intent intent) {
@@ -102,16 +183,15 @@ public class Phone {
         settle();
     }
 
+    /** Runs what is due on the main thread until no background task is left running. */
     private void settle() {
-        for (int round = 0; round < 100; round++) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            Runnable task;
-            synchronized (background) {
-                if (background.isEmpty()) return;
-                task = background.remove(0);
+            while (busy.get() > 0) {
+                try { Thread.sleep(1); } catch (InterruptedException e) { return; }
             }
-            task.run();
-        }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (busy.get() > 0);
     }
 
     /** The dialog on top of the window, or null. */
@@ -341,6 +421,7 @@ public class Phone {
             case "wait": waitMs(Long.parseLong(w[1])); break;
             case "screen": screen(new File(rest)); break;
             case "restart": restart(); break;
+            case "choose": choose(rest); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
     }
@@ -358,8 +439,8 @@ public class Phone {
     /** The README's start: mvn -B -q test -Dtest=Phone -Dsteps=FILE */
     @Test
     public void runSteps() throws IOException {
-        String file = System.getProperty("steps");
-        Phone phone = start();
+        String file = System.getProperty("steps"), shared = System.getProperty("share");
+        Phone phone = shared == null ? start() : share(shared);
         if (file == null) return;
         for (String line : Files.readAllLines(new File(file).toPath())) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
