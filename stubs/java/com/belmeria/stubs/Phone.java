@@ -24,7 +24,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.belmeria.kalplus.KalWind;
 
@@ -38,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stand-in for the phone that Kaleider runs on, with Robolectric as its Android. It starts
@@ -75,10 +80,12 @@ public class Phone {
     /** The phone's background thread for the app's AsyncTasks, and how many are not done. */
     private static final ExecutorService background = Executors.newSingleThreadExecutor();
     private static final AtomicInteger busy = new AtomicInteger();
+    /** The folder of this run that holds the phone's storage. */
+    private static Path run;
 
     public ActivityController<KalWind> controller;
     public KalWind app;
-    /** The phone's storage: a fresh copy of media/ for each phone. */
+    /** The phone's storage (as on a phone, .../storage/emulated/0): a fresh copy of media/. */
     public File storage;
 
     /** Starts KalWind as the launcher does (MAIN / LAUNCHER). */
@@ -100,6 +107,13 @@ public class Phone {
         return phone;
     }
 
+    private static void remove(Path dir) {
+        try (Stream<Path> all = Files.walk(dir)) {
+            all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir)).forEach(p -> p.toFile().delete());
+        } catch (IOException ignored) {
+        }
+    }
+
     /** Starts KalWind with a picture of the storage shared to it (ACTION_SEND image/*). */
     public static Phone share(String file) {
         Phone phone = new Phone();
@@ -114,8 +128,14 @@ public class Phone {
      */
     private void mountStorage() {
         try {
-            storage = Files.createTempDirectory("phone").resolve("storage").toFile().getCanonicalFile();
+            if (run == null) {
+                run = Files.createTempDirectory("kaleider-phone");
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> { remove(run); run.toFile().delete(); }));
+            }
+            remove(run);
+            storage = run.resolve("storage/emulated/0").toFile().getCanonicalFile();
             Path from = new File("media").toPath().toAbsolutePath();
+            Files.createDirectories(storage.toPath().getParent());
             try (Stream<Path> all = Files.walk(from)) {
                 for (Path p : (Iterable<Path>) all::iterator)
                     Files.copy(p, storage.toPath().resolve(from.relativize(p).toString()));
@@ -124,6 +144,7 @@ public class Phone {
             throw new UncheckedIOException(e);
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Context context = RuntimeEnvironment.getApplication();
@@ -342,6 +363,41 @@ public class Phone {
         return new float[][] {{cx + dx, cy + dy}, {cx - dx, cy - dy}};
     }
 
+    /** Slides a seek bar's thumb to a fraction (0 to 1) of its track with a finger. */
+    public void slide(String name, float fraction) {
+        SeekBar bar = view(name);
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        send(bar, MotionEvent.ACTION_DOWN, new float[] {x, y});
+        send(bar, MotionEvent.ACTION_MOVE, new float[] {x, y});
+        send(bar, MotionEvent.ACTION_UP, new float[] {x, y});
+    }
+
+    /** Chooses the entry of a drop-down list (Spinner) that starts with the label. */
+    public void select(String name, String label) {
+        Spinner list = view(name);
+        for (int i = 0; i < list.getCount(); i++)
+            if (String.valueOf(list.getItemAtPosition(i)).startsWith(label)) {
+                list.setSelection(i);
+                waitMs(0);
+                return;
+            }
+        throw new IllegalArgumentException("no entry " + label + " in " + name);
+    }
+
+    /** Taps the row (or grid cell) at a position of a list, counting rows as they are shown. */
+    public void item(String name, int position) {
+        AdapterView<?> list = view(name);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        waitMs(0);
+    }
+
+    /** The text of the last message (toast) the app showed, or null. */
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     public void type(String name, String text) {
         EditText field = view(name);
         field.setText(text);
@@ -422,6 +478,9 @@ public class Phone {
             case "screen": screen(new File(rest)); break;
             case "restart": restart(); break;
             case "choose": choose(rest); break;
+            case "slide": slide(w[1], Float.parseFloat(w[2])); break;
+            case "select": select(w[1], rest.substring(w[1].length()).trim()); break;
+            case "item": item(w[1], num(w[2])); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
     }
