@@ -1368,7 +1368,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
     		dismiss();
     	}
     	else if (id == R.id.ipCanIt) {
-    	    // Cancel hands no change on to resetDisplay.
+    	    // Cancel hands no change on to resetImage.
     	    changed = false;
     	    finishPicking();
         }

@@ -86,7 +86,7 @@ class KalRenderThread extends Thread {
     //CLEAR ROOMS
     //--------------------------------------------------------------------------
     public void clearRooms() {
-        // roomsEnabled is cleared even when no rooms exist, so the pattern stops using them.
+        // lockScale is cleared even when no rooms exist, so the pattern stops using them.
         pattern.lockScale = false;
         if (rooms != null) {
             rooms.release(true);
@@ -299,7 +299,7 @@ class KalRenderThread extends Thread {
         boolean useMedia = false;
         boolean useFile  = false;
         // An out-of-range gallery index is replaced by a random valid one. Entries come from media
-        // ids when galleryIds is set, otherwise from file paths.
+        // ids when imageIds is set, otherwise from file paths.
         if (pattern.imageSource > 0 && pattern.imageCount > 0) {
             if (pattern.imageIndex < 0 || pattern.imageIndex >= pattern.imageCount) {
                 pattern.imageIndex = pattern.random.nextInt(pattern.imageCount);
@@ -746,7 +746,7 @@ class KalRenderThread extends Thread {
                 return;
             }
         }
-        // Drawing blank switches the display to the plain source image. showPattern stays false
+        // Drawing blank switches the display to the plain source image. hasShape stays false
         // until a command such as 11 or 1011 sets it again.
         pattern.hasShape = false;
         synchronized (wind.displaySurface.holder) {
@@ -887,7 +887,7 @@ class KalRenderThread extends Thread {
                         // wasCleared ends true only when rooms are in play after this mutation.
                         // Spin is chosen in that case; random effects apply only otherwise.
                         boolean wasCleared = pattern.lockScale;
-                        // With randomRooms, 14 in 100 mutations turn rooms on with a random room.
+                        // With autoRooms, 14 in 100 mutations turn rooms on with a random room.
                         // Otherwise, rooms in use are turned off.
                         if (pattern.autoRooms) {
                             int  rclr = pattern.random.nextInt(100);
@@ -1024,7 +1024,7 @@ class KalRenderThread extends Thread {
             lastTickTime = now;
             long msNextTick = pattern.timerMs;
             if (msTickDiff > msNextTick) {
-                // Late ticks shorten the next delay by the overrun. With tickInterval 100, a gap
+                // Late ticks shorten the next delay by the overrun. With timerMs 100, a gap
                 // of 130 ms gives 70; a gap of 250 ms gives -50, which is clamped to 1.
                 msNextTick -= (msTickDiff - msNextTick);
                 if (msNextTick < 1) msNextTick = 1;

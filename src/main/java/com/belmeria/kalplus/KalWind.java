@@ -586,7 +586,7 @@ public class KalWind extends FragmentActivity {
     public void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
         if (result != RESULT_OK) return;
-        // 8888 is the picker started in pickImage. If reading the URI fails, useImageUri is
+        // 8888 is the picker started in pickImage. If reading the URI fails, customImage is
         // cleared.
         if (requestCode == 8888) {
             if (data != null) {
