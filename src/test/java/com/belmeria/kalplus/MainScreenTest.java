@@ -249,10 +249,10 @@ public class MainScreenTest {
         phone.waitMs(200);
         int[] shifted = shown();
         assertFalse(Arrays.equals(normal, shifted));
-        for (String style : new String[] {"Neonic Colors", "Opalescent Colors", "Contusive Colors", "Iridescent Colors"}) {
-            phone.menu("Col1", style);
-            assertEquals(style, 6601 + Arrays.asList("Iridescent Colors", "Neonic Colors", "Opalescent Colors",
-                    "Contusive Colors").indexOf(style), 6600 + settings.colSftOpt);
+        String[] styles = {"Iridescent Colors", "Neonic Colors", "Opalescent Colors", "Contusive Colors"};
+        for (int style = 4; style >= 1; style--) {
+            phone.menu("Col1", styles[style - 1]);
+            assertEquals(style, settings.colSftOpt);
         }
         phone.menu("StatusMsg", "Reset Colors");
         assertFalse(settings.generated);
