@@ -24,7 +24,7 @@ import java.util.Locale;
  * scans the phone's storage folder into SQLite and answers the app's queries, inserts and deletes
  * for real: images (bucket_display_name is the file's folder), audio (artist, album and title come
  * from Music/ARTIST/ALBUM/NN TITLE.mp3, the duration from the MP3 frame header), and playlists from
- * .m3u files, whose members are listed with their audio's _id. Files open for reading by their
+ * .m3u files, whose members are listed with their own row _id and their audio's audio_id. Files open for reading by their
  * media URI.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -54,7 +54,7 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
         db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY, playlist_id INTEGER,"
                 + " audio_id INTEGER, play_order INTEGER)");
-        db.execSQL("CREATE VIEW members AS SELECT audio._id AS _id, audio_id, playlist_id, play_order, title,"
+        db.execSQL("CREATE VIEW members AS SELECT playlist_members._id AS _id, audio_id, playlist_id, play_order, title,"
                 + " artist, album, duration, is_music, _data FROM playlist_members JOIN audio ON audio._id = audio_id");
         try {
             scan(Environment.getExternalStorageDirectory().getCanonicalFile());

@@ -518,7 +518,8 @@ public class KalPatt {
                 }
                 if (pUri != null) {
                     try {
-                        cur = context.getContentResolver().query(pUri, rowArr, pSel, args, selar);
+                        cur = context.getContentResolver().query(pUri,
+                                Choice == 1 ? new String[] { "audio_id" } : rowArr, pSel, args, selar);
                     } catch (Throwable ex) {
                         cur = null;
                     }
@@ -546,7 +547,8 @@ public class KalPatt {
             if (cur != null && audioCount > 0) {
                 int row = -1;
                 try {
-                    row = cur.getColumnIndexOrThrow("_id");
+                    // A playlist's members carry the track's id as "audio_id".
+                    row = cur.getColumnIndexOrThrow(cur.getColumnIndex("audio_id") > -1 ? "audio_id" : "_id");
                 } catch (Throwable ex) { }
                 boolean bListBreak = false;
                 // After a fallback to all music the cursor is no longer filtered, so the tracks
@@ -1557,7 +1559,6 @@ public class KalPatt {
      */
     void loadPrefs() {
         tlCount = prefs.getBoolean("TlCnt", true);
-        applyParams();
         imageDir = prefs.getString("ImgDir", "");
         imageSource = prefs.getInt("ImgSrc", 0);
         albumName = prefs.getString("GalAlb", "");
@@ -1588,6 +1589,7 @@ public class KalPatt {
         autoCols = prefs.getBoolean("AutoCols", true);
         wandRot = prefs.getBoolean("WandRot", true);
         wandZoom = prefs.getBoolean("WandZoom", false);
+        applyParams();
         defRoomX = prefs.getInt("DefRoomX", -1);
         // With no saved value the default room is drawn at random from 0..11.
         if (defRoomX < 0)

@@ -332,7 +332,10 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			// and null in audioPaths.
 			pattern.audioIds = new int[groupCount];
 			int idIdx = -1;
-			try { idIdx = adapter.cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns._ID); }
+			// A playlist's rows carry the track's id as AUDIO_ID; their _ID is the member row's.
+			String idName = (adapter.cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID) > -1)
+				? MediaStore.Audio.Playlists.Members.AUDIO_ID : MediaStore.Audio.AudioColumns._ID;
+			try { idIdx = adapter.cursor.getColumnIndexOrThrow(idName); }
 			catch (Throwable t) { }
 			for (int q = 0 ; q < groupCount ; q++) {
 				int i = q + groupIndex;
@@ -365,6 +368,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			pattern.audioWhat = selectedName;
 			pattern.savePref(7070);
 		}
+		pattern.savePref(7077);
 		finishSelection();
 	}
 	/**
@@ -709,6 +713,8 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				adapter.childOffsets = new int[levelCount];
 				adapter.childCounts = new int[levelCount];
 				int childIndex = 0;
+				String[] memberColumns = MUSIC_COLUMNS.clone();
+				memberColumns[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
 				if (levelCursor.moveToFirst()) {
 					for (int ppx = 0; ppx < levelCount; ppx++) {
 						levelCursor.moveToPosition(ppx);
@@ -717,7 +723,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 						try { membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", plistId); }
 						catch (Throwable tw) { }
 						if (membersUri == null) { continue; }
-						try { cursorArray[ppx] = pattern.context.getContentResolver().query(membersUri, MUSIC_COLUMNS, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC"); }
+						try { cursorArray[ppx] = pattern.context.getContentResolver().query(membersUri, memberColumns, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC"); }
 						catch (Throwable tw) { cursorArray[ppx] = null; }
 						if (cursorArray[ppx] != null) {
 							// Playlist groups carry the playlist id before %$% and the name after

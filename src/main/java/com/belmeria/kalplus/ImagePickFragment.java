@@ -199,7 +199,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		            for (int j = 0; j < k; j++) {
 		                if (j == i) { continue; }
 		                thisName = parentNames.get(j);
-		                if (thisName.contains(parName)) {
+		                if (thisName.startsWith(parName + File.separator)) {
 		                    cnt += parentCounts.get(j);
 		                }
 		            }

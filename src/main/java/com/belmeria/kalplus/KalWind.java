@@ -636,7 +636,10 @@ public class KalWind extends FragmentActivity {
         // Items are cleared on close, and every menu is rebuilt from current settings when opened.
         menu.clear();
         super.onContextMenuClosed(menu);
+        // The flag is cleared once used: the close is reported twice (on the pick and on the
+        // dialog's dismiss).
         if (menuWasPlaying) engine.enqueue(88,1,0);
+        menuWasPlaying = false;
     }
 
     /**
@@ -649,8 +652,10 @@ public class KalWind extends FragmentActivity {
         SubMenu submenu;
         boolean group1Activated = false;
 
-        // While running, opening any context menu sends (88,1,0), the code the Pause button sends.
-        if (engine.running) engine.enqueue(88,1,0);
+        // While running, opening any context menu sends (88,1,0), the code the Pause button sends,
+        // and records it, so onContextMenuClosed resumes it. A flag that an options menu recorded
+        // stays set: its Actions item opens this menu before the options menu closes.
+        if (engine.running) { menuWasPlaying = true; engine.enqueue(88,1,0); }
         super.onCreateContextMenu( menu,  v,  menuInfo);
         if ( v==  statusText ) {
             menu.setHeaderTitle("Actions");
@@ -1092,6 +1097,7 @@ public class KalWind extends FragmentActivity {
     @Override
     public void onOptionsMenuClosed(Menu menu)    {
         if (menuWasPlaying) engine.enqueue(88,1,0);
+        menuWasPlaying = false;
         super.onOptionsMenuClosed(menu);
     }
 
@@ -1178,6 +1184,7 @@ public class KalWind extends FragmentActivity {
         engine.halt();
         if (musicPlayer!=null) musicPlayer.checkPause(false, false, true );
         bindViews();
+        if (musicPlayer!=null) musicPlayer.attach(this,settings);
         updateButtonStates( wasRunning );
     }
 

@@ -111,6 +111,8 @@ public class DialogsTest {
     @Test
     public void albumAndFolderPickersChooseTheImages() {
         start();
+        // an empty folder whose path starts another folder's counts none of its pictures
+        assertTrue(new File(phone.storage, "Pictures/Beac").mkdir());
         phone.tap("Img1");
         phone.permission(true);
         phone.select("ipImgSrc", "Select Gallery Album");
@@ -123,6 +125,7 @@ public class DialogsTest {
 
         phone.tap("Img1");
         phone.select("ipImgSrc", "Select Directory");
+        assertThrows(AssertionError.class, () -> row("sid_DirList", "Pictures/Beac  ["));
         phone.item("sid_DirList", row("sid_DirList", new File(phone.storage, "Pictures/Beach") + "  ["));
         assertEquals(2, thumbnails());
         phone.item("ipImgGrid", 1);
@@ -262,6 +265,12 @@ public class DialogsTest {
         assertEquals(0, phone.app.musicPlayer.mediaPlayer.getCurrentPosition());
         phone.key("M", false);
         assertNotEquals(View.VISIBLE, phone.view("MuzakLO").getVisibility());
+        // after Reset Display the panel still plays
+        phone.menu("StatusMsg", "Reset Display");
+        phone.key("M", false);
+        phone.tap("plypas");
+        assertTrue(phone.app.musicPlayer.mediaPlayer.isPlaying());
+        assertEquals(first, text("audtit"));
     }
 
     @Test
@@ -273,10 +282,20 @@ public class DialogsTest {
         phone.select("mpMuzSrc", "Select Playlist");
         phone.item("mpMuzList", 0);
         assertEquals("Favourites", text("mpselwhat"));
-        phone.tap("mpSel");
+        phone.item("mpMuzList", 2);
         assertNull(phone.dialog());
         assertEquals(1, settings.prefs.getInt("AudSrc", 0));
         assertEquals(2, phone.app.musicPlayer.patt.audioIds.length);
+        // the playlist's own tracks in play order: Turning, then Neon
+        assertTrue(text("audtit").endsWith("Neon"));
+        phone.tap("audrand");
+        phone.tap("next");
+        assertTrue(text("audtit").endsWith("Turning"));
+        // the chosen track is back after a restart
+        phone.restart();
+        settings = phone.app.settings;
+        phone.key("8", false);
+        assertTrue(text("audtit").endsWith("Neon"));
 
         phone.tap("audpick");
         phone.select("mpMuzSrc", "Select Artist");

@@ -192,12 +192,16 @@ public class MainScreenTest {
         phone.waitMs(300);
         int[] later = shown();
         assertFalse(Arrays.equals(before, later));
-        boolean rot = settings.wandRot;
+        // Random Rotations is on from the start: wandering turns the pattern
+        assertTrue(settings.wandRot);
+        assertNotEquals(0, settings.adjustRotation(0));
         phone.menu("Wand1", "Random Rotations");
-        assertEquals(!rot, settings.wandRot);
+        assertFalse(settings.wandRot);
         phone.menu("Wand1", "Random Zooming");
         assertTrue(settings.wandZoom);
-        // a context menu opened while the engine runs pauses it, as the Pause button does
+        // a context menu pauses the motion only while it is open; its Pause/Resume pauses it
+        assertFalse(phone.app.engine.suspended);
+        phone.menu("StatusMsg", "Pause/Resume");
         assertTrue(phone.app.engine.suspended);
         phone.tap("Pause1");
         phone.waitMs(300);
