@@ -235,11 +235,6 @@ JNIEXPORT jobject NK(KalPatt, NKPTexSet)(JNIEnv *env, jclass cls, jboolean force
     return (*env)->NewDirectByteBuffer(env, tex, (jlong) size * size * 4);
 }
 
-JNIEXPORT void NK(KalPatt, NKPTexClean)(JNIEnv *env, jclass cls) {
-    free(tex);
-    tex = NULL;
-}
-
 JNIEXPORT jobject NK(KalPatt, NKPRoomSet)(JNIEnv *env, jclass cls, jint w, jint h) {
     return pixels(env, &room, (long) w * h);
 }

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -55,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -80,13 +80,11 @@ public class Phone {
     /** The phone's background thread for the app's AsyncTasks, and how many are not done. */
     private static final ExecutorService background = Executors.newSingleThreadExecutor();
     private static final AtomicInteger busy = new AtomicInteger();
-    /** The folder of this run that holds the phone's storage. */
-    private static Path run;
 
     public ActivityController<KalWind> controller;
     public KalWind app;
-    /** The phone's storage (as on a phone, .../storage/emulated/0): a fresh copy of media/. */
-    public File storage;
+    /** The phone's storage, where a phone has it: a fresh copy of media/ at each start. */
+    public final File storage = new File("/storage/emulated/0");
 
     /** Starts KalWind as the launcher does (MAIN / LAUNCHER). */
     public static Phone start() {
@@ -95,6 +93,13 @@ public class Phone {
 
     /** Starts KalWind with the given intent, as another app or the launcher would. */
     public static Phone start(Intent intent) {
+        Phone phone = boot();
+        phone.launch(intent);
+        return phone;
+    }
+
+    /** Switches the phone on: its background thread for AsyncTasks, and its storage. */
+    private static Phone boot() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             busy.incrementAndGet();
             background.execute(() -> {
@@ -103,7 +108,6 @@ public class Phone {
         });
         Phone phone = new Phone();
         phone.mountStorage();
-        phone.launch(intent);
         return phone;
     }
 
@@ -116,8 +120,7 @@ public class Phone {
 
     /** Starts KalWind with a picture of the storage shared to it (ACTION_SEND image/*). */
     public static Phone share(String file) {
-        Phone phone = new Phone();
-        phone.mountStorage();
+        Phone phone = boot();
         phone.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, phone.media(file)));
         return phone;
     }
@@ -128,15 +131,10 @@ public class Phone {
      */
     private void mountStorage() {
         try {
-            if (run == null) {
-                run = Files.createTempDirectory("kaleider-phone");
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> { remove(run); run.toFile().delete(); }));
-            }
-            remove(run);
-            storage = run.resolve("storage/emulated/0").toFile().getCanonicalFile();
+            Files.createDirectories(storage.toPath());
+            remove(storage.toPath());
             Path from = new File("media").toPath().toAbsolutePath();
-            Files.createDirectories(storage.toPath().getParent());
-            try (Stream<Path> all = Files.walk(from)) {
+            try (Stream<Path> all = Files.walk(from).skip(1)) {
                 for (Path p : (Iterable<Path>) all::iterator)
                     Files.copy(p, storage.toPath().resolve(from.relativize(p).toString()));
             }
@@ -319,7 +317,7 @@ public class Phone {
         return t;
     }
 
-    /** Picks an item of the options menu (the Menu key) by title. */
+    /** Picks an item of the options menu (the Menu key) by title; the menu then closes. */
     public void options(String title) {
         Menu menu = new RoboMenu(app);
         app.onCreateOptionsMenu(menu);
@@ -327,6 +325,7 @@ public class Phone {
         for (int i = 0; i < menu.size(); i++)
             if (title.equals(menu.getItem(i).getTitle().toString())) {
                 app.onOptionsItemSelected(menu.getItem(i));
+                app.onPanelClosed(Window.FEATURE_OPTIONS_PANEL, menu);
                 waitMs(0);
                 return;
             }
@@ -403,14 +402,19 @@ public class Phone {
         waitMs(0);
     }
 
-    /** Answers the last permission prompt. */
+    /** Answers the open permission prompt, as the phone's permission dialog does: with its result. */
     public void permission(boolean allow) {
-        ShadowActivity.PermissionsRequest ask = shadowOf(app).getLastRequestedPermission();
-        if (ask == null) throw new IllegalStateException("no permission was asked for");
-        int[] results = new int[ask.requestedPermissions.length];
+        Intent prompt;
+        do prompt = shadowOf(app).getNextStartedActivity();
+        while (prompt != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.getAction()));
+        if (prompt == null) throw new IllegalStateException("no permission was asked for");
+        String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app.getApplication()).grantPermissions(ask.requestedPermissions);
-        app.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results);
+        if (allow) shadowOf(app.getApplication()).grantPermissions(asked);
+        shadowOf(app).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         waitMs(0);
     }
 
@@ -503,9 +507,11 @@ public class Phone {
         for (String line : Files.readAllLines(new File(file).toPath())) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
             System.out.println("> " + line.trim());
+            int messages = ShadowToast.shownToastCount();
             phone.step(line);
             CharSequence status = ((android.widget.TextView) phone.view("StatusMsg")).getText();
             System.out.println("  status: " + status);
+            if (ShadowToast.shownToastCount() > messages) System.out.println("  message: " + phone.toast());
         }
     }
 }

@@ -16,15 +16,16 @@ import org.robolectric.shadows.ShadowGLES20;
 /**
  * Stand-in for the GPU under Robolectric (registered in robolectric.properties). GLES20's other
  * calls are Robolectric's no-ops; this adds what the 3D rooms need: buffer and uniform names,
- * textures that keep their level-0 pixels, and a read-back that shows the texture drawn last,
- * tiled across the surface and shifted by the camera's model-view matrix.
+ * textures that keep their level-0 pixels, and a read-back that shows the texture drawn first
+ * after a clear (the room's), tiled across the surface and shifted by the model-view matrix of
+ * that draw (the camera's): its turn and all of its translation.
  */
 @Implements(GLES20.class)
 public class ShadowGpu extends ShadowGLES20 {
 
     private static final Map<Integer, byte[]> textures = new HashMap<>();
     private static final Map<Integer, Integer> sizes = new HashMap<>();
-    private static final float[] view = new float[16];
+    private static final float[] view = new float[16], camera = new float[16];
     private static int names, bound, drawn;
 
     @Implementation
@@ -88,7 +89,10 @@ public class ShadowGpu extends ShadowGLES20 {
 
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, int offset) {
-        if (drawn == 0) drawn = bound;
+        if (drawn == 0) {
+            drawn = bound;
+            System.arraycopy(view, 0, camera, 0, 16);
+        }
     }
 
     @Implementation
@@ -96,8 +100,8 @@ public class ShadowGpu extends ShadowGLES20 {
         byte[] tex = textures.get(drawn);
         if (tex == null || !(pixels instanceof IntBuffer)) return;
         int size = sizes.get(drawn);
-        int shiftX = (int) (view[12] * 13 + Math.atan2(view[8], view[0]) * size / Math.PI);
-        int shiftY = (int) (view[14] * 13);
+        int shiftX = (int) (camera[12] * 13 + Math.atan2(camera[8], camera[0]) * size / Math.PI);
+        int shiftY = (int) ((camera[13] + camera[14]) * 13);
         IntBuffer out = (IntBuffer) pixels;
         ByteBuffer px = ByteBuffer.wrap(tex).order(ByteOrder.nativeOrder());
         for (int row = 0; row < height; row++)

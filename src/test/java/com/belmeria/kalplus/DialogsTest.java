@@ -25,6 +25,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The dialogs' jobs, run on the stand-in phone as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -349,7 +350,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void refusedPermissionsShowTheirMessage() {
+    public void eachPermissionPromptIsAnsweredAndActedOn() {
         start();
         for (String key : new String[] {"Q", "S", "M"}) {
             phone.key(key, false);
@@ -358,5 +359,11 @@ public class DialogsTest {
             assertNull(phone.dialog());
         }
         assertNull(phone.app.musicPlayer);
+        // a later prompt of the same run waits for its answer, and allowed it opens the dialog
+        int messages = ShadowToast.shownToastCount();
+        phone.key("S", false);
+        phone.permission(true);
+        assertNotNull(phone.dialog());
+        assertEquals(messages, ShadowToast.shownToastCount());
     }
 }
