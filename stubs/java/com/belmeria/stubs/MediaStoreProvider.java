@@ -24,8 +24,8 @@ import java.util.Locale;
  * scans the phone's storage folder into SQLite and answers the app's queries, inserts and deletes
  * for real: images (bucket_display_name is the file's folder), audio (artist, album and title come
  * from Music/ARTIST/ALBUM/NN TITLE.mp3, the duration from the MP3 frame header), and playlists from
- * .m3u files, whose members are listed with their own row _id and their audio's audio_id. Files open for reading by their
- * media URI.
+ * .m3u files, whose members are listed with their own row _id and their track's audio_id, as on a
+ * phone. Files open for reading by their media URI.
  */
 public class MediaStoreProvider extends ContentProvider {
 
