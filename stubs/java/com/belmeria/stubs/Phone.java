@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -189,6 +190,14 @@ public class Phone {
         controller.pause().stop().destroy();
         waitMs(0);
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Turns the phone a quarter, from portrait to landscape or back, as the user does. */
+    public void rotate() {
+        boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        controller.configurationChange();
+        waitMs(0);
     }
 
     /** Lets the app's time run: queued work, background tasks and timers up to ms from now. */
@@ -480,6 +489,7 @@ public class Phone {
             case "wait": waitMs(Long.parseLong(w[1])); break;
             case "screen": screen(new File(rest)); break;
             case "restart": restart(); break;
+            case "rotate": rotate(); break;
             case "choose": choose(rest); break;
             case "slide": slide(w[1], Float.parseFloat(w[2])); break;
             case "select": select(w[1], rest.substring(w[1].length()).trim()); break;
