@@ -70,6 +70,8 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
     int[] dirCounts;
     String[] albumNames;
     int[] albumCounts;
+    DirScanTask dirScan;
+    AlbumScanTask albumScan;
     
     // Image Details
     int selectedIndex;
@@ -95,6 +97,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 
 		@Override
 		protected void onPostExecute(Integer result) {
+		    if (isResumed()) { showDirPicker(); }
 		}
 
 		/**
@@ -154,16 +157,11 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	                                files.add(j, children[i].getAbsoluteFile());
 	                                j++;
 	                            }
-	                            else {
-	                                // a hidden subfolder ends the scan of this folder
-	                                parTot = 0;
-	                                skip = true;
-	                                i = n;
-	                            }
+	                            // a hidden subfolder is passed over
 	                        }
 	                        else {
 	                            thisName = children[i].getName().toLowerCase();
-	                            // A .nomedia file also ends this folder and zeroes its own count,
+	                            // A .nomedia file ends this folder and zeroes its own count,
 	                            // but subfolders already queued from earlier entries stay queued
 	                            // and are still counted.
 	                            if (thisName.equals(".nomedia")) {
@@ -244,6 +242,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 
 		@Override
 		protected void onPostExecute(Integer result) {
+		    if (isResumed()) { showAlbumPicker(); }
 		}
 
 		@Override
@@ -291,6 +290,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 				                for (int i = 0; i < n; i++) {
 				                    cursor.moveToPosition(i);
 				                    folderName = cursor.getString(idx);
+				                    // an image with no bucket, such as one at the storage root,
+				                    // belongs to no album
+				                    if (folderName == null) { continue; }
 				                    if (!folderName.equals(lastName)) {
 				                        if (aC > 0) {
 				                            album_Names.add(lastName);
@@ -464,6 +466,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		                    int k = children.length;
 		                    
 		                    int j = 0;
+		                    int first = folderFiles.size();
 		                    boolean skip = false;
 		                    for (int i = 0; i < k; i++) {
 		                        if (!skip && children[i].canRead()) {
@@ -473,18 +476,15 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		                                    scanDirs.add(j, children[i].getAbsoluteFile());
 		                                    j++;
 		                                }
-		                                else {
-		                                    // a hidden subfolder ends the scan of this folder
-		                                    skip = true;
-		                                    i = k;
-		                                }
+		                                // a hidden subfolder is passed over
 		                            }
 		                            else {
 		                                thisName = children[i].getName().toLowerCase();
-		                                // A .nomedia file stops this folder's remaining entries.
-		                                // Images and subfolders taken from earlier entries are
-		                                // kept.
+		                                // A .nomedia file stops this folder's remaining entries
+		                                // and drops its images taken before it, as DirScanTask
+		                                // zeroes its count. Subfolders taken before it are kept.
 		                                if (thisName.equals(".nomedia")) {
+		                                    folderFiles.subList(first, folderFiles.size()).clear();
 		                                    skip = true;
 		                                    i = k;
 		                                }
@@ -707,8 +707,8 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		    String imPath = "";
 		    boolean isResource = false;
 		    
-		    // position is assigned only once the background work starts. cancelPreviousLoad
-		    // compares against it, and a task still waiting to run holds 0.
+		    // loadThumbnail sets position before the task is queued, so cancelPreviousLoad can
+		    // compare against it while the task still waits to run.
 		    position = params[0];
 
 		    // Sources above 0 use imageIds first, then imagePaths; sample images use
@@ -765,10 +765,12 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
                 if (success) {
                     try {
                         bitmap = BitmapFactory.decodeStream(input, null, options);
-                        input.close();
                     }
                     catch (Throwable e) {
                         success = false;
+                    }
+                    finally {
+                        try { input.close(); } catch (Throwable e) { }
                     }
                 }
 			}
@@ -839,10 +841,12 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
                 if (success) {
                     try {
                         bitmap = BitmapFactory.decodeStream(input, null, options);
-                        input.close();
                     }
                     catch (Throwable e) {
                         success = false;
+                    }
+                    finally {
+                        try { input.close(); } catch (Throwable e) { }
                     }
                 }
 			}
@@ -1037,9 +1041,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	            hasDir = true;
 	        }
 	        else {
-	            // A directory that no longer exists sends every source above 1, the album source
-	            // included, back to the sample images.
-	            if (sourceType > 1) { sourceType = 0; }
+	            // A directory that no longer exists sends a directory source back to the sample
+	            // images. An album source does not depend on it.
+	            if (sourceType == 3) { sourceType = 0; }
 	            imageDir = ""; 
 	        }
         }
@@ -1136,6 +1140,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		if (cancelPreviousLoad(position, imageView)) {
 			final ThumbnailTask task = new ThumbnailTask(imageView);
 			final TaskDrawable downloadedDrawable = new TaskDrawable(settings.resources, null, task);
+			task.position = position;
 			
 			imageView.setImageDrawable(downloadedDrawable);
 			task.execute(position);
@@ -1206,17 +1211,16 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	
     void showAlbumPicker() {
         
-        // Albums are scanned once and reused while the fields stay set. get() waits on the calling
-        // thread, so the picker opens with the arrays already filled.
-        if ((albumNames == null) || (albumCounts == null)) {
-            AlbumScanTask task = new AlbumScanTask();
-            task.execute();
+        // Albums are scanned once and reused while the fields stay set. The scan runs in the
+        // background and calls here again when it ends, so the picker opens with the arrays
+        // filled.
+        if (((albumNames == null) || (albumCounts == null)) && (albumScan == null)) {
+            albumScan = new AlbumScanTask();
+            albumScan.execute();
             Toast.makeText(kalWind, "Collecting Gallery Albums", Toast.LENGTH_SHORT).show();
-            try {
-                task.get();
-            }
-            catch (Exception poop) { }
+            return;
         }
+        albumScan = null;
         
         androidx.fragment.app.FragmentManager manager = kalWind.getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
@@ -1233,17 +1237,16 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 
     void showDirPicker() {
         
-        // Directories are scanned once and reused while the fields stay set. get() waits for the
-        // scan, so the picker opens with the arrays filled.
-        if ((dirNames == null) || (dirCounts == null)) {
-            DirScanTask task = new DirScanTask();
-            task.execute();
+        // Directories are scanned once and reused while the fields stay set. The scan runs in
+        // the background and calls here again when it ends, so the picker opens with the arrays
+        // filled.
+        if (((dirNames == null) || (dirCounts == null)) && (dirScan == null)) {
+            dirScan = new DirScanTask();
+            dirScan.execute();
             Toast.makeText(kalWind, "Collecting Image Directories", Toast.LENGTH_SHORT).show();
-            try {
-                task.get();
-            }
-            catch (Exception poop) { }
+            return;
         }
+        dirScan = null;
         
         androidx.fragment.app.FragmentManager manager = kalWind.getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
@@ -1387,6 +1390,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
         rootView = dialog.findViewById(R.id.ipMain);
 
         setupViews();
+        // The new grid loads thumbnails as onCreateView's does; a list still loading turns
+        // them on when it ends.
+        if (imageCount > 0) { gridAdapter.loadThumbs = true; }
     }
 
     @Override

@@ -817,7 +817,7 @@ class KalRenderThread extends Thread {
             lastTickTime = System.currentTimeMillis();
             suspended = doPause;
             running = !doPause;
-            resumePending = true;
+            resumePending = !doPause;
             if (!doPause) { loopHandler.post(tickTask); }
         }
     }
@@ -856,8 +856,8 @@ class KalRenderThread extends Thread {
         // drawFrame skips rendering rooms while ready is false.
         if (rooms != null) { rooms.ready = false; }
         setPaused(suspended);
-        // setPaused sets resumePending. Clearing it stops the next command from restarting the
-        // tick when the thread is restored paused.
+        // setPaused(false) sets resumePending. Clearing it leaves the restart of the tick to the
+        // running flag.
         resumePending = false;
     }
     

@@ -323,6 +323,9 @@ public class KalWind extends FragmentActivity {
                 // The radius is the finger distance in pixels.
                 float angle       = (float) Math.toDegrees( Math.atan2(deltaY,deltaX) );
                 float angleDelta  = angle-lastAngle;
+                // A turn across the -180/180 seam is the short way round, not nearly 360 degrees.
+                if (angleDelta > 180.0f) angleDelta -= 360.0f;
+                else if (angleDelta < -180.0f) angleDelta += 360.0f;
                 float radius      = (float)  Math.sqrt(deltaX*deltaX + deltaY*deltaY);
                 float radiusDelta = radius-lastRadius;
 
@@ -1082,8 +1085,8 @@ public class KalWind extends FragmentActivity {
         if (item.isCheckable()) {
             item.setChecked( true );
             int groupId = item.getGroupId();
-            // Room item 8800+i sends i+1, so 8803 sends 4.
-            if (groupId==8888 && engine.rooms != null) engine.enqueue(8188,id-8799,0);
+            // Room item 8800+i sends i+1, so 8803 sends 4, and handling ends here.
+            if (groupId==8888) { if (engine.rooms != null) engine.enqueue(8188,id-8799,0); return true; }
             // Surface item 5500+i sends level i, and handling ends here.
             if (groupId==5555)  { engine.enqueue(5005, id-5500,0 ); return true; }
             // Remaining checkable items are effect ids from the KalPatt tables, sent as (1, id,

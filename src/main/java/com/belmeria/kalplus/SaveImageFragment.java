@@ -551,8 +551,8 @@ public class SaveImageFragment extends DialogFragment
                 // writable part of the directory structure on this device
                 rejectRate=44;
                 // Each pass scans the children of the current directory. An exact match is pushed
-                // and ends the search; a child whose path is contained in saveDir is pushed, and
-                // the next pass starts from it. A pass with no match leaves dirIndex where it is,
+                // and ends the search; a child that saveDir lies inside is pushed, and the next
+                // pass starts from it. A pass with no match leaves dirIndex where it is,
                 // and 44 passes are the most ever made.
                 while(rejectRate>0) {
                     --rejectRate;
@@ -574,7 +574,7 @@ public class SaveImageFragment extends DialogFragment
                                     rejectRate=0;
                                     break subdir_loop;
                                 } else
-                                    if(pattern.saveDir.contains(absPath)) {
+                                    if(pattern.saveDir.startsWith(absPath+File.separator)) {
                                         // Found a common stopping point
                                         dirStack.add(child);
                                         ++dirIndex;
@@ -775,7 +775,8 @@ public class SaveImageFragment extends DialogFragment
         // System MI Database:
         saveSuccessful=false;
         // Both caught exceptions leave saveSuccessful false, which leads to the failure toast
-        // below.
+        // below, and a stream left open is closed after them.
+        os=null;
         try {
             os=new FileOutputStream(saveFilePath); // full path of file
             if(isTileImage) {
@@ -787,8 +788,11 @@ public class SaveImageFragment extends DialogFragment
             os.close();
             os=null;
         } catch(IOException e1) {
+            saveSuccessful=false;
         } catch(SecurityException e2) {
         } // end of try/catch block
+        if(os!=null)
+            try { os.close(); } catch(IOException e3) { }
 
         // Only the tile is recycled; pattern.bitmap is left in place.
         if(tileImage!=null)
@@ -902,7 +906,9 @@ public class SaveImageFragment extends DialogFragment
         super.onConfigurationChanged(config);
         dialog=getDialog();
         // The layout is replaced on the existing dialog and setupViews rebinds listeners and the
-        // adapter. dirStack, dirIndex and the lists are kept, so the current directory survives.
+        // adapter. dirStack, dirIndex and the lists are kept, so the current directory survives,
+        // and the typed name is kept as the name the new field starts with.
+        defaultFileName=fileNameInput.getText().toString();
         dialog.setContentView(R.layout.saveimg);
         rootView=dialog.findViewById(R.id.si_Main);
         setupViews();

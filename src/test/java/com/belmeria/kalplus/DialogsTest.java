@@ -3,10 +3,12 @@ package com.belmeria.kalplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -20,11 +22,13 @@ import com.belmeria.stubs.Phone;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dialogs' jobs, run on the stand-in phone as a user drives them. */
@@ -62,9 +66,11 @@ public class DialogsTest {
         return loaded;
     }
 
-    /** The row of a list whose text starts with the label. */
+    /** The row of a list whose text is the label, else the first whose text holds it. */
     int row(String list, String label) {
         AdapterView<?> v = phone.view(list);
+        for (int i = 0; i < v.getCount(); i++)
+            if (label.equals(String.valueOf(v.getItemAtPosition(i)))) return i;
         for (int i = 0; i < v.getCount(); i++)
             if (String.valueOf(v.getItemAtPosition(i)).contains(label)) return i;
         throw new AssertionError("no row " + label);
@@ -101,6 +107,10 @@ public class DialogsTest {
         assertEquals(3, thumbnails());
         phone.select("ipImgSrc", "Gallery All Images");
         assertEquals(3, thumbnails());
+        // turned, the dialog still shows the thumbnails
+        phone.rotate();
+        assertEquals(3, thumbnails());
+        phone.rotate();
         phone.item("ipImgGrid", 1);
         assertNull(phone.dialog());
         assertEquals(1, settings.imageSource);
@@ -110,10 +120,20 @@ public class DialogsTest {
     }
 
     @Test
-    public void albumAndFolderPickersChooseTheImages() {
+    public void albumAndFolderPickersChooseTheImages() throws Exception {
         start();
         // an empty folder whose path starts another folder's counts none of its pictures
         assertTrue(new File(phone.storage, "Pictures/Beac").mkdir());
+        // hidden folders beside the pictures hide none of them
+        for (String hidden : new String[] {".thumbnails", ".cache", ".trash"})
+            assertTrue(new File(phone.storage, "Pictures/Beach/" + hidden).mkdir());
+        // a picture at the storage root has no album
+        File root = new File(phone.storage, "root.jpg");
+        Files.copy(new File(phone.storage, "Pictures/Garden/flowers.jpg").toPath(), root.toPath());
+        ContentValues rootImage = new ContentValues();
+        rootImage.put("_data", root.getPath());
+        rootImage.putNull("bucket_display_name");
+        phone.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rootImage);
         phone.tap("Img1");
         phone.permission(true);
         phone.select("ipImgSrc", "Select Gallery Album");
@@ -141,6 +161,15 @@ public class DialogsTest {
         phone.select("ipImgSrc", "Directory Images (Beach)");
         assertEquals("No Images found! -- Please choose a different Image Source", phone.toast());
         assertEquals(0, thumbnails());
+
+        // a cell that the grid hands back for row 0 drops the load it still waits for
+        ImagePickFragment picker = (ImagePickFragment) phone.app.getSupportFragmentManager().findFragmentByTag("imgpk");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ImageView cell = new ImageView(phone.app);
+        picker.loadThumbnail(1, cell);
+        ImagePickFragment.ThumbnailTask waiting = ((ImagePickFragment.TaskDrawable) cell.getDrawable()).getTask();
+        picker.loadThumbnail(0, cell);
+        assertTrue(waiting.isCancelled());
     }
 
     @Test
@@ -234,6 +263,11 @@ public class DialogsTest {
         phone.tap("si_Save");
         assertEquals(1, made.listFiles().length);
         assertEquals(made.getPath(), settings.saveDir);
+        // it opens there again, beside folders whose names begin its name
+        for (int n = 1; n < made.getName().length(); n++)
+            assertTrue(new File(pictures, made.getName().substring(0, n)).mkdir());
+        phone.tap("Save1");
+        assertEquals(made.getPath(), text("si_SaveDir"));
     }
 
     @Test

@@ -161,6 +161,11 @@ public class MainScreenTest {
         assertTrue(status(), status().matches("Diamond Kaleidoscope \\| Scale \\d+%"));
         phone.twoFingers(1, 40);
         assertTrue(status(), status().matches("Diamond Kaleidoscope \\| Rotate \\d+ degrees"));
+        // a turn across the fingers' -180/180 seam goes on the short way round: six steps of
+        // about 33 degrees, each sent in whole degrees
+        int angle = settings.adjustRotation(0);
+        phone.twoFingers(1, 200);
+        assertEquals((angle + 197) % 360, settings.adjustRotation(0));
     }
 
     @Test
@@ -328,6 +333,13 @@ public class MainScreenTest {
         assertFalse(phone.app.engine.suspended);
         phone.waitMs(300);
         assertFalse(Arrays.equals(paused, shown()));
+        // turning the phone with a mode on sets the engine paused, and a later command keeps it so
+        phone.rotate();
+        phone.key("D", false);
+        assertTrue(phone.app.engine.suspended);
+        int[] held = shown();
+        phone.waitMs(300);
+        assertArrayEquals(held, shown());
     }
 
     @Test
