@@ -286,8 +286,9 @@ public class KalPatt {
                 }
                 efsTest = efsParent;
             }
-            // Step Two, collect the other folders at that level
-            for (File efsTest1 : efsTest.listFiles()) {
+            // Step Two, collect the other folders at that level (none if it cannot be listed)
+            File[] efsTops = efsTest.listFiles();
+            if (efsTops != null) for (File efsTest1 : efsTops) {
                 if (efsTest1.exists()) {
                     if (efsTest1.compareTo(efsRoot) != 0) {
                         boolean bAdd = true;
@@ -616,16 +617,17 @@ public class KalPatt {
                 kFolders.remove(0);
                 if (files != null) {
                     int path = 0;
+                    int first = kFiles.size();
                     for (File file: files) {
-                        // Unreadable entries are skipped without ending the scan; only a hidden
-                        // folder or a ".nomedia" file ends it, and files already taken from this
-                        // folder stay in the list.
+                        // Unreadable entries and hidden folders are skipped without ending the
+                        // scan; only a ".nomedia" file ends it, and drops the files already taken
+                        // from this folder.
                         if (!file.canRead())
                             continue;
                         if (file.isDirectory()) {
-                            // A hidden folder ends the scan of this folder
+                            // A hidden folder is passed over
                             if (file.getName().startsWith("."))
-                                break;
+                                continue;
                             // Subfolders are inserted at the front in listing order, so the
                             // folders found here are scanned next, before folders queued earlier.
                             kFolders.add(path, file.getAbsoluteFile());
@@ -633,8 +635,10 @@ public class KalPatt {
                         } else {
                             String sed = file.getName().toLowerCase();
                             // A ".nomedia" file ends the scan of this folder
-                            if (sed.equals(".nomedia"))
+                            if (sed.equals(".nomedia")) {
+                                kFiles.subList(first, kFiles.size()).clear();
                                 break;
+                            }
                             if (sed.endsWith(".mp3") ||
                                     sed.endsWith(".ogg") ||
                                     sed.endsWith(".flac") ||
@@ -1109,8 +1113,8 @@ public class KalPatt {
                             }
                         }
                     }
-                    aCur.close();
                 }
+                aCur.close();
             }
         }
     }
@@ -1249,20 +1253,24 @@ public class KalPatt {
                     kFolders.remove(0);
                     if (files != null) {
                         int path = 0;
+                        int first = kFiles.size();
                         for (File file: files) {
                             if (!file.canRead())
                                 continue;
                             if (file.isDirectory()) {
-                                // A hidden folder ends the scan of this folder
+                                // A hidden folder is passed over
                                 if (file.getName().startsWith("."))
-                                    break;
+                                    continue;
                                 kFolders.add(path, file.getAbsoluteFile());
                                 path++;
                             } else {
                                 String sed = file.getName().toLowerCase();
-                                // A ".nomedia" file ends the scan of this folder
-                                if (sed.equals(".nomedia"))
+                                // A ".nomedia" file ends the scan of this folder and drops the
+                                // images already taken from it
+                                if (sed.equals(".nomedia")) {
+                                    kFiles.subList(first, kFiles.size()).clear();
                                     break;
+                                }
                                 // Only images of some size
                                 if ((sed.endsWith(".jpg") || sed.endsWith(".png")) &&
                                         file.length() > 22222L)

@@ -102,8 +102,8 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
         return frmVw;
 	}
 	/**
-	 * Restores the source, directory and saved name from the pattern. The music list loads only on
-	 * the first call that finds an adapter.
+	 * Restores the source, directory and saved name from the pattern. The music list loads on a
+	 * call that finds an adapter while loaded is false: the first, and the first after a rotation.
 	 */
 	public void setPattern(MusicPlayer player, KalPatt patt) {
 		host = player;
@@ -127,7 +127,6 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			final LoadMusicTask task = new LoadMusicTask();
 			task.execute();
 			Toast.makeText(getActivity(), "Collecting Music", Toast.LENGTH_SHORT).show();
-			try { task.get(); } catch (Exception ex) { }
 		}
 	}
     @Override
@@ -316,7 +315,6 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			if (((groupIndex + groupCount) > itemCount) || (groupCount < 1)) {
 				sourceType = 0;
 				confirmed = false;
-				finishSelection();
 				groupIndex = 0;
 				groupCount = itemCount;
 			}
@@ -397,6 +395,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 		}
 		private void reset() {
 			ready = false;
+			if (cursor != null) { cursor.close(); }
 			cursor = null;
 			count = 0;
 			groups = null;
@@ -615,7 +614,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			// Ignored before the first load and when the same source is picked again. setSelection
+			// Ignored while a load runs and when the same source is picked again. setSelection
 			// in setPattern also lands here.
 			if (loaded && (pattern != null) && (sourceType != position)) {
 				sourceType = position;
@@ -633,10 +632,10 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 					listView.setAdapter((ExpandableListAdapter)null);
 				}
 				if (adapter != null) { adapter.reset(); }
+				loaded = false;
 				final LoadMusicTask task = new LoadMusicTask();
 				task.execute();
 				Toast.makeText(getActivity(), "Collecting Music", Toast.LENGTH_SHORT).show();
-				try { task.get(); } catch (Exception ex) { }
 			}
 		}
 
@@ -648,7 +647,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 	}
 	@Override
 	public void onClick(View V) {
-		// Buttons do nothing until a load has started.
+		// Buttons do nothing until a load has ended.
 		if (!loaded) { return; }
 		final int id = V.getId();
 		if (id == R.id.mpSel) { commitSelection(); }
@@ -670,6 +669,8 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
     	dialog = getDialog();
 		dialog.setContentView(R.layout.muzpick);
 		contentView = dialog.findViewById(R.id.muzpick);
+		// setupViews makes a new, empty adapter; setPattern fills it only while loaded is false
+		loaded = false;
 		setupViews();
 	}
 	@Override
@@ -686,9 +687,6 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 			Cursor levelCursor;
 			if (adapter == null) { return Integer.valueOf(1); }
 			if (pattern == null) { return Integer.valueOf(1); }
-			// Set at the start of every load, even one that ends early. Button clicks and source
-			// changes depend on it.
-			loaded = true;
 			adapter.sourceType = sourceType;
 			adapter.reset();
 			int idColumn, nameColumn;
@@ -707,7 +705,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				nameColumn = -1;
 				try { nameColumn = levelCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME); }
 				catch (Throwable tw) { }
-				if ((levelCount < 1) || (idColumn == -1)) { return Integer.valueOf(1); }
+				if ((levelCount < 1) || (idColumn == -1)) { levelCursor.close(); return Integer.valueOf(1); }
 				Cursor cursorArray[] = new Cursor[levelCount];
 				adapter.groups = new ArrayList<String>();
 				adapter.childOffsets = new int[levelCount];
@@ -765,7 +763,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				adapter.reset();
 				adapter.groups = new ArrayList<String>();
 				int rowCount = adapter.count = cursorArray[0].getCount();
-				if (rowCount < 1) { return Integer.valueOf(1); };
+				if (rowCount < 1) { cursorArray[0].close(); return Integer.valueOf(1); };
 				boolean noFilter = true;
 				if ((sourceType == 2) || (sourceType == 3)) {
 					String field = LEVEL_FIELD[0];
@@ -869,14 +867,18 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 						for (File fx : fileArray) {
 							if (!fx.canRead()) { continue; }
 							if (fx.isDirectory()) {
-								// a hidden subdirectory ends the scan of this directory
-								if (fx.getName().startsWith(".")) { break; }
+								// a hidden subdirectory is passed over
+								if (fx.getName().startsWith(".")) { continue; }
 								treeRoots.add(nx++, fx.getAbsoluteFile());
 								continue;
 							}
 							String ftitle = fx.getName().toLowerCase();
-							// a .nomedia marker ends the scan of this directory
-							if (ftitle.equals(".nomedia")) { break; }
+							// a .nomedia marker ends the scan of this directory and drops its files
+							if (ftitle.equals(".nomedia")) {
+								fileList.subList(fileCount, fileList.size()).clear();
+								fileFound = 0;
+								break;
+							}
 							boolean fileInclude = false;
 							for (String ext : FEXT) {
 								if (ftitle.endsWith(ext)) {
@@ -910,7 +912,7 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 						int fileTotal = fileCounts.get(ppx);
 						for (int qqx = 0 ; qqx < treeCount ; qqx++) {
 							if (qqx == ppx) { continue; }
-							if (treeFiles.get(qqx).contains(ppxFile)) {
+							if (treeFiles.get(qqx).startsWith(ppxFile + File.separator)) {
 								fileTotal += fileCounts.get(qqx);
 							}
 						}
@@ -951,6 +953,9 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 		}
 		@Override
 		protected void onPostExecute(Integer RESULT) {
+			// Set at the end of every load, even one that ended early. Button clicks and source
+			// changes wait for it, so none of them meets a half-built adapter.
+			loaded = true;
 			if ((listView != null) && (adapter != null)) {
 				// Ready is set even when loading returned early; the adapter then reports no
 				// groups while groups is null.

@@ -491,6 +491,8 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
             // Reset before release; afterwards mediaPlayer is null and must be recreated.
             mediaPlayer.reset(); mediaPlayer.release(); mediaPlayer= null;
         }
+        // The focus createPlayer asked for is given back with the player.
+        if(audioManager!=null) audioManager.abandonAudioFocus(this);
         audioManager = null;
     }//release
 
@@ -618,7 +620,8 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
     @Override
     public void onProgressChanged(SeekBar s, int progress, boolean fromUser)
     {
-        if(!fromUser) return;
+        // Only a prepared track can be sought.
+        if(!fromUser || !prepared) return;
         // Maps the bar's 0-1000 range to milliseconds, e.g. 250 of 200,000 ms gives 50,000; long
         // avoids overflow.
         long wl = ((long) mediaPlayer.getDuration() * progress) / 1000;

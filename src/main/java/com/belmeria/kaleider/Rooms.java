@@ -399,6 +399,14 @@ public class Rooms {
         ready = initGles20();
         if ( !ready ) {
           useGles2 = false;
+          // The GLES2 context and pbuffer go before GLES1 makes its own; their shaders and
+          // program go with the context.
+          egl.eglMakeCurrent( eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT );
+          if ( eglSurface != null ) { egl.eglDestroySurface( eglDisplay, eglSurface ); }
+          if ( eglContext != null ) { egl.eglDestroyContext( eglDisplay, eglContext ); }
+          eglSurface = null;
+          eglContext = null;
+          program = vertShader = fragShader = 0;
         }
       }
 
@@ -929,8 +937,8 @@ public class Rooms {
     int[] tempInt = new int[1];
     EGLSurface eglTemp = null;
 
-    // Objects created before a failed step stay in the fields; release deletes them on the next
-    // init.
+    // Objects created before a failed step stay in the fields; init destroys them before it
+    // falls back to GLES1.
     eglContext = egl.eglCreateContext(
       eglDisplay,
       eglConfigs[0],

@@ -309,11 +309,15 @@ public class DialogsTest {
     }
 
     @Test
-    public void musicPickerChoosesFromEachSource() {
+    public void musicPickerChoosesFromEachSource() throws Exception {
         start();
         phone.key("8", false);
         phone.permission(true);
         phone.tap("audpick");
+        // turned, the picker still lists the music
+        phone.rotate();
+        assertEquals(1, ((AdapterView<?>) phone.view("mpMuzList")).getCount());
+        phone.rotate();
         phone.select("mpMuzSrc", "Select Playlist");
         phone.item("mpMuzList", 0);
         assertEquals("Favourites", text("mpselwhat"));
@@ -347,9 +351,15 @@ public class DialogsTest {
         assertNull(phone.dialog());
         assertTrue(text("audtit").endsWith("Turning"));
 
+        // a folder whose name begins with Music, and hidden folders in it, leave Music's tracks alone
+        File music = new File(phone.storage, "Music");
+        assertTrue(new File(phone.storage, "Music2").mkdir());
+        Files.copy(new File(music, "Colour Band/Prisms/01 Neon.mp3").toPath(), new File(phone.storage, "Music2/Neon.mp3").toPath());
+        for (String hidden : new String[] {".thumbnails", ".cache", ".trash"})
+            assertTrue(new File(music, hidden).mkdir());
         phone.tap("audpick");
         phone.select("mpMuzSrc", "Select Directory");
-        phone.item("mpMuzList", row("mpMuzList", "Music"));
+        phone.item("mpMuzList", row("mpMuzList", music.getPath()));
         phone.tap("mpSel");
         assertEquals(4, settings.prefs.getInt("AudSrc", 0));
         assertEquals(3, settings.audioPaths.length);
