@@ -158,7 +158,6 @@ public class KalPatt {
     short minStep, stepOffset, stepCount, stepLimit, widthPct, heightPct;
     short curvePct, curveMin, curveDir, gridCount, gridSize;
     boolean mirrorFlipX, mirrorFlipY, mirrorSwap, allowFlipX, allowFlipY, shuffle;
-    boolean flagJ1;
     public boolean mirrorChanged, autoMutate, generated, customImage;
     public int drawMode;
 

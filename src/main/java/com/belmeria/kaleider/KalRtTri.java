@@ -2,7 +2,7 @@ package com.belmeria.kaleider;
 
 class KalRtTri extends OffsetTool
 {
-	native private static void NKKRtTri(int y, int x, int width,
+	native private static void NKKRtTri(int x, int y, int width,
 	short shape);
 
 	KalRtTri(KalPatt patt, short cmd, short param)

@@ -2,7 +2,7 @@ package com.belmeria.kaleider;
 
 class KalSqBurst extends OffsetTool
 {
-	native private static void NKKSqBurst(int y, int x, int width,
+	native private static void NKKSqBurst(int x, int y, int width,
  short spikes);
 
 	KalSqBurst(KalPatt patt, short cmd, short param)

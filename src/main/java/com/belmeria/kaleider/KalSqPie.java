@@ -2,7 +2,7 @@ package com.belmeria.kaleider;
 
 class KalSqPie extends OffsetTool
 {
-	native private static void NKKSqPie(int y, int x, int width,
+	native private static void NKKSqPie(int x, int y, int width,
 	float angle, float offangle);
 
 	KalSqPie(KalPatt patt, short cmd, short param)

@@ -8,10 +8,10 @@ public abstract class KalTool {
     /**
      * The constructor writes into the shared pattern, so the last tool built sets these fields.
      */
-    KalTool(KalPatt lp, short shortB, short step)
+    KalTool(KalPatt lp, short shapeIndex, short step)
     {
         patt		= lp;
-        patt.shapeIndex	= shortB;
+        patt.shapeIndex	= shapeIndex;
         patt.curveDir		= step;
         busy		= false;
     }

@@ -2,7 +2,7 @@ package com.belmeria.kaleider;
 
 class KalTriStar12 extends OffsetTool
 {
-	native private static void NKKTriStar12(int y, int x,
+	native private static void NKKTriStar12(int x, int y,
 	int width, short points);
 
 	KalTriStar12(KalPatt patt, short cmd, short param)

@@ -2,7 +2,7 @@ package com.belmeria.kaleider;
 
 class KalTriStar8 extends OffsetTool
 {
-	native private static void NKKTriStar8(int y, int x, int width,
+	native private static void NKKTriStar8(int x, int y, int width,
 	short points);
 
 	KalTriStar8(KalPatt patt, short cmd, short param)

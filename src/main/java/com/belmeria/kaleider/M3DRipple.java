@@ -3,7 +3,7 @@ package com.belmeria.kaleider;
 class M3DRipple extends TextTool
 {
 	native private static void NK3Ripple(int x, int y, int framewidth,
-	int frameheight, short units, int yo, int xo, short m, short n,
+	int frameheight, short units, int xo, int yo, short m, short n,
 	float f);
 
 	M3DRipple(KalPatt patt, short cmd)

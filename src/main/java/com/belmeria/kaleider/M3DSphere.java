@@ -2,8 +2,8 @@ package com.belmeria.kaleider;
 
 class M3DSphere extends TextTool
 {
-	native private static void NK3Sphere(int centy, int centx, int font,
-	float defnx, short units);
+	native private static void NK3Sphere(int x, int y, int framewidth,
+	float radius, short units);
 
 	M3DSphere(KalPatt patt, short cmd)
 	{

@@ -8,11 +8,11 @@ public abstract class OffsetTool {
     /**
      * Stores the scale mode on the shared pattern; the last tool constructed wins.
      */
-    OffsetTool(KalPatt lp, short shortC, short scaleMode) {
+    OffsetTool(KalPatt lp, short shapeOrder, short scaleMode) {
         patt		= lp;
-        patt.shapeOrder= shortC;
+        patt.shapeOrder= shapeOrder;
         patt.scaleStep	= scaleMode;
-        boolean flag	= lp.flagJ1; busy= false;
+        busy= false;
     }
 
     abstract void	execute();
