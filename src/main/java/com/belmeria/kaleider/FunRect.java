@@ -62,8 +62,7 @@ class FunRect extends KalTool
 
 	@Override
 	void reset() {
-		boolean usetwo = true ;
-		patt.randomizeLayout(usetwo, false);
+		patt.randomizeLayout(true, false);
 		patt.viewW = patt.tileW ;
 		patt.viewH = patt.tileH ;
 		patt.viewX = patt.offsetX ;

@@ -50,8 +50,7 @@ class KalDiam extends OffsetTool
 
 	@Override
 	void reset() {
-		boolean usetwo = false ;
-		patt.randomizeLayout(usetwo, false);
+		patt.randomizeLayout(false, false);
 		patt.defaultWidth = patt.tileW ;
 		patt.defaultX = patt.offsetX ;
 		patt.defaultY = patt.offsetY ;

@@ -68,8 +68,7 @@ class KalDiamPie extends OffsetTool
 
 	@Override
 	void reset() {
-		boolean usetwo = false ;
-		patt.randomizeLayout(usetwo, false);
+		patt.randomizeLayout(false, false);
 		// The pie is drawn at twice the tile width.
 		patt.defaultWidth = (int) (patt.tileW * 2.0F);
 		patt.defaultX = patt.offsetX ;

@@ -57,8 +57,7 @@ class KalEqTri extends OffsetTool
 
 	@Override
 	void reset() {
-		boolean usetwo = false ;
-		patt.randomizeLayout(usetwo, true);
+		patt.randomizeLayout(false, true);
 		patt.defaultWidth = patt.tileW ;
 		patt.defaultX = patt.offsetX ;
 		patt.defaultY = patt.offsetY ;

@@ -99,16 +99,16 @@ public class KalPatt {
     private static native void NKPRoomClean();
     private static native Object NKPRoomSet(int width, int height);
     private static native int NKPRotAdj(int adjust);
-    private static native int NKPSclAdj(int direction);
+    private static native int NKPSclAdj(int ratio);
     private static native Object NKPSetBase(int baseX, int baseY, int baseWidth, int baseHeight);
-    private static native void NKPSetCols(boolean autoCols, int columnShift, int columnRevers);
+    private static native void NKPSetCols(boolean reset, int colorShift, int colorReverse);
     private static native Object NKPSetDisp(int width, int height);
     private static native void NKPSetPace(int actPace, int actAmount,
                                           int roomSpeed, int roomDegrees);
-    private static native void NKPSetParms(boolean traceCount, boolean ringScale,
-                                           int paramLvl, boolean autoRot, boolean autoZoom);
+    private static native void NKPSetParms(boolean tileCenter, boolean rooms,
+                                           int surface, boolean autoRot, boolean autoZoom);
     private static native void NKPTexClean();
-    private static native Object NKPTexSet(boolean force, int textureToSet);
+    private static native Object NKPTexSet(boolean force, int textureSize);
     private static native void NKPTileSft(int x, int y, boolean startNew,
                                           int direction, boolean smooth, int colorString);
     private static native void NKPWandInit(int wandSpeed, boolean tileAutoCurv);
@@ -127,7 +127,7 @@ public class KalPatt {
         autoCols, autoCurr, autoCent, autoRooms, autoRoam, autoWand, autoSurfs,
         bufferFailed, dirty, hasShape, lockScale, smoothing, fullScreen,
         remStat, remStatMsg, roomShapes, roamDefault, showButtons, buttonsActive,
-        tlCount, overscan, transButtons, wandRot, wandZoom,
+        tileCenter, overscan, transButtons, wandRot, wandZoom,
         active, paused, busy, loading, saving, roaming, restarting, wandering;
 
     public long timeoutHigh, timeoutMid, timeoutLow, timeoutMax, timerMs;
@@ -140,7 +140,7 @@ public class KalPatt {
         imageSource, imageIndex, imageCount,
         drawableCount, drawableIdx;
 
-    private int width, height, textureIndex;
+    private int width, height, textureSize;
 
     int baseWidth, baseHeight, baseX, baseY, radius, offsetX, offsetY, tileW, tileH;
     int audioSource, audioCount, audioChoice;
@@ -484,7 +484,7 @@ public class KalPatt {
             // Choice 1 is a playlist ID, 2 an artist, 3 an album; choice 0 or an empty value goes
             // straight to the all-music query.
             if (Choice > 0 && Value != null && !Value.equals("")) {
-                Uri pUri; String[] args; String selar;
+                Uri pUri; String[] args; String sortOrder;
                 if (Choice == 1) {
                     // A playlist, given by its ID
                     long longValue = -1L;
@@ -503,23 +503,23 @@ public class KalPatt {
                     } else {
                         pUri = null;
                     }
-                    selar = "play_order ASC";
+                    sortOrder = "play_order ASC";
                     args = null;
                 } else {
                     pUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     args = new String[] { Value };
                     if (Choice == 2) {
                         pSel = "artist=?";
-                        selar = "artist ASC, album ASC, title ASC";
+                        sortOrder = "artist ASC, album ASC, title ASC";
                     } else {
                         pSel = "album=?";
-                        selar = "album ASC, artist ASC, title ASC";
+                        sortOrder = "album ASC, artist ASC, title ASC";
                     }
                 }
                 if (pUri != null) {
                     try {
                         cur = context.getContentResolver().query(pUri,
-                                Choice == 1 ? new String[] { "audio_id" } : rowArr, pSel, args, selar);
+                                Choice == 1 ? new String[] { "audio_id" } : rowArr, pSel, args, sortOrder);
                     } catch (Throwable ex) {
                         cur = null;
                     }
@@ -605,12 +605,12 @@ public class KalPatt {
             if (!Environment.MEDIA_MOUNTED.equals(STATE) &&
                     !Environment.MEDIA_MOUNTED_READ_ONLY.equals(STATE))
                 return;
-            File kLetter = new File(audioDir);
-            if (!kLetter.exists() || !kLetter.isDirectory())
+            File audioFolder = new File(audioDir);
+            if (!audioFolder.exists() || !audioFolder.isDirectory())
                 return;
             ArrayList<File> kFiles = new ArrayList<>();
             ArrayList<File> kFolders = new ArrayList<>();
-            kFolders.add(kLetter.getAbsoluteFile());
+            kFolders.add(audioFolder.getAbsoluteFile());
             while (kFolders.size() > 0) {
                 File[] files = kFolders.get(0).listFiles();
                 kFolders.remove(0);
@@ -632,19 +632,19 @@ public class KalPatt {
                             kFolders.add(path, file.getAbsoluteFile());
                             path++;
                         } else {
-                            String sed = file.getName().toLowerCase();
+                            String name = file.getName().toLowerCase();
                             // A ".nomedia" file ends the scan of this folder
-                            if (sed.equals(".nomedia")) {
+                            if (name.equals(".nomedia")) {
                                 kFiles.subList(first, kFiles.size()).clear();
                                 break;
                             }
-                            if (sed.endsWith(".mp3") ||
-                                    sed.endsWith(".ogg") ||
-                                    sed.endsWith(".flac") ||
-                                    sed.endsWith(".aac") ||
-                                    sed.endsWith(".3gp") ||
-                                    sed.endsWith(".m4a") ||
-                                    sed.endsWith(".mid"))
+                            if (name.endsWith(".mp3") ||
+                                    name.endsWith(".ogg") ||
+                                    name.endsWith(".flac") ||
+                                    name.endsWith(".aac") ||
+                                    name.endsWith(".3gp") ||
+                                    name.endsWith(".m4a") ||
+                                    name.endsWith(".mid"))
                                 kFiles.add(file);
                         }
                     }
@@ -846,9 +846,9 @@ public class KalPatt {
         shiftTile(0, 0, true, 0);
     }
 
-    public void setColumns(boolean auto, int colSft, int colRev) {
+    public void setColors(boolean reset, int colSft, int colRev) {
         try {
-            NKPSetCols(auto, colSft, colRev);
+            NKPSetCols(reset, colSft, colRev);
         } catch (Exception ex) { }
     }
 
@@ -856,12 +856,12 @@ public class KalPatt {
      * Sets tileW, tileH and the offsets from the current display size, so setDisplaySize must have
      * run first.
      */
-    public void randomizeLayout(boolean square, boolean using4) {
+    public void randomizeLayout(boolean twoSizes, boolean equilateral) {
         int mV, t2, t3, t4;
-        float fL;
-        boolean wV = width > height;
+        float fraction;
+        boolean landscape = width > height;
         // Size limits: t2 minimum, t3 maximum
-        if (wV) {
+        if (landscape) {
             t2 = width / 4;
             t3 = width / 2;
             if (t3 > height / 2)
@@ -880,23 +880,23 @@ public class KalPatt {
         if (random.nextInt(2) > 0) {
             if (random.nextInt(2) > 0) {
                 // Height first
-                mV = (wV ? random.nextInt(1) : random.nextInt(2)) + 2;
+                mV = (landscape ? random.nextInt(1) : random.nextInt(2)) + 2;
                 tileH = height / mV;
                 if (tileH < t2)
                     tileH = t2;
                 else if (tileH > t3)
                     tileH = t3;
-                if (using4) {
+                if (equilateral) {
                     // Width from height at 60 degrees
                     tileW = (int) (tileH / Math.sin(1.0471975803375244) + 0.5);
-                } else if (square) {
+                } else if (twoSizes) {
                     if (random.nextInt(2) > 0) {
-                        mV = (wV ? random.nextInt(3) : random.nextInt(2)) + 2;
+                        mV = (landscape ? random.nextInt(3) : random.nextInt(2)) + 2;
                         tileW = width / mV;
                     } else {
                         // 66% to 109% of the height
-                        fL = (random.nextInt(44) + 66) * 0.01f;
-                        tileW = (int) (tileH * fL + 0.5f);
+                        fraction = (random.nextInt(44) + 66) * 0.01f;
+                        tileW = (int) (tileH * fraction + 0.5f);
                     }
                     if (tileW < t2)
                         tileW = t2;
@@ -907,23 +907,23 @@ public class KalPatt {
                 }
             } else {
                 // Width first
-                mV = (wV ? random.nextInt(3) : random.nextInt(2)) + 2;
+                mV = (landscape ? random.nextInt(3) : random.nextInt(2)) + 2;
                 tileW = width / mV;
                 if (tileW < t2)
                     tileW = t2;
                 else if (tileW > t3)
                     tileW = t3;
-                if (using4) {
+                if (equilateral) {
                     // Height from width at 60 degrees
                     tileH = (int) (tileW * Math.sin(1.0471975803375244) + 0.5);
-                } else if (square) {
+                } else if (twoSizes) {
                     if (random.nextInt(2) > 0) {
-                        mV = (wV ? random.nextInt(2) : random.nextInt(4)) + 2;
+                        mV = (landscape ? random.nextInt(2) : random.nextInt(4)) + 2;
                         tileH = height / mV;
                     } else {
                         // 66% to 109% of the width
-                        fL = (random.nextInt(44) + 66) * 0.01f;
-                        tileH = (int) (tileW * fL + 0.5f);
+                        fraction = (random.nextInt(44) + 66) * 0.01f;
+                        tileH = (int) (tileW * fraction + 0.5f);
                     }
                     if (tileH < t2)
                         tileH = t2;
@@ -939,9 +939,9 @@ public class KalPatt {
             mV = t3 - t2;
             if (mV < 10) mV = 10;
             tileW = random.nextInt(mV) + t2;
-            if (using4) {
+            if (equilateral) {
                 tileH = (int) (tileW * Math.sin(1.0471975803375244) + 0.5);
-            } else if (square) {
+            } else if (twoSizes) {
                 tileH = t2 + random.nextInt(mV);
                 // Only the height is capped at t3 here; the width from the line above may exceed
                 // t3 by up to the spread.
@@ -968,15 +968,15 @@ public class KalPatt {
         offsetY = random.nextInt(t2);
     }
 
-    public boolean setTexture(int idx) {
+    public boolean setTexture(int size) {
         boolean newLoad; ByteBuffer bb; newLoad = false; bb = null;
-        // A reload is forced only when there is no texture yet or the index changes; otherwise the
+        // A reload is forced only when there is no texture yet or the size changes; otherwise the
         // native side may return null to mean "unchanged".
-        if (texBuffer == null || idx != textureIndex)
+        if (texBuffer == null || size != textureSize)
             newLoad = true;
-        textureIndex = idx;
+        textureSize = size;
         try {
-            bb = (ByteBuffer)NKPTexSet(newLoad, textureIndex);
+            bb = (ByteBuffer)NKPTexSet(newLoad, textureSize);
         } catch (Exception ex) { }
         // When nothing was forced and the native side returned null, the existing texBuffer is
         // kept.
@@ -989,14 +989,14 @@ public class KalPatt {
         return texBuffer != null;
     }
 
-    public int adjustRotation(int direction) {
+    public int adjustRotation(int degrees) {
         if (bitmap == null || bitmap.isRecycled())
             return 0;
         if (dispBuffer == null)
             return 0;
         int angle;
         try {
-            angle = NKPRotAdj(direction);
+            angle = NKPRotAdj(degrees);
         } catch (Exception ex) {
             // This fallback sits outside any try, so an exception from NKPGetInt here reaches the
             // caller.
@@ -1021,7 +1021,7 @@ public class KalPatt {
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID
         };
-        String schemeulated = imageUri.getScheme();
+        String scheme = imageUri.getScheme();
         String authority = imageUri.getAuthority();
         if (Build.VERSION.SDK_INT >= 19 && authority != null &&
                 authority.equals("com.android.providers.media.documents")) {
@@ -1036,7 +1036,7 @@ public class KalPatt {
                 eCur = context.getContentResolver()
                     .query(uri, projection, "_id=?", args2, null);
             } catch (Throwable ex) { }
-        } else if (schemeulated == null || schemeulated.equals("content")) {
+        } else if (scheme == null || scheme.equals("content")) {
             try {
                 eCur = context.getContentResolver().query(imageUri, projection, null, null, null);
             } catch (Throwable ex) { }
@@ -1044,7 +1044,7 @@ public class KalPatt {
         // Get the album and ID of the chosen image
         String albumPath = "";
         int imageId = 0;
-        boolean rShip = false;
+        boolean found = false;
         if (eCur != null) {
             int hRow = -1;
             try {
@@ -1057,11 +1057,11 @@ public class KalPatt {
             if (hRow > -1 && iRow > -1 && eCur.moveToFirst()) {
                 albumPath = eCur.getString(hRow);
                 imageId = eCur.getInt(iRow);
-                rShip = true;
+                found = true;
             }
             eCur.close();
         }
-        if (rShip) {
+        if (found) {
             String[] args2 = new String[] { albumPath };
             Cursor aCur = null;
             try {
@@ -1209,14 +1209,14 @@ public class KalPatt {
         shiftTile(0, 0, true, 0);
     }
 
-    public int adjustScale(int direction) {
+    public int adjustScale(int ratio) {
         // -1 means no change was made: scale locked, or no display bitmap or buffer.
         if (lockScale) return -1;
         if (bitmap == null || bitmap.isRecycled()) return -1;
         if (dispBuffer == null) return -1;
         int scale;
         try {
-            scale = NKPSclAdj(direction);
+            scale = NKPSclAdj(ratio);
         } catch (Exception ex) {
             // This fallback sits outside any try, so an exception from NKPGetInt here reaches the
             // caller.
@@ -1263,15 +1263,15 @@ public class KalPatt {
                                 kFolders.add(path, file.getAbsoluteFile());
                                 path++;
                             } else {
-                                String sed = file.getName().toLowerCase();
+                                String name = file.getName().toLowerCase();
                                 // A ".nomedia" file ends the scan of this folder and drops the
                                 // images already taken from it
-                                if (sed.equals(".nomedia")) {
+                                if (name.equals(".nomedia")) {
                                     kFiles.subList(first, kFiles.size()).clear();
                                     break;
                                 }
                                 // Only images of some size
-                                if ((sed.endsWith(".jpg") || sed.endsWith(".png")) &&
+                                if ((name.endsWith(".jpg") || name.endsWith(".png")) &&
                                         file.length() > 22222L)
                                     kFiles.add(file.getAbsolutePath());
                             }
@@ -1295,21 +1295,21 @@ public class KalPatt {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] args2, rowArr = { MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
-        String selar, wheree;
-        wheree = null; args2 = null;
+        String sortOrder, selection;
+        selection = null; args2 = null;
         // An album is sorted by file path alone; the whole gallery by album name first, then path.
         if (imageSource == 11) {
             // A single album
             args2 = new String[] { albumName };
-            wheree = "bucket_display_name=?";
-            selar = MediaStore.Images.Media.DATA + " ASC";
+            selection = "bucket_display_name=?";
+            sortOrder = MediaStore.Images.Media.DATA + " ASC";
         } else {
-            selar = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME +
+            sortOrder = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME +
                     " ASC, " + MediaStore.Images.Media.DATA + " ASC";
         }
         try {
             cur = context.getContentResolver()
-                    .query(uri, rowArr, wheree, args2, selar);
+                    .query(uri, rowArr, selection, args2, sortOrder);
         } catch (Throwable ex) { }
         if (cur != null) {
             imageCount = cur.getCount();
@@ -1505,7 +1505,7 @@ public class KalPatt {
     public void savePref(int what) {
         // prefs must be set by init first. An unknown code still applies an empty edit.
         SharedPreferences.Editor edit = prefs.edit();
-        if (what == 1) edit.putBoolean("TlCnt", tlCount);
+        if (what == 1) edit.putBoolean("TlCnt", tileCenter);
         else if (what == 2) edit.putInt("ImgSrc", imageSource);
         else if (what == 3) edit.putString("ImgDir", imageDir);
         else if (what == 6) edit.putInt("ImgX", imageSource > 0 ? imageIndex : drawableIdx);
@@ -1557,7 +1557,7 @@ public class KalPatt {
 
     public void applyParams() {
         try {
-            NKPSetParms(tlCount, lockScale, paramLevel, wandRot, wandZoom);
+            NKPSetParms(tileCenter, lockScale, paramLevel, wandRot, wandZoom);
         } catch (Exception ex) { }
     }
 
@@ -1565,7 +1565,7 @@ public class KalPatt {
      * Defaults here apply on first run; keys must match those written by savePref.
      */
     void loadPrefs() {
-        tlCount = prefs.getBoolean("TlCnt", true);
+        tileCenter = prefs.getBoolean("TlCnt", true);
         imageDir = prefs.getString("ImgDir", "");
         imageSource = prefs.getInt("ImgSrc", 0);
         albumName = prefs.getString("GalAlb", "");
@@ -1616,7 +1616,7 @@ public class KalPatt {
         if (t != colSftOpt || s != colRevOpt) {
             colSftOpt = t;
             colRevOpt = s;
-            setColumns(false, colSftOpt, colRevOpt);
+            setColors(false, colSftOpt, colRevOpt);
         }
     }
 

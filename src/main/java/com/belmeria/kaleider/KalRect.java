@@ -57,8 +57,7 @@ class KalRect extends OffsetTool
 
 	@Override
 	void reset() {
-		boolean usetwo = true ;
-		patt.randomizeLayout(usetwo, false);
+		patt.randomizeLayout(true, false);
 		patt.defaultWidth = patt.tileW ;
 		patt.defaultHeight = patt.tileH ;
 		patt.defaultX = patt.offsetX ;

@@ -13,7 +13,7 @@ class KalSqPie extends OffsetTool
 	@Override
 	void execute()
 	{
-		float stksave;
+		float stepDegrees;
 
 		if (!busy)
 		{
@@ -39,15 +39,15 @@ class KalSqPie extends OffsetTool
 		if (patt.angleStep > 1.0471976f)
 			patt.angleStep = 1.0471976f;
 		// snap the step so that a whole number of segments fills 180 degrees
-		stksave = (float) Math.toDegrees(patt.angleStep);
+		stepDegrees = (float) Math.toDegrees(patt.angleStep);
 		// For example, 0.5 radians is about 28.6 degrees; 180/28.6 rounds to 6 segments, an exact
 		// 30 degree step. A zero step divides to infinity, casts to the int maximum and is cut to
 		// 54.
-		segments = (int) ((180f / stksave) + 0.5f);
+		segments = (int) ((180f / stepDegrees) + 0.5f);
 		if (segments > 54)
 			segments = 54;
-		stksave = 180f / segments;
-		patt.angleStep = (float) Math.toRadians(stksave);
+		stepDegrees = 180f / segments;
+		patt.angleStep = (float) Math.toRadians(stepDegrees);
 		if (patt.cornerAngle > 359.99f)
 			patt.cornerAngle = 359.99f;
 		if (patt.scaleStep > 0)

@@ -957,7 +957,7 @@ class KalRenderThread extends Thread {
                                 } else {
                                     mutateType = 1;
                                 }
-                                pattern.setColumns(false, mutateType, pattern.colRevOpt);
+                                pattern.setColors(false, mutateType, pattern.colRevOpt);
                             } else {
                                 pattern.generated = false;
                                 pattern.drawMode = 0;
@@ -985,17 +985,17 @@ class KalRenderThread extends Thread {
                         pattern.lastLow += pattern.timerMs;
                         if (pattern.lastLow >= pattern.timeoutLow) {
                             if (pattern.autoMutate && pattern.autoCent) {
-                                // Alt mode is on for 7 of 8 rolls (values 1 to 7).
+                                // Tile centring is on for 7 of 8 rolls (values 1 to 7).
                                 int  hasch = pattern.random.nextInt(8);
                                 if (hasch > 0) {
-                                    if (!pattern.tlCount) {
-                                        pattern.tlCount = true;
+                                    if (!pattern.tileCenter) {
+                                        pattern.tileCenter = true;
                                         pattern.applyParams();
                                         uiHandler.sendEmptyMessage(4004);
                                     }
                                 } else {
-                                    if (pattern.tlCount) {
-                                        pattern.tlCount = false;
+                                    if (pattern.tileCenter) {
+                                        pattern.tileCenter = false;
                                         pattern.applyParams();
                                         uiHandler.sendEmptyMessage(4004);
                                     }
@@ -1137,7 +1137,7 @@ class KalRenderThread extends Thread {
                     if (pattern.hasShape) { pattern.shiftTile(0, 0, false, 0); drawFrame(); }
                     break;
                 case 5505:
-                    pattern.setColumns(cmdpar > 0, pattern.colSftOpt, pattern.colRevOpt);
+                    pattern.setColors(cmdpar > 0, pattern.colSftOpt, pattern.colRevOpt);
                     if (pattern.hasShape) { pattern.shiftTile(0, 0, false, 0); drawFrame(); }
                     break;
                 case 8088:

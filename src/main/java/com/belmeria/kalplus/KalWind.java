@@ -671,7 +671,7 @@ public class KalWind extends FragmentActivity {
             menu.add(0,4124,0,"Redo Last Effect [D]");
             menu.add(0,4134,0,"Random of Last Effect [F]");
             menu.add(0,4144,0,"Center Effect Tiles [T]").setCheckable(true).
-                setChecked(settings.tlCount);
+                setChecked(settings.tileCenter);
             menu.add(0,4444,0,"Automatic Effects [A]").setCheckable(true).setChecked(settings.autoMutate);
             menu.add(0,4244,0,"Tile Wandering [4]").setCheckable(true).setChecked(settings.wandering);
             menu.add(0,4707,0,"Music Player [M or 8]");
@@ -1393,7 +1393,7 @@ public class KalWind extends FragmentActivity {
         displaySurface.setOnTouchListener(  touchListener );
         mainBox        = (RelativeLayout)findViewById( R.id.MainBox );
 
-        if (settings.tlCount) {
+        if (settings.tileCenter) {
             centerButton1.setBackgroundResource( R.drawable.butwhizp );
             centerButton2.setBackgroundResource( R.drawable.butwhizp );
         }
@@ -1507,12 +1507,12 @@ public class KalWind extends FragmentActivity {
             autoButton1 .setBackgroundResource( R.drawable.butwhiza );
             autoButton2 .setBackgroundResource( R.drawable.butwhiza );
             engine.enqueue( 88,2, 0 );
-            if (settings.tlCount != savedCenter) toggleCenter(true);
+            if (settings.tileCenter != savedCenter) toggleCenter(true);
         } else {
             if (!settings.buttonsActive) statusText.setText("");
             settings.autoMutate = true;
             if (!settings.wandering && settings.autoWand) toggleWander();
-            savedCenter = settings.tlCount;
+            savedCenter = settings.tileCenter;
             settings.lastHigh = 0;
             settings.lastMid = settings.timeoutMid;
             settings.lastLow = settings.timeoutLow;
@@ -1525,16 +1525,16 @@ public class KalWind extends FragmentActivity {
 
 
     /**
-     * With doIt false, this only repaints the buttons from tlCount; handler code 4004 uses that.
+     * With doIt false, this only repaints the buttons from tileCenter; handler code 4004 uses that.
      * With doIt the setting flips, is saved under key 1, and a shown shape is redrawn with
      * (22,0,0).
      */
     void toggleCenter(boolean doIt) {
         if (doIt) {
-            settings.tlCount=!settings.tlCount;
+            settings.tileCenter=!settings.tileCenter;
             settings.applyParams();
         }
-        if (settings.tlCount) {
+        if (settings.tileCenter) {
             centerButton1.setBackgroundResource( R.drawable.butwhizp );
             centerButton2.setBackgroundResource( R.drawable.butwhizp );
         } else {
@@ -1544,7 +1544,7 @@ public class KalWind extends FragmentActivity {
         if (doIt)  {
             if (settings.hasShape) engine.enqueue(22, 0,0);
             settings.savePref(1);
-            savedCenter = settings.tlCount;
+            savedCenter = settings.tileCenter;
         }
     }
 
@@ -1635,7 +1635,7 @@ public class KalWind extends FragmentActivity {
             statusText.setText(settings.statusText);
         else statusText.setText("");
 
-        if (settings.tlCount) {
+        if (settings.tileCenter) {
             centerButton1.setBackgroundResource( R.drawable.butwhizp );
             centerButton2.setBackgroundResource( R.drawable.butwhizp );
         }

@@ -178,11 +178,11 @@ public class MainScreenTest {
 
     @Test
     public void centerTogglesTheTileCentring() {
-        boolean centred = settings.tlCount;
+        boolean centred = settings.tileCenter;
         phone.tap("Eff1");
         int[] before = shown();
         phone.key("T", false);
-        assertEquals(!centred, settings.tlCount);
+        assertEquals(!centred, settings.tileCenter);
         assertEquals(!centred, lit(R.id.Cent1));
         assertFalse(Arrays.equals(before, shown()));
     }
@@ -403,10 +403,10 @@ public class MainScreenTest {
     @Test
     public void settingsAreKeptAcrossARestart() {
         phone.key("T", false);
-        boolean centred = settings.tlCount;
+        boolean centred = settings.tileCenter;
         phone.menu("Wand1", "Random Zooming");
         phone.restart();
-        assertEquals(centred, phone.app.settings.tlCount);
+        assertEquals(centred, phone.app.settings.tileCenter);
         assertTrue(phone.app.settings.wandZoom);
     }
 }
