@@ -1598,9 +1598,9 @@ public class KalPatt {
         wandZoom = prefs.getBoolean("WandZoom", false);
         applyParams();
         defRoomX = prefs.getInt("DefRoomX", -1);
-        // With no saved value the default room is drawn at random from 0..11.
+        // With no saved value the default room is drawn at random.
         if (defRoomX < 0)
-            defRoomX = random.nextInt(12);
+            defRoomX = random.nextInt(Rooms.roomNames.length);
         roamDefault = prefs.getBoolean("RoamDef", true);
         roomShapes = prefs.getBoolean("RoomShps", true);
         saveSlot = prefs.getInt("SvFlNo", 0);

@@ -43,8 +43,7 @@ public class Rooms {
 
   /**
    * Rows follow roomNames. Columns 0–2 are the x, y and z extents that loadRoom rounds into grid
-   * sizes; column 3 scales the volume used to pick the ship count. init and nextRoom also count 12
-   * rooms, so all three must change together.
+   * sizes; column 3 scales the volume used to pick the ship count.
    */
   final static float[][] roomParams = {
     { 30.0f, 4.0f, 30.0f, 2.0f },
@@ -426,9 +425,9 @@ public class Rooms {
         textures[1].upload( useGles2 );
       }
 
-      // A negative host.defRoomX means a random pick among the 12 rooms.
+      // A negative host.defRoomX means a random pick among the rooms.
       if ( host.defRoomX < 0 ) {
-        host.defRoomX = host.random.nextInt( 12 );
+        host.defRoomX = host.random.nextInt( roomNames.length );
       }
 
       if ( ref == 'r' ) {
@@ -1566,7 +1565,7 @@ public class Rooms {
 
   void nextRoom() {
     int tempIndex = roomIndex + 1;
-    if ( tempIndex >= 12 ) tempIndex = 0;
+    if ( tempIndex >= roomNames.length ) tempIndex = 0;
     loadRoom( tempIndex, true );
   }
 

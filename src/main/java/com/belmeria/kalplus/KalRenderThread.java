@@ -171,19 +171,19 @@ class KalRenderThread extends Thread {
     //--------------------------------------------------------------------------
     //ROTATE ROOMS
     //--------------------------------------------------------------------------
-    private void rotateRooms(int aRoom, boolean anIsRandom) {
+    private void rotateRooms(int aRoom, boolean anIsBack) {
         if (rooms==null) return;
         int  theRoom = 0;
         // aRoom 1 to 12 selects a room directly (one-based). Any other value steps from the
-        // current room, backward when anIsRandom is set, wrapping within 0 to 11.
-        if (aRoom > 0 && aRoom <= 12) {
+        // current room, backward when anIsBack is set, wrapping within 0 to 11.
+        if (aRoom > 0 && aRoom <= Rooms.roomNames.length) {
             theRoom = aRoom - 1;
         } else {
             theRoom = rooms.roomIndex;
-            if (anIsRandom) {
-                if (--theRoom < 0) { theRoom = 11; }
+            if (anIsBack) {
+                if (--theRoom < 0) { theRoom = Rooms.roomNames.length - 1; }
             } else {
-                if (++theRoom >= 12) { theRoom = 0; }
+                if (++theRoom >= Rooms.roomNames.length) { theRoom = 0; }
             }
         }
         rooms.loadRoom(theRoom, true);
@@ -199,39 +199,39 @@ class KalRenderThread extends Thread {
         boolean oldRun = running;
         running = false;
         short exists = -1;
-        short len    = 3;
+        short family = 3;
         // The code range picks the family: above 1999 is a 3D mirror, 1000 to 1999 a funnel, 100
-        // to 999 a flat mirror, and below 100 a kaleidoscope. len serves only as this family tag.
+        // to 999 a flat mirror, and below 100 a kaleidoscope.
         if (aCode > 1999) {
-            len = 3;
+            family = 3;
         } else if (aCode > 999) {
-            len = 4;
+            family = 4;
         } else if (aCode > 99) {
-            len = 2;
+            family = 2;
         } else {
-            len = 1;
+            family = 1;
         }
-        if (len == 4) {
-            for (short i=0; i<16; i++) {
+        if (family == 4) {
+            for (short i=0; i<KalPatt.funIds.length; i++) {
                 if (KalPatt.funIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
                 pattern.statusText = KalPatt.funNames[exists] + " Funnel";
                 pattern.setShape(aCode, anIsRandom);
             }
-        } else if (len == 3) {
-            for (short i=0; i<11; i++) {
+        } else if (family == 3) {
+            for (short i=0; i<KalPatt.m3dIds.length; i++) {
                 if (KalPatt.m3dIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
                 pattern.statusText = KalPatt.m3dNames[exists] + " 3D Mirror";
                 pattern.set3DShape(aCode, anIsRandom);
             }
-        } else if (len == 2) {
+        } else if (family == 2) {
             // Flat mirror codes are looked up in the rectangle, diamond and triangle tables, in
             // that order. The first table holding the code sets the shape.
             char theShape = 0x20;
-            for (short i=0; i<41; i++) {
+            for (short i=0; i<KalPatt.rectMirrorIds.length; i++) {
                 if (KalPatt.rectMirrorIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
@@ -239,7 +239,7 @@ class KalRenderThread extends Thread {
                 pattern.statusText = KalPatt.rectMirrorNames[exists] + " Rectangle Mirror";
             }
             if (exists<0) {
-                for (short i=0; i<33; i++) {
+                for (short i=0; i<KalPatt.diamMirrorIds.length; i++) {
                     if (KalPatt.diamMirrorIds[i] == aCode) { exists = i; }
                 }
                 if (exists > -1) {
@@ -248,7 +248,7 @@ class KalRenderThread extends Thread {
                 }
             }
             if (exists<0) {
-                for (short i=0; i<44; i++) {
+                for (short i=0; i<KalPatt.triMirrorIds.length; i++) {
                     if (KalPatt.triMirrorIds[i] == aCode) { exists = i; }
                 }
                 if (exists > -1) {
@@ -258,7 +258,7 @@ class KalRenderThread extends Thread {
             }
             if (exists > -1) { pattern.setMirror(aCode, theShape, anIsRandom); }
         } else {
-            for (short i=0; i<12; i++) {
+            for (short i=0; i<KalPatt.kalIds.length; i++) {
                 if (KalPatt.kalIds[i] == aCode) { exists = i; }
             }
             if (exists > -1) {
@@ -568,38 +568,38 @@ class KalRenderThread extends Thread {
         short dest = 0;
         char  theShape = 'F';
         if (rpos > 9) {
-            rand = pattern.random.nextInt(16);
+            rand = pattern.random.nextInt(KalPatt.funIds.length);
             dest = KalPatt.funIds[rand];
             pattern.setShape(dest, true);
             pattern.statusText = KalPatt.funNames[rand] + " Funnel";
         } else if (rpos > 7) {
-            rand = pattern.random.nextInt(11);
+            rand = pattern.random.nextInt(KalPatt.m3dIds.length);
             dest = KalPatt.m3dIds[rand];
             pattern.set3DShape(dest, true);
             pattern.statusText = KalPatt.m3dNames[rand] + " 3D Mirror";
         } else if (rpos > 3) {
             // rectangle, diamond and triangle mirrors share one random range
-            rand = pattern.random.nextInt(118);
-            // 118 is 41 + 33 + 44 table entries. For example, rand 80 falls past 74 and becomes
-            // triangle index 6.
-            if (rand < 41) {
+            rand = pattern.random.nextInt(KalPatt.rectMirrorIds.length + KalPatt.diamMirrorIds.length
+                + KalPatt.triMirrorIds.length);
+            // With 41, 33 and 44 entries, rand 80 falls past 74 and becomes triangle index 6.
+            if (rand < KalPatt.rectMirrorIds.length) {
                 dest = KalPatt.rectMirrorIds[rand];
                 pattern.statusText = KalPatt.rectMirrorNames[rand] + " Rectangle Mirror";
                 theShape = 'R';
-            } else if (rand < 41 + 33) {
-                rand -= 41;
+            } else if (rand < KalPatt.rectMirrorIds.length + KalPatt.diamMirrorIds.length) {
+                rand -= KalPatt.rectMirrorIds.length;
                 dest = KalPatt.diamMirrorIds[rand];
                 pattern.statusText = KalPatt.diamMirrorNames[rand] + " Diamond Mirror";
                 theShape = 'D';
             } else {
-                rand -= 41 + 33;
+                rand -= KalPatt.rectMirrorIds.length + KalPatt.diamMirrorIds.length;
                 dest = KalPatt.triMirrorIds[rand];
                 pattern.statusText = KalPatt.triMirrorNames[rand] + " Triangle Mirror";
                 theShape = 'T';
             }
             pattern.setMirror(dest, theShape, true);
         } else {
-            rand = pattern.random.nextInt(12);
+            rand = pattern.random.nextInt(KalPatt.kalIds.length);
             dest = KalPatt.kalIds[rand];
             pattern.setPattern(dest, true);
             pattern.statusText = KalPatt.kalNames[rand] + " Kaleidoscope";
@@ -884,35 +884,35 @@ class KalRenderThread extends Thread {
                 if (pattern.timeoutMid > 0) {
                     pattern.lastMid += pattern.timerMs;
                     if (pattern.lastMid >= pattern.timeoutMid) {
-                        // wasCleared ends true only when rooms are in play after this mutation.
-                        // Spin is chosen in that case; random effects apply only otherwise.
-                        boolean wasCleared = pattern.lockScale;
+                        // With rooms in play after this mutation, spin is chosen; random effects
+                        // apply only otherwise.
+                        boolean roomsInPlay = pattern.lockScale;
                         // With autoRooms, 14 in 100 mutations turn rooms on with a random room.
                         // Otherwise, rooms in use are turned off.
                         if (pattern.autoRooms) {
-                            int  rclr = pattern.random.nextInt(100);
-                            if (rclr < 14) {
-                                wasCleared = true;
+                            int  roomRoll = pattern.random.nextInt(100);
+                            if (roomRoll < 14) {
+                                roomsInPlay = true;
                                 if (!pattern.lockScale) { startRooms('c'); }
                                 if (pattern.lockScale) {
-                                    int rclri = pattern.random.nextInt(12);
-                                    rooms.loadRoom(rclri, true);
+                                    int room = pattern.random.nextInt(Rooms.roomNames.length);
+                                    rooms.loadRoom(room, true);
                                     rooms.setMoveType(true);
                                     pattern.roaming = pattern.autoRoam;
                                 }
                             } else if (pattern.lockScale) {
-                                wasCleared = false;
+                                roomsInPlay = false;
                                 disableRooms();
                             }
                         }
-                        if (wasCleared && rooms != null) {
+                        if (roomsInPlay && rooms != null) {
                             // nextInt(11) yields 0 to 10. Values 7 to 10 turn on room spin, and 0
                             // to 6 stop both spins.
-                            int  trot = pattern.random.nextInt(11);
-                            if (trot > 10) {
+                            int  spinRoll = pattern.random.nextInt(11);
+                            if (spinRoll > 10) {
                                 rooms.swapRequested = true;
                                 rooms.swapFirst = false;
-                            } else if (trot > 6) {
+                            } else if (spinRoll > 6) {
                                 rooms.swapRequested = false;
                                 rooms.swapFirst = true;
                             } else {
@@ -920,14 +920,14 @@ class KalRenderThread extends Thread {
                                 rooms.swapFirst = false;
                             }
                         }
-                        if (!wasCleared && pattern.autoSurfs) {
-                            int rton = pattern.random.nextInt(100);
+                        if (!roomsInPlay && pattern.autoSurfs) {
+                            int surfaceRoll = pattern.random.nextInt(100);
                             // An effect from 1 to 17 is picked with a 6 in 100 chance, but only
                             // when none is active. Any other roll clears an active effect.
-                            if (rton < 6 && pattern.paramLevel == 0) {
-                                rton = pattern.random.nextInt(17) + 1;
-                                if (rton != pattern.paramLevel) {
-                                    pattern.paramLevel = rton;
+                            if (surfaceRoll < 6 && pattern.paramLevel == 0) {
+                                surfaceRoll = pattern.random.nextInt(17) + 1;
+                                if (surfaceRoll != pattern.paramLevel) {
+                                    pattern.paramLevel = surfaceRoll;
                                     pattern.applyParams();
                                     uiHandler.sendEmptyMessage(5005);
                                 }
@@ -941,18 +941,18 @@ class KalRenderThread extends Thread {
                             // 7 in 100 mutations generate. The type roll of 0 to 9 maps to 1 for 0
                             // to 2, 2 for 3 to 5, 3 for 6 to 8, and 4 for 9. 5505 is sent only
                             // when generated changes.
-                            int gendraw = pattern.random.nextInt(100);
+                            int colorRoll = pattern.random.nextInt(100);
                             boolean oldgen = pattern.generated;
-                            if (gendraw < 7) {
+                            if (colorRoll < 7) {
                                 pattern.generated = true;
                                 pattern.drawMode = 1;
-                                gendraw = pattern.random.nextInt(10);
+                                colorRoll = pattern.random.nextInt(10);
                                 mutateType = 2;
-                                if (gendraw > 8) {
+                                if (colorRoll > 8) {
                                     mutateType = 4;
-                                } else if (gendraw > 5) {
+                                } else if (colorRoll > 5) {
                                     mutateType = 3;
-                                } else if (gendraw > 2) {
+                                } else if (colorRoll > 2) {
                                     mutateType = 2;
                                 } else {
                                     mutateType = 1;
@@ -973,8 +973,8 @@ class KalRenderThread extends Thread {
                 if (pattern.lockScale && rooms != null) {
                     pattern.lastMax += pattern.timerMs;
                     if (pattern.lastMax >= pattern.timeoutMax) {
-                        int  rrot = pattern.random.nextInt(12);
-                        rooms.loadRoom(rrot, true);
+                        int  room = pattern.random.nextInt(Rooms.roomNames.length);
+                        rooms.loadRoom(room, true);
                         rooms.setMoveType(true);
                     }
                 }
@@ -986,8 +986,8 @@ class KalRenderThread extends Thread {
                         if (pattern.lastLow >= pattern.timeoutLow) {
                             if (pattern.autoMutate && pattern.autoCent) {
                                 // Tile centring is on for 7 of 8 rolls (values 1 to 7).
-                                int  hasch = pattern.random.nextInt(8);
-                                if (hasch > 0) {
+                                int  centerRoll = pattern.random.nextInt(8);
+                                if (centerRoll > 0) {
                                     if (!pattern.tileCenter) {
                                         pattern.tileCenter = true;
                                         pattern.applyParams();
@@ -1170,16 +1170,16 @@ class KalRenderThread extends Thread {
                         if (pattern.hasShape) {
                             switch (cmdID) {
                                 case 24: {
-                                    int  pscaling = pattern.adjustScale(cmdpar);
+                                    int  scale = pattern.adjustScale(cmdpar);
                                     // A negative result leaves the status text unchanged.
-                                    if (pscaling > -1) {
-                                        statusText = pattern.statusText + " | Scale " + Integer.toString(pscaling) + "%";
+                                    if (scale > -1) {
+                                        statusText = pattern.statusText + " | Scale " + Integer.toString(scale) + "%";
                                         uiHandler.sendEmptyMessage(11);
                                     }
                                 } break;
                                 case 23: {
-                                    int protation = pattern.adjustRotation(cmdpar);
-                                    statusText = pattern.statusText + " | Rotate " + Integer.toString(protation) + " degrees";
+                                    int angle = pattern.adjustRotation(cmdpar);
+                                    statusText = pattern.statusText + " | Rotate " + Integer.toString(angle) + " degrees";
                                     uiHandler.sendEmptyMessage(11);
                                 } break;
                                 default: {

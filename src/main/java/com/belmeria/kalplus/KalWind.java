@@ -728,41 +728,40 @@ public class KalWind extends FragmentActivity {
             menu.setHeaderTitle("Select Effect Type [CTRL-3]");
 
             submenu = menu.addSubMenu(0,0,0,"Kaleidoscopes  >>");
-            // The loop counts must match the KalPatt table lengths: 12, 41, 33, 44, 11 and 16.
-            for (int i=0;i<12;i++) {
+            for (int i=0;i<KalPatt.kalIds.length;i++) {
                 submenu.add(  101, KalPatt.kalIds[i], 101+i,
                                  KalPatt.kalNames[i]);
             }
             submenu.setGroupCheckable( 101, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Rectangle Mirrors  >>");
-            for (int i=0;i<41;i++) {
+            for (int i=0;i<KalPatt.rectMirrorIds.length;i++) {
                 submenu.add(  202, KalPatt.rectMirrorIds[i], 202+i,
                               KalPatt.rectMirrorNames[i]);
             }
             submenu.setGroupCheckable( 202, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Diamond Mirrors  >>");
-            for (int i=0;i<33;i++) {
+            for (int i=0;i<KalPatt.diamMirrorIds.length;i++) {
                 submenu.add( 303, KalPatt.diamMirrorIds[i], 303+i, KalPatt.diamMirrorNames[i]);
             }
             submenu.setGroupCheckable( 303, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"Triangle Mirrors  >>");
-            for (int i=0;i<44;i++) {
+            for (int i=0;i<KalPatt.triMirrorIds.length;i++) {
                 submenu.add( 313, KalPatt.triMirrorIds[i], 313+i, KalPatt.triMirrorNames[i]);
             }
             submenu.setGroupCheckable( 313, true, true );
 
             submenu = menu.addSubMenu(0,0,0,"3D Mirrors  >>");
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < KalPatt.m3dIds.length; i++) {
                 submenu.add(404, KalPatt.m3dIds[i], 404 + i,
                           KalPatt.m3dNames[i]);
             }
             submenu.setGroupCheckable( 404, true, true);
 
             submenu = menu.addSubMenu(0,0,0,"Funnels  >>");
-            for (int i = 0; i< 16; i++) {
+            for (int i = 0; i< KalPatt.funIds.length; i++) {
                 submenu.add(505, KalPatt.funIds[i], 505+ i,
                           KalPatt.funNames[i]);
             }
@@ -782,7 +781,7 @@ public class KalWind extends FragmentActivity {
             menu.add(0,8108,0,"Next Room [CTRL-0]");
             submenu =  menu.addSubMenu(0,0,0,"Select Room  >>");
             group1Activated = false;
-            for (int i=0;i<12;i++) {
+            for (int i=0;i<Rooms.roomNames.length;i++) {
                 Rooms rooms = engine.rooms;
                 // A room is marked only when rooms exist.
                 if (rooms!=null) group1Activated=i==rooms.roomIndex;
@@ -819,7 +818,7 @@ public class KalWind extends FragmentActivity {
         }   else
             if ( v==surfaceButton1 || v==surfaceButton2 ) {
             menu.setHeaderTitle("Surfaces [5]");
-            for (int i=0;i<18;i++) {
+            for (int i=0;i<KalPatt.surfNames.length;i++) {
                 group1Activated = settings.paramLevel==i;
                 menu.add(5555,5500+i,5555+i, KalPatt.surfNames[i]).
                                      setChecked( group1Activated );
