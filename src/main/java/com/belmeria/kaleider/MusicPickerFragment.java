@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,10 +74,10 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 	}
 	
 	public static MusicPickerFragment newInstance(MusicPlayer host) {
-		MusicPickerFragment piker = new MusicPickerFragment();
-		piker.host = host;
-		piker.pattern = host.patt;
-		return piker;
+		MusicPickerFragment picker = new MusicPickerFragment();
+		picker.host = host;
+		picker.pattern = host.patt;
+		return picker;
 	}
 	
 	@Override
@@ -390,7 +389,6 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 		private MusicListAdapter(Context context) {
 			super();
 			this.reset();
-			FragmentActivity activity = (FragmentActivity) context;
 			inflater = LayoutInflater.from(context);
 		}
 		private void reset() {
@@ -779,10 +777,10 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 					if ((dx > -1) && cursorArray[0].moveToFirst()) {
 						for (ddx = 0; ddx < rowCount; ddx++) {
 							cursorArray[0].moveToPosition(ddx);
-							String field2 = cursorArray[0].getString(dx);
-							if (!field2.equalsIgnoreCase(level)) {
-								adapter.groups.add(field2);
-								level = field2;
+							String value = cursorArray[0].getString(dx);
+							if (!value.equalsIgnoreCase(level)) {
+								adapter.groups.add(value);
+								level = value;
 								if (level.equalsIgnoreCase(selectedName)) { groupPosition = levelCount; }
 								levelCount++;
 							}
@@ -803,14 +801,14 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 							// offsets 0, 2, 3 and counts 2, 1, 3.
 							for (ddx = 0; ddx < rowCount; ddx++) {
 								cursorArray[0].moveToPosition(ddx);
-								String field2 = cursorArray[0].getString(dx);
-								if (!field2.equalsIgnoreCase(level)) {
+								String value = cursorArray[0].getString(dx);
+								if (!value.equalsIgnoreCase(level)) {
 									if (dex < levelCount) {
 										adapter.childOffsets[dex] = ddx;
 										if (dex > 0) { adapter.childCounts[dex - 1] = rowsInGroup; }
 										++dex;
 									}
-									level = field2;
+									level = value;
 									rowsInGroup = 0;
 								}
 								++rowsInGroup;

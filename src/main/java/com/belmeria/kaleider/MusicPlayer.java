@@ -302,7 +302,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
 
         int id = -1;
         Uri uri = null;
-        boolean big = false;
+        boolean fromStore = false;
         // An out-of-range index, such as the -1 set for shuffle, picks a random track.
         if(patt.audioChoice<0
             || patt.audioChoice>=patt.audioCount)
@@ -314,7 +314,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
         {
             if(patt.audioChoice < patt.audioIds.length)
             {
-                big = true;
+                fromStore = true;
                 id = patt.audioIds[patt.audioChoice];
                 uri = ContentUris.withAppendedId(
                     android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -332,7 +332,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
             try
             {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                if(big)
+                if(fromStore)
                     mediaPlayer.setDataSource(patt.context, uri);
                 else
                     mediaPlayer.setDataSource(track);
@@ -346,7 +346,7 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
 
         if(prepared)
         {
-            if(big)
+            if(fromStore)
             {
                 // Shown if the media lookup fails or returns no row.
                 track = "=unknown=";
@@ -369,33 +369,33 @@ public class MusicPlayer implements View.OnClickListener, SeekBar.OnSeekBarChang
                 {
                     if(cur.getCount()>0)
                     {
-                        int colum=-1;//TITLE
-                        try { colum=cur.getColumnIndexOrThrow(trk[1]); }
+                        int titleCol=-1;//TITLE
+                        try { titleCol=cur.getColumnIndexOrThrow(trk[1]); }
                         catch (Throwable tr) { }
-                        int artrm,alrm;
-                        artrm=alrm=-1;
+                        int artistCol,albumCol;
+                        artistCol=albumCol=-1;
                         {
-                            try { alrm=cur.getColumnIndexOrThrow(trk[2]); }
+                            try { albumCol=cur.getColumnIndexOrThrow(trk[2]); }
                             catch (Throwable tr) { }
-                            try { artrm=cur.getColumnIndexOrThrow(trk[3]); }
+                            try { artistCol=cur.getColumnIndexOrThrow(trk[3]); }
                             catch (Throwable tr) { }
                         }
                         // Title is required; artist and album are optional, e.g.
                         // "Artist/Album/Song", or "Album/Song" with no artist.
-                        if(colum > -1 && cur.moveToFirst())
+                        if(titleCol > -1 && cur.moveToFirst())
                         {
                             String art= "";
-                            if(artrm > -1)
-                            { art = cur.getString(artrm); }
+                            if(artistCol > -1)
+                            { art = cur.getString(artistCol); }
                             String album= "";
-                            if(alrm > -1)
-                            { album = cur.getString(alrm); }
+                            if(albumCol > -1)
+                            { album = cur.getString(albumCol); }
                             if(!art.isEmpty())
                             {
                                 art+= "/";
                                 if(!album.isEmpty())  art+= album+ "/";
                             }else if(!album.isEmpty())  art+= album+ "/";
-                            track = art+ cur.getString(colum);
+                            track = art+ cur.getString(titleCol);
                         }
                     }
                     cur.close();

@@ -349,9 +349,9 @@ public class KalWind extends FragmentActivity {
                     // Only whole degrees are sent. lastAngle stays put while the turn is under one
                     // degree, so slow turns add up rather than vanish. Example: two steps of 0.6
                     // give 1.2, sent as 1.
-                    int iA = (int)angleDelta;
-                    if (iA!=0) {
-                        engine.enqueue( 23, iA, 0 );
+                    int wholeDegrees = (int)angleDelta;
+                    if (wholeDegrees!=0) {
+                        engine.enqueue( 23, wholeDegrees, 0 );
                         lastAngle  = angle;
                     }
                 }
@@ -616,7 +616,7 @@ public class KalWind extends FragmentActivity {
         super.onConfigurationChanged(newConfig);
 
         // The suspended state is read before halt, so updateButtonStates can still repaint Pause.
-        boolean wasRunning = engine.suspended;
+        boolean wasSuspended = engine.suspended;
         engine.halt();
         // This activity handles the configuration change itself, so the layout is rebuilt and
         // every listener rebound here.
@@ -631,7 +631,7 @@ public class KalWind extends FragmentActivity {
                  && !musicLayout.isShown())   toggleMusicPanel();
         }
 
-        updateButtonStates( wasRunning);
+        updateButtonStates( wasSuspended);
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class KalWind extends FragmentActivity {
     */
    void handleIncomingIntent() {
        engine.start();
-       boolean simple            = false;
+       boolean sharedImage       = false;
         Intent incomingIntent = null;
         try {
             incomingIntent = getIntent();
@@ -1166,7 +1166,7 @@ public class KalWind extends FragmentActivity {
                     settings.hasShape = false;
                     sendAction(88);
                     new RenderTask().execute((Integer)88);
-                    simple = true;
+                    sharedImage = true;
                 }
             }
         }
@@ -1177,17 +1177,17 @@ public class KalWind extends FragmentActivity {
         // leave the orientation unchanged.
         if (sc<9000)    setRequestedOrientation( sc );
         startupPending = true;
-        if (settings.drawableCount>0 && !simple )
+        if (settings.drawableCount>0 && !sharedImage )
             new RenderTask().execute((Integer) 11);
     }
 
     void restartDisplay() {
-        boolean wasRunning = engine.suspended;
+        boolean wasSuspended = engine.suspended;
         engine.halt();
         if (musicPlayer!=null) musicPlayer.checkPause(false, false, true );
         bindViews();
         if (musicPlayer!=null) musicPlayer.attach(this,settings);
-        updateButtonStates( wasRunning );
+        updateButtonStates( wasSuspended );
     }
 
     /**
@@ -1629,7 +1629,7 @@ public class KalWind extends FragmentActivity {
      * Only active modes get the "on" art. Inactive buttons keep the art of the freshly inflated
      * layout.
      */
-    void updateButtonStates(boolean engineWasRunning) {
+    void updateButtonStates(boolean engineWasSuspended) {
         if (settings.hasShape && !settings.remStatMsg)
             statusText.setText(settings.statusText);
         else statusText.setText("");
@@ -1662,7 +1662,7 @@ public class KalWind extends FragmentActivity {
                 ||(settings.lockScale&&settings.roaming) ) {
             // With a mode on and the engine not running, Pause shows suspended if the engine was
             // suspended before; otherwise the engine is set paused.
-            if (engineWasRunning && !engine.running) {
+            if (engineWasSuspended && !engine.running) {
                 pauseButton1.setBackgroundResource( R.drawable.butwhizp );
                 pauseButton2.setBackgroundResource( R.drawable.butwhizp );
             }
@@ -2156,7 +2156,6 @@ public class KalWind extends FragmentActivity {
          * hidden, so the panel can always be restored. Sliders that are GONE stay GONE.
          */
         public void toggleHidden() {
-            ImageButton sh;
             int bvis;
             hidden=!hidden;
             LinearLayout bb;
@@ -2173,8 +2172,7 @@ public class KalWind extends FragmentActivity {
             if ( rightSlider.getVisibility()!=View.GONE)
                                rightSlider.setVisibility( bvis  );
             menuButton.setVisibility( bvis  );
-            sh = hideShowButton;
-            sh.setImageResource(hidden ? R.drawable.butbutsoff : R.drawable.butbutson);
+            hideShowButton.setImageResource(hidden ? R.drawable.butbutsoff : R.drawable.butbutson);
         }
 
     @Override
@@ -2557,10 +2555,9 @@ public class KalWind extends FragmentActivity {
             protected Integer doInBackground(Integer... mode) {
                 // The mode field keeps 11 when execute is called without an argument.
                 if  (mode.length> 0) this.mode = mode[0];
-                KalPatt patt = settings;
-                if (patt!=null)  {
-                    if (this.mode>77) patt.selectAlbum();
-                       else patt.loadImages( );
+                if (settings!=null)  {
+                    if (this.mode>77) settings.selectAlbum();
+                       else settings.loadImages( );
                 }
                 return null;
             }
