@@ -266,15 +266,15 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		        }
 		        catch (Throwable t) { }
 		        if (cursor != null) {
-		            ArrayList<String> album_Names = new ArrayList<String>();
-		            ArrayList<Integer> album_Counts = new ArrayList<Integer>();
+		            ArrayList<String> runNames = new ArrayList<String>();
+		            ArrayList<Integer> runCounts = new ArrayList<Integer>();
 		            int n = cursor.getCount();
 		            if (n > 0) {
 		                String folderName;
 		                // The start value only has to differ from the first bucket name. A run is
-		                // emitted only when aC > 0, so no row is ever added for it.
+		                // emitted only when runCount > 0, so no row is ever added for it.
 		                String lastName = "<!>";
-		                int aC = 0;
+		                int runCount = 0;
 
 		                int idx = -1;
 		                try {
@@ -294,28 +294,28 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 				                    // belongs to no album
 				                    if (folderName == null) { continue; }
 				                    if (!folderName.equals(lastName)) {
-				                        if (aC > 0) {
-				                            album_Names.add(lastName);
-				                            album_Counts.add(aC);
+				                        if (runCount > 0) {
+				                            runNames.add(lastName);
+				                            runCounts.add(runCount);
 				                        }
 				                        lastName = folderName;
-				                        aC = 0;
+				                        runCount = 0;
 				                    }
-				                    aC++;
+				                    runCount++;
 				                }
-			                    if (aC > 0) {
-			                        album_Names.add(lastName);
-			                        album_Counts.add(aC);
+			                    if (runCount > 0) {
+			                        runNames.add(lastName);
+			                        runCounts.add(runCount);
 			                    }
 				        	}
 			            	
-		                    int nn = album_Names.size();
+		                    int nn = runNames.size();
 				            if (nn > 0) {
 				                albumNames = new String[nn];
 				                albumCounts = new int[nn];
     	                        for (int i = 0; i < nn; i++) {
-						            albumNames[i] = album_Names.get(i);
-						            albumCounts[i] = album_Counts.get(i);
+						            albumNames[i] = runNames.get(i);
+						            albumCounts[i] = runCounts.get(i);
     	                        }
     	                    }
 		                }
@@ -583,7 +583,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		
 	    @Override
 	    public void onItemSelected(AdapterView<?> parent,
-	                                      View view, int unused, long rowid) {
+	                                      View view, int position, long rowid) {
 	    	// Ignored until the spinner row has been set, so the initial selection does not change
 	    	// the source.
 	    	if (!ready) { return; }
@@ -597,7 +597,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	    	// the album picker instead of switching source.
 	    	idx = 2;
 	    	if (hasAlbum) { idx++; }
-	    	if (unused == idx) {
+	    	if (position == idx) {
 	    	    showAlbumPicker();
 	    	    return;
 	    	}
@@ -606,26 +606,26 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	    	idx = 3;
             if (hasAlbum) { idx++; }
             if (hasDir) { idx++; }
-            if (unused == idx) {
+            if (position == idx) {
                 showDirPicker();
                 return;
             }
             
 	    	int src = 0;
-	    	if (unused < 2) {
-	    	    src = unused;
+	    	if (position < 2) {
+	    	    src = position;
 	    	}
 	    	else { // gallery images
 	    	    // Rows 0 and 1 map straight to source types 0 and 1. Row 2 is the album (11) when
 	    	    // present, and the directory row (3) is 3 or 4.
 	    	    idx = 3;
 	    	    if (hasAlbum) {
-	    	    	if (unused == 2) {
+	    	    	if (position == 2) {
 	    	    	    src = 11;
 	    	    	}
 	    	        idx++;
 	    	    }
-	    	    if (hasDir && unused == idx) {
+	    	    if (hasDir && position == idx) {
 	    	    	src = 3;
 	    	    }
 	    	}
@@ -922,13 +922,13 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 		}
 		
 		 @Override
-		 protected void onPostExecute(Bitmap bM) {
+		 protected void onPostExecute(Bitmap thumb) {
 			// The result is dropped if the view has been collected; a null result leaves the
 			// placeholder in place.
-			if ( viewRef != null && bM != null ) {
+			if ( viewRef != null && thumb != null ) {
 				final ImageView imageView = viewRef.get();
 				if ( imageView != null ) {
-					imageView.setImageBitmap(bM);
+					imageView.setImageBitmap(thumb);
 				}
 			}
 	     }
@@ -1076,8 +1076,6 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
         imagePaths = null;
         imageIds = null;
         
-        Matrix mx = new Matrix();
-
 	    if (sourceType > 0) {
 	        selectedIndex = settings.imageIndex;
 	        
@@ -1139,10 +1137,10 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
     public void loadThumbnail(int position, ImageView imageView) {
 		if (cancelPreviousLoad(position, imageView)) {
 			final ThumbnailTask task = new ThumbnailTask(imageView);
-			final TaskDrawable downloadedDrawable = new TaskDrawable(settings.resources, null, task);
+			final TaskDrawable placeholder = new TaskDrawable(settings.resources, null, task);
 			task.position = position;
 			
-			imageView.setImageDrawable(downloadedDrawable);
+			imageView.setImageDrawable(placeholder);
 			task.execute(position);
 		}
 	}
@@ -1455,9 +1453,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
             }
             if (selIdx < 0) { selIdx = 0; }
             
-            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, albumLabels);
-            albumList.setAdapter(plabAdapter);
-            plabAdapter.notifyDataSetChanged();
+            ArrayAdapter<String> labelAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, albumLabels);
+            albumList.setAdapter(labelAdapter);
+            labelAdapter.notifyDataSetChanged();
             
             // With one row nothing is checked, and applyChoice falls back to row 0, so that row is
             // still picked. With no rows, applyChoice only resets the spinner and closes.
@@ -1465,7 +1463,7 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
                 albumList.setItemChecked(selIdx, true);
             }
             
-        	AdapterView.OnItemClickListener onity = new AdapterView.OnItemClickListener() {
+        	AdapterView.OnItemClickListener onItem = new AdapterView.OnItemClickListener() {
     
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view,
@@ -1474,9 +1472,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
     			}
                 
         	};
-        	albumList.setOnItemClickListener(onity);
+        	albumList.setOnItemClickListener(onItem);
    
-        	View.OnClickListener onity2 = new View.OnClickListener() {
+        	View.OnClickListener onButton = new View.OnClickListener() {
     
     			@Override
     			public void onClick(View view) {
@@ -1495,8 +1493,8 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
                 
         	};
         	
-        	okButton.setOnClickListener(onity2);
-        	cancelButton.setOnClickListener(onity2);
+        	okButton.setOnClickListener(onButton);
+        	cancelButton.setOnClickListener(onButton);
             
             return v;
         }
@@ -1559,10 +1557,10 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
         ArrayList<String> dirLabels;
     
         static DirPickerDialog newInstance(ImagePickFragment own) {
-        	DirPickerDialog apd = new DirPickerDialog();
-        	apd.owner = own;
+        	DirPickerDialog dpd = new DirPickerDialog();
+        	dpd.owner = own;
             
-            return apd;
+            return dpd;
         }
         
         @Override
@@ -1598,15 +1596,15 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
             }
             if (selIdx < 0) { selIdx = 0; }
             
-            ArrayAdapter<String> plabAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, dirLabels);
-            dirList.setAdapter(plabAdapter);
-            plabAdapter.notifyDataSetChanged();
+            ArrayAdapter<String> labelAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, dirLabels);
+            dirList.setAdapter(labelAdapter);
+            labelAdapter.notifyDataSetChanged();
             
             if (n > 1) {
                 dirList.setItemChecked(selIdx, true);
             }
             
-        	AdapterView.OnItemClickListener onity = new AdapterView.OnItemClickListener() {
+        	AdapterView.OnItemClickListener onItem = new AdapterView.OnItemClickListener() {
     
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view,
@@ -1615,9 +1613,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
     			}
                 
         	};
-        	dirList.setOnItemClickListener(onity);
+        	dirList.setOnItemClickListener(onItem);
    
-        	View.OnClickListener onity2 = new View.OnClickListener() {
+        	View.OnClickListener onButton = new View.OnClickListener() {
     
     			@Override
     			public void onClick(View view) {
@@ -1636,8 +1634,8 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
                 
         	};
         	
-        	okButton.setOnClickListener(onity2);
-        	cancelButton.setOnClickListener(onity2);
+        	okButton.setOnClickListener(onButton);
+        	cancelButton.setOnClickListener(onButton);
             
             return v;
         }

@@ -91,7 +91,7 @@ public class SaveImageFragment extends DialogFragment
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         File oldFile;
-                        String[] pdsupportedColumns={MediaStore.MediaColumns._ID};
+                        String[] idColumns={MediaStore.MediaColumns._ID};
                         String[] selArgs;
                         String projection;
                         String selectQuery;
@@ -111,7 +111,7 @@ public class SaveImageFragment extends DialogFragment
                             // remove it from the System MI Database ...
                             index=-1;
                             curs=null;
-                            projection=pdsupportedColumns[0];
+                            projection=idColumns[0];
                             // The media row is found by its stored file path. A failed query, a
                             // missing column or a failed URI build all count as no row found and
                             // leave the media entry alone.
@@ -122,7 +122,7 @@ public class SaveImageFragment extends DialogFragment
                             try {
                                 curs=owner.pattern.context.getContentResolver().query(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                    pdsupportedColumns,
+                                    idColumns,
                                     selectQuery,
                                     selArgs,
                                     null);
@@ -454,7 +454,7 @@ public class SaveImageFragment extends DialogFragment
     void initDirectories() {
         File savePath;
         File parent;
-        int rejectRate;
+        int passesLeft;
         String absPath;
         File file;
         File[] children;
@@ -549,13 +549,13 @@ public class SaveImageFragment extends DialogFragment
             if(file.exists() && pattern.saveDir.contains(saveDirPath)) {
                 // We can find that directory and it corresponds to a
                 // writable part of the directory structure on this device
-                rejectRate=44;
+                passesLeft=44;
                 // Each pass scans the children of the current directory. An exact match is pushed
                 // and ends the search; a child that saveDir lies inside is pushed, and the next
                 // pass starts from it. A pass with no match leaves dirIndex where it is,
                 // and 44 passes are the most ever made.
-                while(rejectRate>0) {
-                    --rejectRate;
+                while(passesLeft>0) {
+                    --passesLeft;
 
                     // examine the subdirectories of the current directory to see
                     // if any of them match with the save directory of the main
@@ -571,7 +571,7 @@ public class SaveImageFragment extends DialogFragment
                                     dirStack.add(child);
                                     ++dirIndex;
                                     saveDirPath=absPath;
-                                    rejectRate=0;
+                                    passesLeft=0;
                                     break subdir_loop;
                                 } else
                                     if(pattern.saveDir.startsWith(absPath+File.separator)) {
@@ -584,7 +584,7 @@ public class SaveImageFragment extends DialogFragment
                             } // end of if(child.isDirectory())
                         } // end of for(File child : children)
                     } // end of if(children!=null)
-                } // end of while(rejectRate>0)
+                } // end of while(passesLeft>0)
             } // end of if directory exists and contains a part of main storage directory
         } // end of if a correct save directory appears above this [last] one in directory tree
 
