@@ -463,15 +463,15 @@ public class Rooms {
     boolean newRoom, buildOkay;
 
     if ( !host.roomShapes ) {
-      roomParamsCount = 0;
+      shipCount = 0;
     }
 
     // A room is rebuilt from scratch when asked, when none is built, when the index changes, or
-    // when shipParams does not hold (roomParamsCount + 1) * 7 floats. When host.roomShapes is off,
+    // when shipParams does not hold (shipCount + 1) * 7 floats. When host.roomShapes is off,
     // the count is 0 and shipParams is never allocated, so every call counts as a new room.
     newRoom = resetParams || (
       !roomBuilt || roomx != roomIndex || (
-        shipParams == null || shipParams.capacity() != ( roomParamsCount + 1 ) * 7
+        shipParams == null || shipParams.capacity() != ( shipCount + 1 ) * 7
       )
     );
 
@@ -599,12 +599,12 @@ public class Rooms {
     }
 
     if ( !host.roomShapes ) {
-      roomParamsCount = 0;
+      shipCount = 0;
     }
-    else if ( newRoom || shipParams == null || roomParamsCount == 0 ) {
+    else if ( newRoom || shipParams == null || shipCount == 0 ) {
       // The ship count shrinks as room volume divided by roomParams[3] * 1000 grows. Big Room:
       // 3600 / 2000 = 1.8, so tempInt = 6 - 2 = 4, diffx is 2 and sizex is 5 + 2 + 4 + 2 = 13.
-      // roomParamsCount is then nextInt(9) + 3, between 3 and 11, before the clamp to 2..21.
+      // shipCount is then nextInt(9) + 3, between 3 and 11, before the clamp to 2..21.
       tempInt = 6 - (int)(
         1.0f + (
           floatx * floaty * floatz
@@ -617,14 +617,14 @@ public class Rooms {
       // Capping sizex at 21 keeps the nextInt bound at 1 or more; Random.nextInt throws for a
       // bound of 0 or less.
       if ( sizex >= 22 ) sizex = 21;
-      roomParamsCount = host.random.nextInt( 22 - sizex ) + baseDepth - diffx;
-      if ( roomParamsCount < 2 ) roomParamsCount = 2;
-      else if ( roomParamsCount >= 22 ) roomParamsCount = 21;
+      shipCount = host.random.nextInt( 22 - sizex ) + baseDepth - diffx;
+      if ( shipCount < 2 ) shipCount = 2;
+      else if ( shipCount >= 22 ) shipCount = 21;
       try {
         // Seven floats per ship plus one spare record, matching the capacity test at the top of
         // this method. draw() reads slots 1–3 as the ship's translation and slot 6 as its rotation
         // about y in degrees.
-        ByteBuffer buf5 = ByteBuffer.allocateDirect( 7 * 4 * ( roomParamsCount + 1 ) );
+        ByteBuffer buf5 = ByteBuffer.allocateDirect( 7 * 4 * ( shipCount + 1 ) );
         buf5.order( host.byteOrder );
         shipParams = buf5.asFloatBuffer();
       }
@@ -635,7 +635,7 @@ public class Rooms {
 
     // Space is reserved for shipVertCount + 1 vertices per ship. draw() places ship j at vertex j
     // * shipVertCount, so the spare space sits at the end.
-    tempInt = 4 * ( shipVertCount + 1 ) * roomParamsCount;
+    tempInt = 4 * ( shipVertCount + 1 ) * shipCount;
     try {
       if ( useGles2 ) {
         ByteBuffer buf6 = ByteBuffer.allocateDirect( 8 * tempInt );
@@ -658,13 +658,13 @@ public class Rooms {
       shipPositions = null;
     }
 
-    if ( roomParamsCount > 0 ) {
+    if ( shipCount > 0 ) {
       if ( shipPositions == null ||
         shipIndices == null ||
         shipParams == null
       ) {
         shipPositions = null;
-        roomParamsCount = 0;
+        shipCount = 0;
         return false;
       }
       buildOkay = false;
@@ -672,7 +672,7 @@ public class Rooms {
         buildOkay = NKRBuildShps(
           useGles2,
           newRoom,
-          roomParamsCount,
+          shipCount,
           shipPositions,
           shipTexCoords,
           shipColors,
@@ -728,10 +728,10 @@ public class Rooms {
         GLES20.GL_STATIC_DRAW
       );
       GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, 0 );
-      if ( roomParamsCount > 0 && shipPositions != null ) {
+      if ( shipCount > 0 && shipPositions != null ) {
         // Uploads exactly shipVertCount vertices per ship at 32 bytes each: 5 ships take 5 * 2352
         // * 32 = 376320 bytes.
-        tempInt = roomParamsCount * 4 * shipVertCount;
+        tempInt = shipCount * 4 * shipVertCount;
         GLES20.glGenBuffers( 2, shipBufferIds, 0 );
         GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, shipBufferIds[0] );
         GLES20.glBufferData(
@@ -813,7 +813,7 @@ public class Rooms {
 
     if ( full ) {
       roomBuilt = false;
-      roomParamsCount = 0;
+      shipCount = 0;
       if ( shipParams != null ) {
         shipParams.clear();
         shipParams = null;
@@ -1040,7 +1040,7 @@ public class Rooms {
 
   public void draw( boolean animate ) {
 
-    float posx, posy;
+    float sinYaw, cosYaw;
     int i, j, pitch, tempInt;
     float[] tempMtx;
 
@@ -1071,7 +1071,7 @@ public class Rooms {
     // that slot is the room's texture (activeTex 0) or the ships' texture (pendingTex 0). With no
     // ships, or no second texture, room and ships share slot 0.
     if ( host.dirty ) {
-      if ( roomParamsCount > 0 && (
+      if ( shipCount > 0 && (
           ( host.mirrorChanged || swapRequested || swapFirst ) && textures[0].uploaded
         )
       ) {
@@ -1104,7 +1104,7 @@ public class Rooms {
         host.dirty = false;
         textures[j].refresh();
       }
-      if ( roomParamsCount > 0 ) {
+      if ( shipCount > 0 ) {
         j = pendingTex;
         if ( j != activeTex && host.dirty && j == 0 && textures[j] != null ) {
           textures[j].refresh();
@@ -1187,7 +1187,7 @@ public class Rooms {
       GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, 0 );
       GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, 0 );
 
-      if ( roomParamsCount > 0 && shipParams != null && shipBufferIds[0] != 0 && shipBufferIds[1] != 0 ) {
+      if ( shipCount > 0 && shipParams != null && shipBufferIds[0] != 0 && shipBufferIds[1] != 0 ) {
 
         // Ships use the pending texture when it differs from the room's; otherwise the room
         // texture stays bound.
@@ -1213,22 +1213,22 @@ public class Rooms {
         GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, shipBufferIds[0] );
         GLES20.glBindBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, shipBufferIds[1] );
 
-        for ( j=0; j<roomParamsCount; j++ ) {
+        for ( j=0; j<shipCount; j++ ) {
 
           // Each ship owns 7 floats of shipParams. Slots 1–3 place it and slot 6 is its yaw in
           // degrees, turned into radians here.
           pitch = j * 7;
 
-          double rv8 = shipParams.get( pitch + 6 ) * 0.017453292f;
-          posx = (float)Math.sin( rv8 );
-          posy = (float)Math.cos( rv8 );
+          double radians = shipParams.get( pitch + 6 ) * 0.017453292f;
+          sinYaw = (float)Math.sin( radians );
+          cosYaw = (float)Math.cos( radians );
 
           // Column-major rotation about y, then the ship's translation. z is negated, as
           // buildViewMatrix does for the camera.
-          tempMtx[0] = posy;
-          tempMtx[2] = -posx;
-          tempMtx[8] = posx;
-          tempMtx[10] = posy;
+          tempMtx[0] = cosYaw;
+          tempMtx[2] = -sinYaw;
+          tempMtx[8] = sinYaw;
+          tempMtx[10] = cosYaw;
 
           tempMtx[12] = shipParams.get( pitch + 1 );
           tempMtx[13] = shipParams.get( pitch + 2 );
@@ -1364,7 +1364,7 @@ public class Rooms {
       );
 
       if (
-		  roomParamsCount > 0 &&
+		  shipCount > 0 &&
           shipPositions != null &&
           shipIndices != null &&
           shipParams != null &&
@@ -1379,7 +1379,7 @@ public class Rooms {
           }
         }
 
-        for ( int k = 0; k < roomParamsCount; k++ ) {
+        for ( int k = 0; k < shipCount; k++ ) {
 
           pitch = k * 7;
 
@@ -1474,7 +1474,6 @@ public class Rooms {
     int i;
     boolean diffSize;
     float top, bottom, left, right;
-    float[] nodeParam;
 
     // Needs a positive requested size and a current context. Also returns false when
     // host.roomBuffer could not be set up.
@@ -1527,12 +1526,11 @@ public class Rooms {
           projMatrix[i] = 0.0f;
         }
       }
-      nodeParam = projMatrix;
-      nodeParam[0] = right;
-      nodeParam[5] = top;
-      nodeParam[10] = 0.0011376564f;
-      nodeParam[11] = 1.0f;
-      nodeParam[14] = -0.00011376564f;
+      projMatrix[0] = right;
+      projMatrix[5] = top;
+      projMatrix[10] = 0.0011376564f;
+      projMatrix[11] = 1.0f;
+      projMatrix[14] = -0.00011376564f;
       GLES20.glUniformMatrix4fv(
         GLES20.glGetUniformLocation( program, "prjmtx" ),
         1,
@@ -1684,9 +1682,9 @@ public class Rooms {
     }
     z = -z;
     if ( yRot != 0.0f ) {
-      double rv8 = yRot * 0.017453292f;
-      s = (float)Math.sin( rv8 );
-      c = (float)Math.cos( rv8 );
+      double radians = yRot * 0.017453292f;
+      s = (float)Math.sin( radians );
+      c = (float)Math.cos( radians );
       viewMatrix[0] = c;
       viewMatrix[2] = -s;
       viewMatrix[8] = s;
@@ -1702,9 +1700,9 @@ public class Rooms {
     }
     // The x and z steps rewrite whole rows, which left-multiplies the matrix built so far.
     if ( xRot != 0 ) {
-      double rv8 = xRot * 0.017453292f;
-      s = (float)Math.sin( rv8 );
-      c = (float)Math.cos( rv8 );
+      double radians = xRot * 0.017453292f;
+      s = (float)Math.sin( radians );
+      c = (float)Math.cos( radians );
       float m1, m2, m5, m6, m9, m10, m13, m14;
       m1 = viewMatrix[1];
       m2 = viewMatrix[2];
@@ -1724,9 +1722,9 @@ public class Rooms {
       viewMatrix[14] = m13 * s + m14 * c;
     }
     if ( zRot != 0 ) {
-      double rv8 = 0.017453292f * zRot;
-      s = (float)Math.sin( rv8 );
-      c = (float)Math.cos( rv8 );
+      double radians = 0.017453292f * zRot;
+      s = (float)Math.sin( radians );
+      c = (float)Math.cos( radians );
       float m0, m1, m4, m5, m8, m9, m12, m13;
       m0 = viewMatrix[0];
       m1 = viewMatrix[1];
@@ -2309,7 +2307,7 @@ public class Rooms {
 
   boolean roomBuilt;
 
-  int roomParamsCount;
+  int shipCount;
 
   int lastViewWidth;
   int lastViewHeight;

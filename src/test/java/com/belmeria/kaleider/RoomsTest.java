@@ -68,7 +68,7 @@ public class RoomsTest {
             for (int i = 0; i < Rooms.roomNames.length; i++) {
                 assertTrue("room " + i, rooms.loadRoom(i, true));
                 assertEquals(i, rooms.roomIndex);
-                assertEquals(bubbles, rooms.roomParamsCount > 0);
+                assertEquals(bubbles, rooms.shipCount > 0);
             }
         }
     }
