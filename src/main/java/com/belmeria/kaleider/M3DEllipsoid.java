@@ -69,8 +69,8 @@ class M3DEllipsoid extends TextTool
 			mx = max_angle - 0.01F;
 		quad_a = (float) Math.tan(mx * 2.0f);
 		off_X = sepX
-				+ (float) quad_a
-				* ((float) (patt.minStep + radiusX) - radiusX * (float) Math.cos(mx));
+				+ quad_a
+				* ((patt.minStep + radiusX) - radiusX * (float) Math.cos(mx));
 		// The Y axis repeats the same steps with the two half-sides swapped.
 		float sepY = patt.frameH / 2f;
 		mv = patt.blendRatio * sepY + patt.blendRatio * (patt.frameW / 2.0f);
@@ -103,8 +103,8 @@ class M3DEllipsoid extends TextTool
 			mx = max_angle - 0.01f;
 		quad_a = (float) Math.tan(mx * 2.0f);
 		off_Y = sepY
-				+ (float) quad_a
-				* ((float) (patt.minStep + radiusY) - radiusY * (float) Math.cos(mx));
+				+ quad_a
+				* ((patt.minStep + radiusY) - radiusY * (float) Math.cos(mx));
 	}
 
 	@Override

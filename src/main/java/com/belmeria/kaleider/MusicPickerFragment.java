@@ -173,13 +173,13 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
      */
     void setupViews() {
     	if ((contentView == null) || (dialog == null)) { return; }
-    	sourceSpinner = (Spinner)contentView.findViewById(R.id.mpMuzSrc);
+    	sourceSpinner = contentView.findViewById(R.id.mpMuzSrc);
 		sourceAdapter = null;
 		sourceAdapter = new ArrayAdapter<String>(dialog.getContext(), R.layout.wzspinitm, sourceOptions);
     	sourceSpinner.setAdapter(sourceAdapter);
 		sourceSpinner.setPrompt("Select Music Source");
 		sourceSpinner.setOnItemSelectedListener(new SourceSelectedListener());
-		listView = (ExpandableListView)contentView.findViewById(R.id.mpMuzList);
+		listView = contentView.findViewById(R.id.mpMuzList);
 		adapter = new MusicListAdapter(getActivity());
 		adapter.sourceType = sourceType;
 		if (listView != null) {
@@ -267,11 +267,11 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				}
 			});
 		}
-		selectButton = (Button)contentView.findViewById(R.id.mpSel);
+		selectButton = contentView.findViewById(R.id.mpSel);
 		selectButton.setOnClickListener(this);
-		cancelButton = (Button)contentView.findViewById(R.id.mpCan);
+		cancelButton = contentView.findViewById(R.id.mpCan);
 		cancelButton.setOnClickListener(this);
-		statusText = (TextView)contentView.findViewById(R.id.mpselwhat);
+		statusText = contentView.findViewById(R.id.mpselwhat);
 		if ((pattern != null) && (host != null)) { setPattern(host, pattern); }
     }
     public void finishSelection() {
@@ -458,8 +458,8 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				String groupName;
 				// Group rows get id -1 and child rows get their flat index.
 				srcVue.setId(-1);
-				TextView sTag = (TextView)srcVue.findViewById(R.id.mzlctg);
-				TextView cTag = (TextView)srcVue.findViewById(R.id.mzlcnt);
+				TextView sTag = srcVue.findViewById(R.id.mzlctg);
+				TextView cTag = srcVue.findViewById(R.id.mzlcnt);
 				if ((groupPosition < groups.size()) && (groupPosition < childCounts.length)) {
 					groupName = groups.get(groupPosition);
 					// While a group row has focus, the selection follows it, parsed the same way
@@ -513,10 +513,10 @@ public class MusicPickerFragment extends androidx.fragment.app.DialogFragment im
 				srcVue = inflater.inflate(R.layout.muzlstsng, parent, false);
 			}
 			if (ready && (srcVue != null) && (childOffsets != null) && (host != null)) {
-				TextView tTag = (TextView)srcVue.findViewById(R.id.mzltit);
-				TextView aTag = (TextView)srcVue.findViewById(R.id.mzlart);
-				TextView bTag = (TextView)srcVue.findViewById(R.id.mzlalb);
-				TextView dTag = (TextView)srcVue.findViewById(R.id.mzldur);
+				TextView tTag = srcVue.findViewById(R.id.mzltit);
+				TextView aTag = srcVue.findViewById(R.id.mzlart);
+				TextView bTag = srcVue.findViewById(R.id.mzlalb);
+				TextView dTag = srcVue.findViewById(R.id.mzldur);
 				String filename;
 				if (groupPosition < childOffsets.length) {
 					int ddx = childOffsets[groupPosition] + childPosition;

@@ -433,7 +433,7 @@ public class Rooms {
       if ( ref == 'r' ) {
         // nextRoom loads the index after this one with parameters reset, wrapping 11 to 0. Its
         // result is not returned.
-        roomIndex = (short)host.defRoomX;
+        roomIndex = host.defRoomX;
         nextRoom();
         return ready;
       }

@@ -1181,21 +1181,21 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
 	    if (kalWind==null) { return; }
 	
 	    gridAdapter = new ImageGridAdapter(kalWind);
-		gridView = (GridView) rootView.findViewById(R.id.ipImgGrid);
+		gridView = rootView.findViewById(R.id.ipImgGrid);
 		gridView.setAdapter(gridAdapter);
 		gridView.setOnItemClickListener(this);
 
-	    sourceSpinner = (Spinner) rootView.findViewById(R.id.ipImgSrc);
+	    sourceSpinner = rootView.findViewById(R.id.ipImgSrc);
 	    spinnerAdapter = null;
 		spinnerAdapter = new ArrayAdapter<String>(kalWind, R.layout.wzspinitm, sourceLabels);
 		sourceSpinner.setAdapter(spinnerAdapter);
 		sourceSpinner.setPrompt("Select Image Source");
 		sourceSpinner.setOnItemSelectedListener(new SourceSelectListener());
 		
-	    galleryAppButton = (Button) rootView.findViewById(R.id.ipGalApp);
+	    galleryAppButton = rootView.findViewById(R.id.ipGalApp);
 		galleryAppButton.setOnClickListener(this);
 
-        cancelButton = (Button) rootView.findViewById(R.id.ipCanIt);
+        cancelButton = rootView.findViewById(R.id.ipCanIt);
         cancelButton.setOnClickListener(this);
         
         updateSourceSpinner();
@@ -1431,9 +1431,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
             
             if (owner == null) { return v; }
             
-            albumList = (ListView) v.findViewById(R.id.sid_DirList);
-            okButton = (Button) v.findViewById(R.id.sid_Okay);
-            cancelButton = (Button) v.findViewById(R.id.sid_Cancel);
+            albumList = v.findViewById(R.id.sid_DirList);
+            okButton = v.findViewById(R.id.sid_Okay);
+            cancelButton = v.findViewById(R.id.sid_Cancel);
             
             albumList.setEnabled(true);
             albumList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1573,9 +1573,9 @@ public class ImagePickFragment extends androidx.fragment.app.DialogFragment
             
             if (owner == null) { return v; }
             
-            dirList = (ListView) v.findViewById(R.id.sid_DirList);
-            okButton = (Button) v.findViewById(R.id.sid_Okay);
-            cancelButton = (Button) v.findViewById(R.id.sid_Cancel);
+            dirList = v.findViewById(R.id.sid_DirList);
+            okButton = v.findViewById(R.id.sid_Okay);
+            cancelButton = v.findViewById(R.id.sid_Cancel);
             
             dirList.setEnabled(true);
             dirList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -605,7 +605,7 @@ public class KalWind extends FragmentActivity {
                      settings.hasShape = false;
                      // The action is sent before the background selectAlbum starts.
                      sendAction(88);
-                     new RenderTask().execute((Integer)88);
+                     new RenderTask().execute(88);
                 } else  settings.customImage = false;
             }
         }
@@ -1152,7 +1152,7 @@ public class KalWind extends FragmentActivity {
             if (action!=null&&action.equals(Intent.ACTION_SEND) && type!=null&&type.startsWith("image/")) {
 
                 try {
-                    settings.imageUri   = (Uri) incomingIntent.getParcelableExtra( Intent.EXTRA_STREAM );
+                    settings.imageUri   = incomingIntent.getParcelableExtra( Intent.EXTRA_STREAM );
                 } catch (Exception ignored) {
                     settings.imageUri   = null;
                 }
@@ -1165,7 +1165,7 @@ public class KalWind extends FragmentActivity {
                     settings.customImage = true;
                     settings.hasShape = false;
                     sendAction(88);
-                    new RenderTask().execute((Integer)88);
+                    new RenderTask().execute(88);
                     sharedImage = true;
                 }
             }
@@ -1178,7 +1178,7 @@ public class KalWind extends FragmentActivity {
         if (sc<9000)    setRequestedOrientation( sc );
         startupPending = true;
         if (settings.drawableCount>0 && !sharedImage )
-            new RenderTask().execute((Integer) 11);
+            new RenderTask().execute(11);
     }
 
     void restartDisplay() {
@@ -1203,183 +1203,183 @@ public class KalWind extends FragmentActivity {
 
         w.getDecorView().setOnSystemUiVisibilityChangeListener( uiVisibilityListener );
 
-        toolBar                      = (ToBarLO) findViewById( R.id.KalTools );
+        toolBar                      = findViewById( R.id.KalTools );
         toolBar.owner                = this;
-        toolBar.hideShowButton       = (ImageButton) findViewById( R.id.HidSho );
+        toolBar.hideShowButton       = findViewById( R.id.HidSho );
         toolBar.hideShowButton.setOnClickListener( clickListener );
         toolBar.hideShowButton.setOnFocusChangeListener( focusListener );
 
-        toolBar.menuButton           = (ImageButton) findViewById( R.id.Menu );
+        toolBar.menuButton           = findViewById( R.id.Menu );
         toolBar.menuButton.setOnClickListener( clickListener );
         toolBar.menuButton.setOnFocusChangeListener( focusListener );
         registerForContextMenu( toolBar.menuButton );
 
-        toolBar.leftSlider = (ImageButton) toolBar.findViewById(R.id.SldLf);
+        toolBar.leftSlider = toolBar.findViewById(R.id.SldLf);
         toolBar.leftSlider.setOnClickListener(clickListener);
         toolBar.leftSlider.setOnFocusChangeListener(focusListener);
 
-        toolBar.rightSlider = (ImageButton) toolBar.findViewById(R.id.SldRt);
+        toolBar.rightSlider = toolBar.findViewById(R.id.SldRt);
         toolBar.rightSlider.setOnClickListener(clickListener);
         toolBar.rightSlider.setOnFocusChangeListener(focusListener);
 
-        imageButton1 = (ImageButton) toolBar.findViewById( R.id.Img1 );
+        imageButton1 = toolBar.findViewById( R.id.Img1 );
         imageButton1.setOnClickListener( clickListener );
         imageButton1.setOnLongClickListener( longClickListener );
         imageButton1.setOnFocusChangeListener( focusListener );
 
-        revertButton1= (ImageButton) toolBar.findViewById( R.id.Rev1 );
+        revertButton1= toolBar.findViewById( R.id.Rev1 );
         revertButton1.setOnClickListener( clickListener );
         revertButton1.setOnFocusChangeListener( focusListener );
 
-        effectButton1 = (ImageButton) toolBar.findViewById( R.id.Eff1 );
+        effectButton1 = toolBar.findViewById( R.id.Eff1 );
         effectButton1.setOnClickListener( clickListener );
         effectButton1.setOnFocusChangeListener( focusListener );
         effectButton1.setFocusable (true);
         registerForContextMenu( effectButton1);
 
-        prevButton1 =(ImageButton) toolBar.findViewById( R.id.Prev1 );
+        prevButton1 = toolBar.findViewById( R.id.Prev1 );
         prevButton1.setOnClickListener( clickListener );
         prevButton1.setOnFocusChangeListener( focusListener );
 
-        nextButton1 = (ImageButton) toolBar.findViewById( R.id.Next1 );
+        nextButton1 = toolBar.findViewById( R.id.Next1 );
         nextButton1.setOnClickListener( clickListener );
         nextButton1.setOnFocusChangeListener( focusListener );
 
-        centerButton1 = (ImageButton) toolBar.findViewById( R.id.Cent1 );
+        centerButton1 = toolBar.findViewById( R.id.Cent1 );
         centerButton1.setOnClickListener( clickListener );
         centerButton1.setOnFocusChangeListener( focusListener );
 
-        wanderButton1= (ImageButton) toolBar.findViewById( R.id.Wand1 );
+        wanderButton1= toolBar.findViewById( R.id.Wand1 );
         wanderButton1.setOnClickListener( clickListener );
         wanderButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu( wanderButton1);
 
-        colorButton1 = (ImageButton) toolBar.findViewById( R.id.Col1 );
+        colorButton1 = toolBar.findViewById( R.id.Col1 );
         colorButton1.setOnClickListener( clickListener );
         colorButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu( colorButton1);
 
-        autoButton1  = (ImageButton) toolBar.findViewById( R.id.Auto1 );
+        autoButton1  = toolBar.findViewById( R.id.Auto1 );
         autoButton1.setOnClickListener( clickListener );
         autoButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu( autoButton1);
 
-        roomButton1  = (ImageButton) toolBar.findViewById( R.id.Room1 );
+        roomButton1  = toolBar.findViewById( R.id.Room1 );
         roomButton1.setOnClickListener( clickListener );
         roomButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu( roomButton1);
 
-        surfaceButton1= (ImageButton) toolBar.findViewById( R.id.Surf1 );
+        surfaceButton1= toolBar.findViewById( R.id.Surf1 );
         surfaceButton1.setOnClickListener( clickListener );
         surfaceButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu(surfaceButton1);
 
-        pauseButton1 = (ImageButton) toolBar.findViewById( R.id.Pause1 );
+        pauseButton1 = toolBar.findViewById( R.id.Pause1 );
         pauseButton1.setOnClickListener( clickListener );
         pauseButton1.setOnFocusChangeListener( focusListener );
 
-        musicButton1 = (ImageButton) toolBar.findViewById( R.id.Music1 );
+        musicButton1 = toolBar.findViewById( R.id.Music1 );
         musicButton1.setOnClickListener( clickListener );
         musicButton1.setOnFocusChangeListener( focusListener );
 
-        helpButton1  = (ImageButton) toolBar.findViewById( R.id.Help1 );
+        helpButton1  = toolBar.findViewById( R.id.Help1 );
         helpButton1.setOnClickListener( clickListener );
         helpButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu(helpButton1);
 
-        actionsButton1  = (ImageButton) toolBar.findViewById( R.id.Acts1 );
+        actionsButton1  = toolBar.findViewById( R.id.Acts1 );
         actionsButton1.setOnClickListener( clickListener );
         actionsButton1.setOnFocusChangeListener( focusListener );
 
-        optionsButton1  = (ImageButton) toolBar.findViewById( R.id.Opts1 );
+        optionsButton1  = toolBar.findViewById( R.id.Opts1 );
         optionsButton1.setOnClickListener( clickListener );
         optionsButton1.setOnFocusChangeListener( focusListener );
         registerForContextMenu(optionsButton1);
 
-        saveButton1  = (ImageButton) toolBar.findViewById( R.id.Save1 );
+        saveButton1  = toolBar.findViewById( R.id.Save1 );
         saveButton1.setOnClickListener( clickListener );
         saveButton1.setOnFocusChangeListener( focusListener );
 
-        imageButton2 = (ImageButton) toolBar.findViewById( R.id.Img2 );
+        imageButton2 = toolBar.findViewById( R.id.Img2 );
         imageButton2.setOnClickListener( clickListener );
         imageButton2.setOnLongClickListener( longClickListener );
         imageButton2.setOnFocusChangeListener( focusListener );
 
-        revertButton2= (ImageButton) toolBar.findViewById( R.id.Rev2 );
+        revertButton2= toolBar.findViewById( R.id.Rev2 );
         revertButton2.setOnClickListener( clickListener );
         revertButton2.setOnFocusChangeListener( focusListener );
 
-        effectButton2 = (ImageButton) toolBar.findViewById( R.id.Eff2 );
+        effectButton2 = toolBar.findViewById( R.id.Eff2 );
         effectButton2.setOnClickListener( clickListener );
         effectButton2.setOnFocusChangeListener( focusListener );
         effectButton2.setFocusable (true);
         registerForContextMenu( effectButton2);
 
-        prevButton2 = (ImageButton) toolBar.findViewById( R.id.Prev2 );
+        prevButton2 = toolBar.findViewById( R.id.Prev2 );
         prevButton2.setOnClickListener( clickListener );
         prevButton2.setOnFocusChangeListener( focusListener );
 
-        nextButton2 = (ImageButton) toolBar.findViewById( R.id.Next2 );
+        nextButton2 = toolBar.findViewById( R.id.Next2 );
         nextButton2.setOnClickListener( clickListener );
         nextButton2.setOnFocusChangeListener( focusListener );
 
-        centerButton2= (ImageButton) toolBar.findViewById( R.id.Cent2 );
+        centerButton2= toolBar.findViewById( R.id.Cent2 );
         centerButton2.setOnClickListener( clickListener );
         centerButton2.setOnFocusChangeListener( focusListener );
 
-        wanderButton2= (ImageButton) toolBar.findViewById( R.id.Wand2 );
+        wanderButton2= toolBar.findViewById( R.id.Wand2 );
         wanderButton2.setOnClickListener( clickListener );
         wanderButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu(wanderButton2);
 
-        colorButton2 = (ImageButton) toolBar.findViewById( R.id.Col2 );
+        colorButton2 = toolBar.findViewById( R.id.Col2 );
         colorButton2.setOnClickListener( clickListener );
         colorButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu( colorButton2);
 
-        autoButton2  = (ImageButton) toolBar.findViewById( R.id.Auto2 );
+        autoButton2  = toolBar.findViewById( R.id.Auto2 );
         autoButton2.setOnClickListener( clickListener );
         autoButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu( autoButton2);
 
-        roomButton2  = (ImageButton) toolBar.findViewById( R.id.Room2 );
+        roomButton2  = toolBar.findViewById( R.id.Room2 );
         roomButton2.setOnClickListener( clickListener );
         roomButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu( roomButton2);
 
-        surfaceButton2= (ImageButton) toolBar.findViewById( R.id.Surf2 );
+        surfaceButton2= toolBar.findViewById( R.id.Surf2 );
         surfaceButton2.setOnClickListener( clickListener );
         surfaceButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu(surfaceButton2);
 
-        pauseButton2 = (ImageButton) toolBar.findViewById( R.id.Pause2 );
+        pauseButton2 = toolBar.findViewById( R.id.Pause2 );
         pauseButton2.setOnClickListener( clickListener );
         pauseButton2.setOnFocusChangeListener( focusListener );
 
-        musicButton2 = (ImageButton) toolBar.findViewById( R.id.Music2 );
+        musicButton2 = toolBar.findViewById( R.id.Music2 );
         musicButton2.setOnClickListener( clickListener );
         musicButton2.setOnFocusChangeListener( focusListener );
 
-        helpButton2  = (ImageButton) toolBar.findViewById( R.id.Help2 );
+        helpButton2  = toolBar.findViewById( R.id.Help2 );
         helpButton2.setOnClickListener( clickListener );
         helpButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu(helpButton2);
 
-        actionsButton2  = (ImageButton) toolBar.findViewById( R.id.Acts2 );
+        actionsButton2  = toolBar.findViewById( R.id.Acts2 );
         actionsButton2.setOnClickListener( clickListener );
         actionsButton2.setOnFocusChangeListener( focusListener );
 
-        optionsButton2  = (ImageButton) toolBar.findViewById( R.id.Opts2 );
+        optionsButton2  = toolBar.findViewById( R.id.Opts2 );
         optionsButton2.setOnClickListener( clickListener );
         optionsButton2.setOnFocusChangeListener( focusListener );
         registerForContextMenu(optionsButton2);
 
-        saveButton2  = (ImageButton) toolBar.findViewById( R.id.Save2 );
+        saveButton2  = toolBar.findViewById( R.id.Save2 );
         saveButton2.setOnClickListener( clickListener );
         saveButton2.setOnFocusChangeListener( focusListener );
 
 
-        statusText  = (TextView) findViewById( R.id.StatusMsg );
+        statusText  = findViewById( R.id.StatusMsg );
         registerForContextMenu( statusText );
         // The status line follows the same rule as in onContextItemSelected: hidden only when both
         // kinds of description are off.
@@ -1387,16 +1387,16 @@ public class KalWind extends FragmentActivity {
               else statusText.setVisibility( View.VISIBLE);
 
         int orientation = resources.getConfiguration().orientation;
-        displaySurface = (DispSurf) findViewById(R.id.DispView);
+        displaySurface = findViewById(R.id.DispView);
         displaySurface.attach( settings, engine);
         displaySurface.setOnTouchListener(  touchListener );
-        mainBox        = (RelativeLayout)findViewById( R.id.MainBox );
+        mainBox        = findViewById( R.id.MainBox );
 
         if (settings.tileCenter) {
             centerButton1.setBackgroundResource( R.drawable.butwhizp );
             centerButton2.setBackgroundResource( R.drawable.butwhizp );
         }
-        musicLayout = (LinearLayout) findViewById(R.id.MuzakLO);
+        musicLayout = findViewById(R.id.MuzakLO);
         applySystemUi();
         // Help opens once on first run, and the flag is cleared before it shows.
         if (prefs.getBoolean("InitRun",true)) {
@@ -1674,7 +1674,7 @@ public class KalWind extends FragmentActivity {
      * Mode 0 only reloads images and sends no action afterwards.
      */
     void startRenderTask () {
-            new RenderTask().execute((Integer)0);
+            new RenderTask().execute(0);
     }
 
     /**
@@ -1937,15 +1937,15 @@ public class KalWind extends FragmentActivity {
         visibleSlots=0;
         slotShown = null;
         measured=false;
-        hideShowButton  = (ImageButton) findViewById( R.id.HidSho );
-        menuButton   = (ImageButton) findViewById( R.id.Menu );
+        hideShowButton  = findViewById( R.id.HidSho );
+        menuButton   = findViewById( R.id.Menu );
 
-    	row1 = (LinearLayout) findViewById( R.id.KTBar1 );
-		row2 = (LinearLayout) findViewById( R.id.KTBar2 );
-    	row2a = (LinearLayout) findViewById( R.id.KT2a );
-    	row2b = (LinearLayout) findViewById( R.id.KT2b );
-    	leftSlider = (ImageButton) findViewById(R.id.SldLf);
-    	rightSlider = (ImageButton) findViewById(R.id.SldRt);
+    	row1 = findViewById( R.id.KTBar1 );
+		row2 = findViewById( R.id.KTBar2 );
+    	row2a = findViewById( R.id.KT2a );
+    	row2b = findViewById( R.id.KT2b );
+    	leftSlider = findViewById(R.id.SldLf);
+    	rightSlider = findViewById(R.id.SldRt);
     	// The child rows are not found while the constructor runs, so this returns early.
     	// onMeasure calls it again once row1 is still null.
     	if (row1==null) return;
@@ -2353,15 +2353,15 @@ public class KalWind extends FragmentActivity {
             if (owner==null)  owner=(KalWind) getActivity();
             View view= inflater.inflate(R.layout.helps, container, false);
             getDialog().setTitle("Kaleider Help");
-            introButton = (Button) view.findViewById(R.id.hlp_ButIntro);
-            actsButton = (Button) view.findViewById(R.id.hlp_ButActs);
-            privButton = (Button) view.findViewById(R.id.hlp_ButPriv);
-            aboutButton = (Button) view.findViewById(R.id.hlp_ButAbout);
-            doneButton  = (Button) view.findViewById(R.id.hlp_ButDone);
-            introScroll = (ScrollView) view.findViewById( R.id.hlp_Intro );
-            commsScroll = (ScrollView) view.findViewById( R.id.hlp_Comms );
-            privacyView = (WebView) view.findViewById( R.id.hlp_Priv );
-            aboutScroll = (ScrollView) view.findViewById( R.id.hlp_About );
+            introButton = view.findViewById(R.id.hlp_ButIntro);
+            actsButton = view.findViewById(R.id.hlp_ButActs);
+            privButton = view.findViewById(R.id.hlp_ButPriv);
+            aboutButton = view.findViewById(R.id.hlp_ButAbout);
+            doneButton  = view.findViewById(R.id.hlp_ButDone);
+            introScroll = view.findViewById( R.id.hlp_Intro );
+            commsScroll = view.findViewById( R.id.hlp_Comms );
+            privacyView = view.findViewById( R.id.hlp_Priv );
+            aboutScroll = view.findViewById( R.id.hlp_About );
             privacyLoaded = false;
             View.OnClickListener onButton = new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -2384,10 +2384,10 @@ public class KalWind extends FragmentActivity {
             privButton.setOnClickListener( onButton );
             aboutButton.setOnClickListener( onButton );
             doneButton.setOnClickListener( onButton );
-            whizText = (TextView) view.findViewById( R.id.abt_Whiz );
+            whizText = view.findViewById( R.id.abt_Whiz );
             whizText.setMovementMethod(LinkMovementMethod.getInstance());
             whizText.setText(Html.fromHtml("<a href='http://www.studio-site.example'>www.studio-site.example</a>"));
-            supportText = (TextView) view.findViewById( R.id.abt_Sprt );
+            supportText = view.findViewById( R.id.abt_Sprt );
             supportText.setMovementMethod(LinkMovementMethod.getInstance());
             supportText.setText(Html.fromHtml("<a href='http://www.studio-site.example/support.htm'>Contact/Support</a>"));
 
@@ -2468,14 +2468,14 @@ public class KalWind extends FragmentActivity {
             View view= inflater.inflate(R.layout.motadj, container, false);
 
             getDialog().setTitle("Motion Control");
-            paceBar = (SeekBar) view.findViewById( R.id.ac_ActPace );
-            paceText = (TextView) view.findViewById( R.id.ac_ActPc );
-            amountBar = (SeekBar) view.findViewById( R.id.ac_ActAmt );
-            amountText = (TextView) view.findViewById( R.id.ac_ActAm );
-            roomSpeedBar = (SeekBar) view.findViewById( R.id.ac_RoomSpd );
-            roomSpeedText = (TextView) view.findViewById( R.id.ac_RmSp );
-            cancelButton = (Button) view.findViewById( R.id.ac_Canc );
-            okayButton = (Button) view.findViewById( R.id.ac_Okay );
+            paceBar = view.findViewById( R.id.ac_ActPace );
+            paceText = view.findViewById( R.id.ac_ActPc );
+            amountBar = view.findViewById( R.id.ac_ActAmt );
+            amountText = view.findViewById( R.id.ac_ActAm );
+            roomSpeedBar = view.findViewById( R.id.ac_RoomSpd );
+            roomSpeedText = view.findViewById( R.id.ac_RmSp );
+            cancelButton = view.findViewById( R.id.ac_Canc );
+            okayButton = view.findViewById( R.id.ac_Okay );
 
             SeekBar.OnSeekBarChangeListener onSeek = new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {

@@ -220,7 +220,7 @@ public class SaveImageFragment extends DialogFragment
                 return rootView;
 
             // New directories are suggested as "KalImages" instead of a blank name
-            nameInput=(EditText)rootView.findViewById(R.id.nd_NewDir);
+            nameInput=rootView.findViewById(R.id.nd_NewDir);
             nameInput.setText("KalImages");
 
             OnClickListener clickListener;
@@ -631,28 +631,28 @@ public class SaveImageFragment extends DialogFragment
     void setupViews() {
         wind=(KalWind)getActivity();
         pattern=wind.settings;
-        dirList=(ListView)rootView.findViewById(R.id.si_Dirs);
+        dirList=rootView.findViewById(R.id.si_Dirs);
         dirAdapter=null;
         dirAdapter=new ArrayAdapter<String>(dialog.getContext(),
             R.layout.wzspinitm,subDirNames);
         dirList.setAdapter(dirAdapter);
-        fileNameInput=(EditText)rootView.findViewById(R.id.si_SaveFile);
+        fileNameInput=rootView.findViewById(R.id.si_SaveFile);
         fileNameInput.setText(defaultFileName);
 
-        saveButton=(Button)rootView.findViewById(R.id.si_Save);
+        saveButton=rootView.findViewById(R.id.si_Save);
         saveButton.setOnClickListener(this);
-        saveTileButton=(Button)rootView.findViewById(R.id.si_SaveTl);
+        saveTileButton=rootView.findViewById(R.id.si_SaveTl);
         saveTileButton.setOnClickListener(this);
 
-        saveDirLabel=(TextView)rootView.findViewById(R.id.si_SaveDir);
+        saveDirLabel=rootView.findViewById(R.id.si_SaveDir);
         saveDirLabel.setText(saveDirPath);
 
-        prevDirButton=(ImageButton)rootView.findViewById(R.id.si_PrevDir);
+        prevDirButton=rootView.findViewById(R.id.si_PrevDir);
         prevDirButton.setOnClickListener(this);
         // Enabled only when there is a stack entry above the current directory.
         prevDirButton.setEnabled((dirIndex<1 ? false : true));
 
-        newDirButton=(Button)rootView.findViewById(R.id.si_New);
+        newDirButton=rootView.findViewById(R.id.si_New);
         newDirButton.setOnClickListener(this);
 
         dirList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
