@@ -875,11 +875,11 @@ public class KalWind extends FragmentActivity {
              else if (id > 4110 && id<4140) {
                    if (id==4118)  { mainHandler.sendEmptyMessage(9903); }
                    else {
-                       short si1 = 0;
-                       int si2 = 0;
-                       if (id > 4120) si1 = engine.mirrorCode;
-                       if (id==4134 ||  si1 < 1 ) si2 = 1;
-                       engine.enqueue(1, si1, si2);
+                       short code = 0;
+                       int random = 0;
+                       if (id > 4120) code = engine.mirrorCode;
+                       if (id==4134 ||  code < 1 ) random = 1;
+                       engine.enqueue(1, code, random);
                    }
                   }
              else if (id==4144)     toggleCenter(true);
@@ -1171,11 +1171,9 @@ public class KalWind extends FragmentActivity {
             }
         }
 
-        int sc;
-        sc = settings.orientation;
         // The stored orientation is an ActivityInfo constant. Values from 9000 up, such as 9889,
         // leave the orientation unchanged.
-        if (sc<9000)    setRequestedOrientation( sc );
+        if (settings.orientation<9000)    setRequestedOrientation( settings.orientation );
         startupPending = true;
         if (settings.drawableCount>0 && !sharedImage )
             new RenderTask().execute(11);
@@ -1844,32 +1842,29 @@ public class KalWind extends FragmentActivity {
                     return;
                 }
                 if (msg.what== 5005) {
-                    ImageButton hb = kw.surfaceButton1;
                     if ( kw.settings.paramLevel > 0 ) {
-                        hb.setBackgroundResource( R.drawable.butwhizp );
+                        kw.surfaceButton1.setBackgroundResource( R.drawable.butwhizp );
                         kw.surfaceButton2.setBackgroundResource( R.drawable.butwhizp );
                     } else {
-                        hb.setBackgroundResource( R.drawable.butwhiza );
+                        kw.surfaceButton1.setBackgroundResource( R.drawable.butwhiza );
                         kw.surfaceButton2.setBackgroundResource( R.drawable.butwhiza );
                     }
                     return;
                 }
                 if (msg.what== 5505) {
-                    ImageButton hb = kw.colorButton1;
                     if ( !kw.settings.generated ) {
-                        hb.setBackgroundResource( R.drawable.butwhiza );
+                        kw.colorButton1.setBackgroundResource( R.drawable.butwhiza );
                         kw.colorButton2.setBackgroundResource( R.drawable.butwhiza );
                     } else  {
-                        hb.setBackgroundResource( R.drawable.butwhizp );
+                        kw.colorButton1.setBackgroundResource( R.drawable.butwhizp );
                         kw.colorButton2.setBackgroundResource( R.drawable.butwhizp );
                     }
                 } else if (msg.what==8088) {
-                    ImageButton hb = kw.roomButton1;
                     if (!kw.settings.lockScale) {
-                        hb.setBackgroundResource( R.drawable.butwhiza );
+                        kw.roomButton1.setBackgroundResource( R.drawable.butwhiza );
                         kw.roomButton2.setBackgroundResource( R.drawable.butwhiza );
                     } else {
-                        hb.setBackgroundResource( R.drawable.butwhizp );
+                        kw.roomButton1.setBackgroundResource( R.drawable.butwhizp );
                         kw.roomButton2.setBackgroundResource( R.drawable.butwhizp );
                     }
                 } else {
